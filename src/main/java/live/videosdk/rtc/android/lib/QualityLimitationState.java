@@ -1,0 +1,9 @@
+package live.videosdk.rtc.android.lib;
+
+/**
+ * Whether a quality limitation began or ended.
+ */
+public enum QualityLimitationState {
+    DETECTED,
+    RESOLVED
+}

@@ -1,0 +1,10 @@
+package live.videosdk.rtc.android.lib;
+
+/**
+ * Cause reported with a QualityLimitationState change.
+ */
+public enum QualityLimitationType {
+    CPU,
+    BANDWIDTH,
+    CONGESTION
+}

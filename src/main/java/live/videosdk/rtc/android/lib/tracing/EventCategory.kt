@@ -1,0 +1,21 @@
+package live.videosdk.rtc.android.lib.tracing
+
+/** 
+ * Semantic categories for event classification and visibility.
+ */
+internal enum class EventCategory {
+    INTERNAL,
+    DEBUG,
+    REALTIME,
+    TELEMETRY,
+    WARN,
+    ERROR,
+    BACKEND_ERROR;
+    
+    companion object {
+        /**
+         * Same value InspectorEvent uses as its category default.
+         */
+        val DEFAULT = TELEMETRY
+    }
+}
