@@ -3,7 +3,7 @@ package live.videosdk.rtc.android.lib.pubsub
 /**
  * A single callback that receives the error as a plain message string.
  */
-interface PubSubErrorCallback {
+fun interface PubSubErrorCallback {
     /**
      * Called when an error occurs.
      *

@@ -26,7 +26,7 @@ import live.videosdk.rtc.android.lib.pubsub.proto.ServerEnvelope
 import live.videosdk.rtc.android.lib.pubsub.proto.ServerMessage
 import live.videosdk.rtc.android.lib.pubsub.proto.Subscribe
 import live.videosdk.rtc.android.lib.pubsub.proto.Unsubscribe
-import okio.toByteString
+import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 
 /**
@@ -230,7 +230,7 @@ class PubSubFastWsClient @JvmOverloads constructor(
                         topic = topic,
                         payload = payloadBytes.toByteString(),
                         message = message,
-                        sender_ids = sendOnly,
+                        send_only = sendOnly,
                         timestamp = isoFormat.format(Date()),
                         sender_id = peerId,
                         sender_name = senderName,
@@ -340,7 +340,7 @@ class PubSubFastWsClient @JvmOverloads constructor(
         requestId: String,
     ): Subscribe = Subscribe(
         topic = topic,
-        subscriber_id = peerId,
+        peer_id = peerId,
         old_message_limit = config.oldMessageLimit,
         realtime_overflow = config.realtimeOverflow,
         queue_size = config.queueSize,

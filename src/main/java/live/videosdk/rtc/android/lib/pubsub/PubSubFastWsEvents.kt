@@ -5,7 +5,7 @@ import live.videosdk.rtc.android.lib.PubSubMessage
 /**
  * Receives per-topic live message batches and counts of messages dropped.
  */
-internal interface PubSubFastWsEvents {
+interface PubSubFastWsEvents {
     fun onLiveBatch(topic: String, messages: List<PubSubMessage>)
     fun onMessageDrop(topic: String, droppedCount: Int)
 }

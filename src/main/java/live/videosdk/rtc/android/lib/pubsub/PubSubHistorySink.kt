@@ -5,6 +5,6 @@ import live.videosdk.rtc.android.lib.PubSubMessage
 /**
  * History arrives in batches; isLast marks the final batch.
  */
-internal interface PubSubHistorySink {
+interface PubSubHistorySink {
     fun onHistoryBatch(messages: List<PubSubMessage>, isLast: Boolean)
 }

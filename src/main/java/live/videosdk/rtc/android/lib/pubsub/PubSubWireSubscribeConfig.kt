@@ -3,7 +3,7 @@ package live.videosdk.rtc.android.lib.pubsub
 /**
  * Subscribe settings: old and new message limits, queue size, and overflow policy.
  */
-internal data class PubSubWireSubscribeConfig(
+data class PubSubWireSubscribeConfig(
     val oldMessageLimit: Int,
     val realtimeOverflow: String,
     val queueSize: Int,

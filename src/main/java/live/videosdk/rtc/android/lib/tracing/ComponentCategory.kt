@@ -3,7 +3,7 @@ package live.videosdk.rtc.android.lib.tracing
 /** 
  * Component categories for structural organization.
  */
-internal enum class ComponentCategory {
+enum class ComponentCategory {
     /**
      * Groups components by area, apart from EventCategory, which controls visibility.
      */

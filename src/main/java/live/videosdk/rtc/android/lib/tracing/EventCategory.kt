@@ -3,7 +3,7 @@ package live.videosdk.rtc.android.lib.tracing
 /** 
  * Semantic categories for event classification and visibility.
  */
-internal enum class EventCategory {
+enum class EventCategory {
     INTERNAL,
     DEBUG,
     REALTIME,

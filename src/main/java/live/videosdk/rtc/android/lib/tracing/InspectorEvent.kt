@@ -6,7 +6,7 @@ package live.videosdk.rtc.android.lib.tracing
  * Captures metadata about spans and events including timing, nesting,
  * category, and the resolved component tag.
  */
-internal data class InspectorEvent(
+data class InspectorEvent(
     val id: String,
     val name: String,
     val parentId: String?,

@@ -3,7 +3,7 @@ package live.videosdk.rtc.android.lib.tracing
 /**
  * Listener interface for receiving inspector trace events.
  */
-internal interface InspectorListener {
+interface InspectorListener {
     /**
      * Receives each InspectorEvent, whose properties are all read-only.
      */

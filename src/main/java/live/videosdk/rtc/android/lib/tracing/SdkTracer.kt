@@ -42,7 +42,7 @@ object SdkTracer {
             try {
                 // A failing output is logged and skipped, so the others still receive the new
                 // level.
-                output.logLevel = level
+                output.setLogLevel(level)
             } catch (t: Throwable) {
                 Log.e(TAG, "Output ${output::class.java.simpleName} failed in setLogLevel: ${t.message}")
             }
@@ -119,7 +119,7 @@ object SdkTracer {
         if (!outputs.contains(output)) {
             outputs.add(output)
             // Apply current global log level to new output
-            output.logLevel = globalLogLevel
+            output.setLogLevel(globalLogLevel)
         }
     }
 
@@ -408,7 +408,7 @@ object SdkTracer {
                     // receiving output gets mergedAttrs, which hold the span's stored start
                     // attributes as given.
                     output.onSpanEnded(
-                        spanId = spanScope.id,
+                        id = spanScope.id,
                         name = spanScope.name,
                         durationMs = durationMs,
                         success = success,

@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 /**
@@ -120,12 +120,12 @@ class Subscribe(
   // are printed as they are.
   override fun toString(): String {
     val result = mutableListOf<String>()
-    result += """topic=${Internal.sanitize(topic)}"""
-    result += """peer_id=${Internal.sanitize(peer_id)}"""
+    result += """topic=${sanitize(topic)}"""
+    result += """peer_id=${sanitize(peer_id)}"""
     result += """old_message_limit=$old_message_limit"""
-    result += """realtime_overflow=${Internal.sanitize(realtime_overflow)}"""
+    result += """realtime_overflow=${sanitize(realtime_overflow)}"""
     result += """queue_size=$queue_size"""
-    result += """request_id=${Internal.sanitize(request_id)}"""
+    result += """request_id=${sanitize(request_id)}"""
     result += """new_message_limit=$new_message_limit"""
     return result.joinToString(prefix = "Subscribe{", separator = ", ", postfix = "}")
   }

@@ -1,0 +1,5 @@
+package com.calvizo.ludo;
+
+/** The couple wardrobe of frames, badges and titles. */
+public class CpCosmeticsActivity extends BaseActivity {
+}

@@ -1,0 +1,5 @@
+package com.calvizo.ludo;
+
+/** Finds a couple partner. */
+public class CpDiscoverActivity extends BaseActivity {
+}

@@ -1,0 +1,5 @@
+package com.calvizo.ludo;
+
+/** Ludo friends and friend requests. */
+public class LudoFriendsActivity extends BaseActivity {
+}
