@@ -408,29 +408,7 @@ public class NotifService extends Service {
             if (WaraApp.isAppForeground()) continue; // user is looking at the app
             String title = n.optString("title", "Wara Chat");
             String body = n.optString("body", "");
-            String type = n.optString("type", "");
-            JSONObject ndata = n.optJSONObject("data");
-            String videoId = ndata == null ? "" : ndata.optString("videoId", "");
-            // Moderation notifications may carry the video id only in refId.
-            if (videoId.isEmpty() && "video_moderation".equals(type)) {
-                videoId = n.optString("refId", "");
-            }
-            Intent open;
-            if ("video_follow".equals(type)) {
-                // Follower notification: open the follower's profile
-                String followerId = n.optString("refId", "");
-                // data.userId, when present, overrides refId.
-                if (ndata != null) followerId = ndata.optString("userId", followerId);
-                open = new Intent(this, ProfileActivity.class);
-                open.putExtra("userId", followerId);
-            } else if (type.startsWith("video_") && !videoId.isEmpty()) {
-                // Video notifications: open the full-screen video viewer directly
-                open = new Intent(this, VideoFeedActivity.class);
-                open.putExtra("singleVideoId", videoId);
-            } else {
-                // Everything else → the notification inbox.
-                open = new Intent(this, NotificationActivity.class);
-            }
+            Intent open = routeFor(this, n);
             open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Keeps the low 31 bits as a non-negative int, so id 2147483653 (2^31 + 5) becomes 5.
             // All inbox alerts share the tag inbox.
@@ -440,6 +418,37 @@ public class NotifService extends Service {
             lastNotifId = newest;
             getSharedPreferences(PREFS, MODE_PRIVATE).edit().putLong(KEY_LAST_NOTIF, lastNotifId).apply();
         }
+    }
+
+    /**
+     * Picks the screen an inbox item opens. Package-private so NotificationActivity routes a tap
+     * exactly as the system notification would.
+     */
+    static Intent routeFor(Context c, JSONObject n) {
+        String type = n.optString("type", "");
+        JSONObject ndata = n.optJSONObject("data");
+        String videoId = ndata == null ? "" : ndata.optString("videoId", "");
+        // Moderation notifications may carry the video id only in refId.
+        if (videoId.isEmpty() && "video_moderation".equals(type)) {
+            videoId = n.optString("refId", "");
+        }
+        Intent open;
+        if ("video_follow".equals(type)) {
+            // Follower notification: open the follower's profile
+            String followerId = n.optString("refId", "");
+            // data.userId, when present, overrides refId.
+            if (ndata != null) followerId = ndata.optString("userId", followerId);
+            open = new Intent(c, ProfileActivity.class);
+            open.putExtra("userId", followerId);
+        } else if (type.startsWith("video_") && !videoId.isEmpty()) {
+            // Video notifications: open the full-screen video viewer directly
+            open = new Intent(c, VideoFeedActivity.class);
+            open.putExtra("singleVideoId", videoId);
+        } else {
+            // Everything else → the notification inbox.
+            open = new Intent(c, NotificationActivity.class);
+        }
+        return open;
     }
 
     private long parseId(String s) { try { return Long.parseLong(s); } catch (Throwable e) { return 0; } }
