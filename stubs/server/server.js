@@ -99,6 +99,9 @@ const routes = [
     const room = rooms.find((r) => r.id === params[0]);
     return room ? { room } : fail(404, 'room not found');
   }],
+  // Chat itself comes with the messages area; until then nobody has sent a message, so there is no
+  // conversation to list and nothing unread.
+  ['GET', /^\/api\/messages\/conversations$/, () => ({ conversations: [] })],
   ['GET', /^\/api\/gifts$/, () => ({ gifts: seed.gifts })],
   ['GET', /^\/api\/notifications$/, ({ me }) => ({ notifications: inbox(me.id).slice().reverse() })],
   ['GET', /^\/api\/notifications\/unread-count$/, ({ me }) => ({ count: inbox(me.id).filter((n) => !n.read).length })],

@@ -123,7 +123,7 @@ public final class LudoVoice {
 
     private final Map<String, Long> remoteLevelAt = new ConcurrentHashMap<>();
     private final AudioTrackSink localMeterSink =
-            (data, bitsPerSample, sampleRate, numberOfChannels, numberOfFrames) -> {
+            (data, bitsPerSample, sampleRate, numberOfChannels, numberOfFrames, absoluteCaptureTimestampMs) -> {
                 if (data == null || bitsPerSample != 16) return;
                 try {
                     // duplicate() gives an independent position, so reading here leaves the
@@ -704,7 +704,7 @@ public final class LudoVoice {
     }
 
     private AudioTrackSink createRemoteSink(String uid) {
-        return (data, bitsPerSample, sampleRate, numberOfChannels, numberOfFrames) -> {
+        return (data, bitsPerSample, sampleRate, numberOfChannels, numberOfFrames, absoluteCaptureTimestampMs) -> {
             if (data == null || bitsPerSample != 16) return;
             try {
                 ByteBuffer b = data.duplicate();

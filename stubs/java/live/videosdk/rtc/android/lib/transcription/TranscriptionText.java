@@ -1,0 +1,5 @@
+// Stand-in for the voice SDK's TranscriptionText, for transcription the app never uses.
+package live.videosdk.rtc.android.lib.transcription;
+
+public class TranscriptionText {
+}
