@@ -29,6 +29,7 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         TestServer.start();
+        TestApp.online(true);
         Context ctx = RuntimeEnvironment.getApplication();
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Class<? extends Activity> cls =

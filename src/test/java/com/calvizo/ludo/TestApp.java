@@ -2,6 +2,9 @@ package com.calvizo.ludo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,14 +13,33 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** What the job tests share: a signed-in user on the server stand-in, waiting, and finding views. */
 final class TestApp {
     private TestApp() {}
 
+    /**
+     * Robolectric's network has no capabilities until a test gives it some: this makes the host
+     * report a validated internet connection, as a phone's system does, through the app's callbacks.
+     */
+    static void online(boolean on) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        if (on) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        Network net = cm.getActiveNetwork();
+        shadowOf(cm).setNetworkCapabilities(net, caps);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onCapabilitiesChanged(net, caps);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Signs in on the stand-in as the sign-in screen does and keeps the session; returns the user. */
     static JSONObject signIn(String name) throws Exception {
         TestServer.start();
+        online(true);
         JSONObject r = TestServer.post("/api/auth/login", new JSONObject().put("name", name));
         Session.save(RuntimeEnvironment.getApplication(), r.getString("token"), r.getJSONObject("user"));
         return r.getJSONObject("user");
