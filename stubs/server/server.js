@@ -15,6 +15,7 @@ const rooms = [];
 const notifications = {};        // userId -> [notification], oldest first
 const blocks = {};               // userId -> [blocked userId]
 const presence = new Map();      // userId -> Set of socket ids that said presence:on
+const refusedVoice = new Set();  // match ids whose next voice-token request is refused
 let nextNotifId = 1;
 
 function newUser(name, countryCode) {
@@ -113,8 +114,15 @@ const routes = [
   }],
   ['POST', /^\/api\/ludo\/voice-token$/, ({ body }) => {
     if (!body.matchId) return fail(400, 'matchId required');
+    if (refusedVoice.delete(String(body.matchId))) return fail(503, 'voice unavailable');
     return { ok: true, token: crypto.randomBytes(16).toString('hex'), meetingId: 'ludo-' + body.matchId };
   }],
+  // The app always sends a match id, so a refusal has to be asked for: the next voice-token request
+  // for this match is refused, as a real backend does when its voice service cannot issue one.
+  ['POST', /^\/test\/refuse-voice$/, ({ body }) => {
+    refusedVoice.add(String(body.matchId));
+    return { ok: true };
+  }, true],
   ['POST', /^\/test\/notify$/, ({ body }) => {
     if (!userById(body.userId)) return fail(404, 'user not found');
     // The app has no socket event for the inbox: NotifService polls GET /api/notifications (every

@@ -1,5 +1,5 @@
 // Stand-in for the audio track the native WebRTC engine would create. The AAR's AudioTrack keeps its
-// sinks, volume and state in libjingle, which does not exist on the JVM, so this subclass keeps them
+// sinks and state in libjingle, which does not exist on the JVM, so this subclass keeps them
 // in Java and hands every 16-bit PCM frame it is given to its sinks, as the engine does each 10 ms.
 package live.videosdk.rtc.android.lib;
 
@@ -22,7 +22,6 @@ public class PcmAudioTrack extends AudioTrack {
     private final Set<AudioTrackSink> sinks = new CopyOnWriteArraySet<>();
     private volatile boolean enabled = true;
     private volatile boolean disposed;
-    private volatile double volume = 1.0;
     private volatile float level;
 
     public PcmAudioTrack(String id) {
@@ -56,17 +55,9 @@ public class PcmAudioTrack extends AudioTrack {
         return disposed ? State.ENDED : State.LIVE;
     }
 
-    /**
-     * Playback gain. There is no playout on the JVM, so it is only kept for getVolume; as in WebRTC,
-     * it does not change what sinks receive.
-     */
+    /** There is no playout on the JVM, so the gain changes nothing; as in WebRTC, sinks hear the same. */
     @Override
     public void setVolume(double volume) {
-        this.volume = volume;
-    }
-
-    public double getVolume() {
-        return volume;
     }
 
     @Override

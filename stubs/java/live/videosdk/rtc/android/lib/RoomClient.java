@@ -1,8 +1,8 @@
 // Stand-in for the voice SDK's RoomClient, which talks to VideoSDK's media servers over socket.io and
 // mediasoup. No such server is reachable here, so this class plays the server and the room in one
 // process: the local peer joins at once, its microphone becomes a producer fed by
-// PeerConnectionUtils, and the other players are simulated peers that tests bring in with peerJoin,
-// make speak with peerSpeak and send away with peerLeave. Like the real client, it raises its events
+// PeerConnectionUtils; no other process shares this room, so the peer list stays as the store holds
+// it. Like the real client, it raises its events
 // on every RoomEventListener in Singleton (Meeting registers its own there), and Meeting relays them
 // to the app on the main thread. Features the app never uses (video, sharing, recording, PubSub,
 // the realtime store, characters) do nothing.
@@ -203,47 +203,6 @@ public class RoomClient {
 
     /** Audio has a single layer, so there is nothing to adapt. */
     public void enableAdaptiveSubscriptions() {
-    }
-
-    /**
-     * Test hook: a simulated player joins the room, announced at once if the local peer is in it and
-     * otherwise on join. With micOn its microphone is consumed too.
-     */
-    public void peerJoin(String peerId, String displayName, boolean micOn) {
-        JSONObject info = new JSONObject();
-        JsonUtils.jsonPut(info, "id", peerId);
-        JsonUtils.jsonPut(info, "displayName", displayName);
-        JsonUtils.jsonPut(info, "mode", MeetingMode.SEND_AND_RECV.toString());
-        store.getPeers().getValue().addPeer(new Peer(peerId, info));
-        if (joined()) emit(l -> l.onPeerAdd(peerId, info, null));
-        if (micOn) addRemoteMic(peerId);
-    }
-
-    /** Test hook: a simulated player leaves the room, closing its microphone first. */
-    public void peerLeave(String peerId) {
-        removeRemoteMic(peerId);
-        Peers peers = store.getPeers().getValue();
-        if (peers.removePeer(peerId) != null && joined()) {
-            emit(l -> l.onPeerRemove(peerId, null, LeaveReason.MANUAL_LEAVE_CALLED));
-        }
-    }
-
-    /**
-     * Test hook: a simulated player's microphone delivers one 10 ms frame whose RMS is level (0..1)
-     * to its track's sinks; the stats keep reporting that level until the next frame.
-     */
-    public void peerSpeak(String peerId, float level) {
-        Consumer mic = remoteMics.get(peerId);
-        if (mic == null) return;
-        // A square wave of amplitude A has an RMS of exactly A.
-        short amplitude = (short) Math.round(Math.max(0f, Math.min(1f, level)) * Short.MAX_VALUE);
-        byte[] frame = new byte[320];
-        for (int i = 0; i < frame.length / 2; i++) {
-            short v = (i % 2 == 0) ? amplitude : (short) -amplitude;
-            frame[i * 2] = (byte) v;
-            frame[i * 2 + 1] = (byte) (v >> 8);
-        }
-        ((PcmAudioTrack) mic.getTrack()).deliver(frame, frame.length, 16000, 1);
     }
 
     private void addRemoteMic(String peerId) {
