@@ -33,6 +33,9 @@ final class TestApp {
         Network net = cm.getActiveNetwork();
         shadowOf(cm).setNetworkCapabilities(net, caps);
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onCapabilitiesChanged(net, caps);
+        // NetworkMonitor registers its callback once per JVM, on the first test's application; later
+        // tests have new applications, so the state is handed to the monitor as that callback would.
+        if (NetworkMonitor.isReady()) NetworkMonitor.get().update(on);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
