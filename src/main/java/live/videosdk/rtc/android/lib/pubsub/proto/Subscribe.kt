@@ -116,7 +116,7 @@ class Subscribe(
     return result
   }
 
-  // Every field is listed, even at its default. String fields pass through Internal.sanitize; ints
+  // Every field is listed, even at its default. String fields pass through sanitize; ints
   // are printed as they are.
   override fun toString(): String {
     val result = mutableListOf<String>()
