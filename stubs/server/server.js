@@ -3,6 +3,12 @@
 // app sent; only the catalogues (a few users, rooms and gifts) come from seed.json. The routes
 // under /test/ are not part of the backend: Robolectric tests use them to make "the other side"
 // act and to read what the app stored.
+//
+// This file holds what every area shares (users and sign-in, follows, the wallet and gifts,
+// notifications, uploads, the socket's sign-in); each file in areas/ adds the routes, state and
+// socket events of one area of the app through the `app` object below.
+const fs = require('fs');
+const path = require('path');
 const http = require('http');
 const crypto = require('crypto');
 const { Server } = require('socket.io');
@@ -10,12 +16,11 @@ const seed = require('./seed.json');
 
 const users = [];
 const tokens = new Map();        // token -> userId
-const families = [];
-const rooms = [];
+const follows = new Map();       // userId -> Set of the user ids that this user follows
 const notifications = {};        // userId -> [notification], oldest first
 const blocks = {};               // userId -> [blocked userId]
 const presence = new Map();      // userId -> Set of socket ids that said presence:on
-const refusedVoice = new Set();  // match ids whose next voice-token request is refused
+const files = new Map();         // /uploads/... path -> {type, data}
 let nextNotifId = 1;
 
 function newUser(name, countryCode) {
@@ -27,31 +32,47 @@ function newUser(name, countryCode) {
 }
 const userById = (id) => users.find((u) => u.id === id);
 const userByName = (name) => users.find((u) => u.name === name);
+// A user may be named by the internal id or by the public numeric ID that the app shows.
+const userByIdent = (ident) => users.find((u) => u.id === String(ident) || u.userIdNum === String(ident));
 
-for (const s of seed.users) newUser(s.name, s.countryCode);
-for (const s of seed.rooms) {
-  const host = userByName(s.host);
-  rooms.push({ id: 'r' + (rooms.length + 1), title: s.title, cover: '', category: s.category, background: s.background,
-    hostId: host.id, hostName: host.name, hostCountry: host.countryCode, countryCode: host.countryCode,
-    seatUsers: s.seated.map((n) => ({ id: userByName(n).id, avatarUrl: '', speaking: false })),
-    seatCount: s.seatCount, onlineNow: s.onlineNow, locked: !!s.locked });
-}
-
-// A family is stored with its member ids; the owner's fields and the viewer's "joined" flag are
-// filled in when it is listed, so a renamed owner shows up everywhere.
-function familyView(f, me) {
-  const owner = userById(f.ownerId) || {};
-  return { id: f.id, name: f.name, description: f.description, privacy: f.privacy, ownerId: f.ownerId,
-    ownerName: owner.name || '', ownerUserIdNum: owner.userIdNum || '', ownerAvatarUrl: owner.avatarUrl || '',
-    members: f.memberIds.length, joined: !!me && f.memberIds.includes(me.id), pending: false, createdAt: f.createdAt };
-}
+// Seeded users may carry a role and balances (a coin seller, an admin) besides their name.
+for (const s of seed.users) Object.assign(newUser(s.name, s.countryCode), s.extra || {});
 
 const fail = (status, error) => ({ status, body: { ok: false, error } });
 const inbox = (uid) => (notifications[uid] = notifications[uid] || []);
+const following = (uid) => { if (!follows.has(uid)) follows.set(uid, new Set()); return follows.get(uid); };
+const followers = (uid) => users.filter((u) => following(u.id).has(uid)).map((u) => u.id);
+// Friends are users who follow each other.
+const friendsOf = (uid) => [...following(uid)].filter((other) => following(other).has(uid));
 
-// Each route is [method, path pattern, handler, public]. A handler gets {me, params, query, body}
-// and returns a JSON body, or {status, body} for a non-200 answer.
-const routes = [
+function notify(uid, fields) {
+  const n = { id: nextNotifId++, title: fields.title || '', body: fields.body || '', type: fields.type || '',
+    refId: fields.refId || '', data: fields.data || {}, read: false, createdAt: new Date().toISOString() };
+  inbox(uid).push(n);
+  return n;
+}
+
+// Stores an upload and returns its absolute URL, on the host that the request came to.
+function saveFile(req, data, type, ext) {
+  const p = '/uploads/' + crypto.randomBytes(8).toString('hex') + (ext ? '.' + ext : '');
+  files.set(p, { type: type || 'application/octet-stream', data });
+  return 'http://' + req.headers.host + p;
+}
+
+const app = {
+  seed, users, tokens, follows, notifications, blocks, presence, files,
+  newUser, userById, userByName, userByIdent, fail, inbox, notify, following, followers, friendsOf, saveFile,
+  // Each route is [method, path pattern, handler, public]. A handler gets {me, params, query, body,
+  // raw, req} and returns a JSON body, {status, body} for a non-200 answer, or {file: {type, data}}.
+  routes: [],
+  onSocket: [],     // functions called with each new socket, to add that area's events
+  giftHooks: [],    // functions called with {from, to, gift, qty, value, body} after a gift is sent
+  state: {},        // what GET /test/state shows besides the users, filled in by the areas
+  io: null,
+  emitTo: (uid, event, payload) => app.io.to(String(uid)).emit(event, payload),
+};
+
+app.routes.push(
   ['POST', /^\/api\/auth\/login$/, ({ body }) => {
     // Any non-empty name signs in, because the sign-in SDK is a plain stand-in too; the same name
     // is always the same user.
@@ -71,39 +92,37 @@ const routes = [
     blocks[me.id] = [...new Set([...(blocks[me.id] || []), ...(body.userIds || []).map(String)])];
     return { ok: true };
   }],
-  ['GET', /^\/api\/profile\/([^/]+)$/, ({ params }) => {
-    const user = userById(params[0]);
-    return user ? { user } : fail(404, 'user not found');
+  // An image comes as a data URL in JSON: {data: "data:image/jpeg;base64,..."} -> {ok, url}.
+  ['POST', /^\/api\/upload$/, ({ body, req }) => {
+    const m = /^data:([^;,]+)?(;base64)?,(.*)$/s.exec(String(body.data || ''));
+    if (!m) return fail(400, 'data required');
+    const type = m[1] || 'application/octet-stream';
+    const data = m[2] ? Buffer.from(m[3], 'base64') : Buffer.from(decodeURIComponent(m[3]));
+    return { ok: true, url: saveFile(req, data, type, type.split('/')[1]) };
+  }],
+  ['GET', /^(\/uploads\/.+)$/, ({ params }) => {
+    const f = files.get(params[0]);
+    return f ? { file: f } : fail(404, 'not found');
   }, true],
-  ['GET', /^\/api\/families$/, ({ me }) => ({ families: families.map((f) => familyView(f, me)) }), true],
-  ['GET', /^\/api\/families\/search$/, ({ me, query }) => {
-    const q = (query.get('q') || '').toLowerCase();
-    return { families: families.filter((f) => f.name.toLowerCase().includes(q)).map((f) => familyView(f, me)) };
-  }],
-  ['POST', /^\/api\/families$/, ({ me, body }) => {
-    const name = String(body.name || '').trim();
-    if (!name) return fail(400, 'name required');
-    const f = { id: 'f' + (families.length + 1), name, description: String(body.description || ''),
-      privacy: body.privacy === 'private' ? 'private' : 'public', ownerId: me.id, memberIds: [me.id],
-      createdAt: new Date().toISOString() };
-    families.push(f);
-    return { ok: true, family: familyView(f, me) };
-  }],
-  // Pages are numbered from 1 (the default); limit defaults to 20.
-  ['GET', /^\/api\/rooms$/, ({ query }) => {
-    const page = Math.max(1, parseInt(query.get('page'), 10) || 1);
-    const limit = Math.max(1, parseInt(query.get('limit'), 10) || 20);
-    const start = (page - 1) * limit;
-    return { rooms: rooms.slice(start, start + limit), page, hasMore: start + limit < rooms.length };
-  }],
-  ['GET', /^\/api\/rooms\/([^/]+)$/, ({ params }) => {
-    const room = rooms.find((r) => r.id === params[0]);
-    return room ? { room } : fail(404, 'room not found');
-  }],
-  // Chat itself comes with the messages area; until then nobody has sent a message, so there is no
-  // conversation to list and nothing unread.
-  ['GET', /^\/api\/messages\/conversations$/, () => ({ conversations: [] })],
   ['GET', /^\/api\/gifts$/, () => ({ gifts: seed.gifts })],
+  ['GET', /^\/api\/wallet$/, ({ me }) => ({ wallet: { coins: me.coins, diamonds: me.diamonds } })],
+  // A gift costs its price in coins per piece; the receiver gets as many diamonds. The areas react
+  // to it through giftHooks (the room shows it, a PK battle scores it, a Ludo match counts it).
+  ['POST', /^\/api\/gifts\/send$/, ({ me, body }) => {
+    const gift = seed.gifts.find((g) => g.id === String(body.giftId || ''));
+    if (!gift) return fail(400, 'unknown gift');
+    const to = userByIdent(body.receiverId);
+    if (!to) return fail(404, 'user not found');
+    if (to.id === me.id) return fail(400, 'you cannot send a gift to yourself');
+    const qty = Math.max(1, parseInt(body.qty, 10) || 1);
+    const value = gift.price * qty;
+    if (me.coins < value) return fail(400, 'insufficient coins');
+    me.coins -= value;
+    to.diamonds += value;
+    for (const u of [me, to]) app.emitTo(u.id, 'wallet:update', { coins: u.coins, diamonds: u.diamonds });
+    for (const hook of app.giftHooks) hook({ from: me, to, gift, qty, value, body });
+    return { ok: true, coins: me.coins };
+  }],
   ['GET', /^\/api\/notifications$/, ({ me }) => ({ notifications: inbox(me.id).slice().reverse() })],
   ['GET', /^\/api\/notifications\/unread-count$/, ({ me }) => ({ count: inbox(me.id).filter((n) => !n.read).length })],
   // Marks the given ids read, or all of them when no ids are sent.
@@ -112,36 +131,42 @@ const routes = [
     for (const n of inbox(me.id)) if (!ids || ids.includes(n.id)) n.read = true;
     return { ok: true };
   }],
-  ['POST', /^\/api\/ludo\/voice-token$/, ({ body }) => {
-    if (!body.matchId) return fail(400, 'matchId required');
-    if (refusedVoice.delete(String(body.matchId))) return fail(503, 'voice unavailable');
-    return { ok: true, token: crypto.randomBytes(16).toString('hex'), meetingId: 'ludo-' + body.matchId };
-  }],
-  // The app always sends a match id, so a refusal has to be asked for: the next voice-token request
-  // for this match is refused, as a real backend does when its voice service cannot issue one.
-  ['POST', /^\/test\/refuse-voice$/, ({ body }) => {
-    refusedVoice.add(String(body.matchId));
-    return { ok: true };
-  }, true],
   ['POST', /^\/test\/notify$/, ({ body }) => {
     if (!userById(body.userId)) return fail(404, 'user not found');
     // The app has no socket event for the inbox: NotifService polls GET /api/notifications (every
     // 25 s and on each socket connect), so storing the item is all there is to do.
-    const n = { id: nextNotifId++, title: body.title || '', body: body.body || '', type: body.type || '',
-      refId: body.refId || '', data: body.data || {}, read: false, createdAt: new Date().toISOString() };
-    inbox(body.userId).push(n);
-    return { ok: true, notification: n };
+    return { ok: true, notification: notify(body.userId, body) };
+  }, true],
+  // Makes one user follow another, as that user's own app would.
+  ['POST', /^\/test\/follow$/, ({ body }) => {
+    if (!userById(body.userId) || !userById(body.targetId)) return fail(404, 'user not found');
+    following(body.userId).add(body.targetId);
+    return { ok: true };
+  }, true],
+  // Signs a user in without the app, to act as "the other side" over HTTP.
+  ['POST', /^\/test\/token$/, ({ body }) => {
+    const user = userById(body.userId) || userByName(body.name);
+    if (!user) return fail(404, 'user not found');
+    const token = crypto.randomBytes(16).toString('hex');
+    tokens.set(token, user.id);
+    return { ok: true, token, user };
   }, true],
   ['POST', /^\/test\/emit$/, ({ body }) => {
-    io.to(String(body.userId)).emit(body.event, body.payload || {});
-    return { ok: true, sockets: io.sockets.adapter.rooms.get(String(body.userId))?.size || 0 };
+    app.emitTo(body.userId, body.event, body.payload || {});
+    return { ok: true, sockets: app.io.sockets.adapter.rooms.get(String(body.userId))?.size || 0 };
   }, true],
   ['GET', /^\/test\/state$/, () => {
     const connected = {};
-    for (const u of users) connected[u.id] = io.sockets.adapter.rooms.get(u.id)?.size || 0;
-    return { users, families, rooms, notifications, blocks, online: [...presence.keys()], connected };
+    for (const u of users) connected[u.id] = app.io.sockets.adapter.rooms.get(u.id)?.size || 0;
+    const follow = {};
+    for (const [uid, set] of follows) follow[uid] = [...set];
+    return { ...app.state, users, notifications, blocks, follows: follow, online: [...presence.keys()], connected };
   }, true],
-];
+);
+
+for (const f of fs.readdirSync(path.join(__dirname, 'areas')).filter((n) => n.endsWith('.js')).sort()) {
+  require(path.join(__dirname, 'areas', f))(app);
+}
 
 function send(res, status, body) {
   const data = JSON.stringify(body);
@@ -151,30 +176,45 @@ function send(res, status, body) {
 
 const server = http.createServer((req, res) => {
   const url = new URL(req.url, 'http://stub');
+  // ApiClient sends PATCH (which HttpURLConnection lacks) as POST with this header.
+  const method = String(req.headers['x-http-method-override'] || req.method).toUpperCase();
   let params = null;
-  const route = routes.find(([method, re]) => method === req.method && (params = url.pathname.match(re)));
+  const route = app.routes.find(([m, re]) => m === method && (params = url.pathname.match(re)));
   if (!route) return send(res, 404, { ok: false, error: 'not found' });
   const token = (req.headers.authorization || '').replace(/^Bearer\s+/i, '');
   const me = userById(tokens.get(token)) || null;
   if (!me && !route[3]) return send(res, 401, { ok: false, error: 'unauthorized' });
   const chunks = [];
   req.on('data', (c) => chunks.push(c));
-  req.on('end', () => {
+  req.on('end', async () => {
+    const raw = Buffer.concat(chunks);
     let body = {};
-    try {
-      const raw = Buffer.concat(chunks).toString('utf8');
-      if (raw.trim()) body = JSON.parse(raw);
-    } catch (e) {
-      return send(res, 400, { ok: false, error: 'bad json' });
+    if (/json/i.test(req.headers['content-type'] || 'json')) {
+      try {
+        const text = raw.toString('utf8');
+        if (text.trim()) body = JSON.parse(text);
+      } catch (e) {
+        return send(res, 400, { ok: false, error: 'bad json' });
+      }
     }
-    const out = route[2]({ me, params: params.slice(1), query: url.searchParams, body: body || {} });
-    if (out && out.status) send(res, out.status, out.body);
+    let out;
+    try {
+      out = await route[2]({ me, params: params.slice(1), query: url.searchParams, body: body || {}, raw, req });
+    } catch (e) {
+      console.error(e);
+      return send(res, 500, { ok: false, error: 'server error' });
+    }
+    if (out && out.file) {
+      res.writeHead(200, { 'Content-Type': out.file.type, 'Content-Length': out.file.data.length });
+      res.end(out.file.data);
+    } else if (out && out.status) send(res, out.status, out.body);
     else send(res, 200, out);
   });
 });
 
 // The app's client is socket.io-client 2.1 for Java, which speaks Engine.IO v3.
-const io = new Server(server, { allowEIO3: true });
+const io = new Server(server, { allowEIO3: true, maxHttpBufferSize: 1e8 });
+app.io = io;
 
 function setPresence(socket, on) {
   const uid = socket.data.userId;
@@ -198,6 +238,7 @@ io.on('connection', (socket) => {
   socket.on('presence:on', () => setPresence(socket, true));
   socket.on('presence:off', () => setPresence(socket, false));
   socket.on('disconnect', () => setPresence(socket, false));
+  for (const add of app.onSocket) add(socket);
 });
 
 server.listen(Number(process.env.PORT || 0), '127.0.0.1', () => {
