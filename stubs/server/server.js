@@ -45,6 +45,10 @@ const followers = (uid) => users.filter((u) => following(u.id).has(uid)).map((u)
 // Friends are users who follow each other.
 const friendsOf = (uid) => [...following(uid)].filter((other) => following(other).has(uid));
 
+// A user as lists show one; the app reads name, username or displayName depending on the screen.
+const userRow = (u) => ({ id: u.id, name: u.name, username: u.name, displayName: u.name, avatarUrl: u.avatarUrl,
+  userIdNum: u.userIdNum, countryCode: u.countryCode, online: presence.has(u.id) });
+
 function notify(uid, fields) {
   const n = { id: nextNotifId++, title: fields.title || '', body: fields.body || '', type: fields.type || '',
     refId: fields.refId || '', data: fields.data || {}, read: false, createdAt: new Date().toISOString() };
@@ -61,7 +65,7 @@ function saveFile(req, data, type, ext) {
 
 const app = {
   seed, users, tokens, follows, notifications, blocks, presence, files,
-  newUser, userById, userByName, userByIdent, fail, inbox, notify, following, followers, friendsOf, saveFile,
+  newUser, userById, userByName, userByIdent, userRow, fail, inbox, notify, following, followers, friendsOf, saveFile,
   // Each route is [method, path pattern, handler, public]. A handler gets {me, params, query, body,
   // raw, req} and returns a JSON body, {status, body} for a non-200 answer, or {file: {type, data}}.
   routes: [],
@@ -104,6 +108,16 @@ app.routes.push(
     const f = files.get(params[0]);
     return f ? { file: f } : fail(404, 'not found');
   }, true],
+  ['GET', /^\/api\/friends$/, ({ me }) => ({ friends: friendsOf(me.id).map(userById).map(userRow) })],
+  ['GET', /^\/api\/friends\/following$/, ({ me }) => ({ users: [...following(me.id)].map(userById).map(userRow) })],
+  ['GET', /^\/api\/friends\/fans$/, ({ me }) => ({ users: followers(me.id).map(userById).map(userRow) })],
+  ['POST', /^\/api\/friends\/(follow|unfollow)$/, ({ me, params, body }) => {
+    const other = userByIdent(body.userId);
+    if (!other) return fail(404, 'user not found');
+    if (other.id === me.id) return fail(400, 'you cannot follow yourself');
+    if (params[0] === 'follow') following(me.id).add(other.id); else following(me.id).delete(other.id);
+    return { ok: true, following: following(me.id).has(other.id) };
+  }],
   ['GET', /^\/api\/gifts$/, () => ({ gifts: seed.gifts })],
   ['GET', /^\/api\/wallet$/, ({ me }) => ({ wallet: { coins: me.coins, diamonds: me.diamonds } })],
   // A gift costs its price in coins per piece; the receiver gets as many diamonds. The areas react
@@ -189,7 +203,8 @@ const server = http.createServer((req, res) => {
   req.on('end', async () => {
     const raw = Buffer.concat(chunks);
     let body = {};
-    if (/json/i.test(req.headers['content-type'] || 'json')) {
+    // Files may come as raw bytes or multipart (handlers read `raw`); everything else is JSON.
+    if (!/multipart|octet-stream|^(video|image|audio)\//i.test(req.headers['content-type'] || '')) {
       try {
         const text = raw.toString('utf8');
         if (text.trim()) body = JSON.parse(text);
