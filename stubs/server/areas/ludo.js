@@ -1,12 +1,513 @@
-// Ludo: the match's voice token.
+// Ludo before the match: private and public rooms, the matchmaking queue with its ready check,
+// bot matches, invites, the tournament bracket and the player's Ludo hub (level, history, rewards),
+// over the Ludo socket protocol that LudoSocket speaks; plus the match's voice token.
+//
+// A match is kept in one shape from its lobby to its end (id, code, mode, players with their
+// colours and bot flags, status), so the board rules that come with the match screen can run on the
+// same object: finishMatch() is the one way a match ends, and it moves the tournament on.
+const crypto = require('crypto');
+
+const MODES = ['classic', 'duel', 'team', 'royal'];
+const FIXED_SEATS = { duel: 2, team: 4, royal: 4 };
+// Seats go round the board in this order, so in a team match partners sit opposite each other
+// (blue and yellow against red and green).
+const COLORS = ['blue', 'red', 'yellow', 'green'];
+const BOT_NAMES = ['Bot Ruby', 'Bot Jade', 'Bot Onyx'];
+// Codes leave out 0, O, 1 and I, which are easily mistaken for each other when read aloud.
+const CODE_CHARS = 'ABCDEFGHJKLMNPQRSTUVWXYZ23456789';
+const ROOM_TTL = 10 * 60 * 1000;   // a room or tournament lobby closes when nobody starts it
+const READY_TTL = 30 * 1000;       // how long a ready check waits for everyone
+const START_DELAY = 2000;          // countdown between "all ready" and the start
+const MISSIONS = [
+  { id: 'play3', title: 'Play 3 matches', stat: 'played', goal: 3, xp: 60 },
+  { id: 'win1', title: 'Win a match', stat: 'wins', goal: 1, xp: 40 },
+  { id: 'win5', title: 'Win 5 matches', stat: 'wins', goal: 5, xp: 150 },
+];
+
 module.exports = (app) => {
   const refusedVoice = new Set();  // match ids whose next voice-token request is refused
+  const matches = [];
+  const tournaments = [];
+  const queues = new Map();        // "mode:players" -> [{uid, socket}], oldest first
+  const profiles = {};             // user id -> Ludo stats, history and claimed rewards
+  const timers = new Map();        // match id or "t:" + tournament code -> pending timeout
+  app.state.ludo = { matches, tournaments, profiles };
+
+  const clamp = (n, lo, hi) => Math.max(lo, Math.min(hi, parseInt(n, 10) || lo));
+  const cleanMode = (m) => (MODES.includes(String(m || '').trim().toLowerCase()) ? String(m).trim().toLowerCase() : 'classic');
+  const now = () => Date.now();
+  const today = (offsetDays = 0) => new Date(now() - offsetDays * 86400000).toISOString().slice(0, 10);
+
+  function later(key, ms, fn) {
+    clearTimeout(timers.get(key));
+    timers.set(key, setTimeout(() => { timers.delete(key); fn(); }, ms));
+  }
+  function stopTimer(key) { clearTimeout(timers.get(key)); timers.delete(key); }
+
+  function newCode() {
+    let code;
+    do code = Array.from(crypto.randomBytes(6), (b) => CODE_CHARS[b % CODE_CHARS.length]).join('');
+    while (matches.some((m) => m.code === code) || tournaments.some((t) => t.code === code));
+    return code;
+  }
+
+  function profile(uid) {
+    const p = profiles[uid] = profiles[uid] || { xp: 0, season: '', seasonXp: 0, played: 0, wins: 0, titles: 0,
+      history: [], streak: 0, lastDaily: '', claimed: [] };
+    // The season pass is monthly: its XP starts again when the month changes.
+    if (p.season !== today().slice(0, 7)) { p.season = today().slice(0, 7); p.seasonXp = 0; }
+    return p;
+  }
+  const level = (uid) => 1 + Math.floor(profile(uid).xp / 100);
+  function addXp(uid, xp) { const p = profile(uid); p.xp += xp; p.seasonXp += xp; }
+
+  const byId = (id) => matches.find((m) => m.id === String(id || ''));
+  const byCode = (code) => matches.find((m) => m.code === String(code || '').trim().toUpperCase());
+  const seatOf = (m, uid) => m.players.find((p) => p.uid === uid);
+  const roomOf = (m) => 'ludo:' + m.id;
+  const humans = (m) => m.players.filter((p) => !p.bot);
+
+  function newMatch(fields) {
+    const m = { id: 'lm' + (matches.length + 1), code: newCode(), mode: 'classic', visibility: 'private', hostUid: '',
+      targetPlayers: 2, status: 'lobby', botMatch: false, tournamentCode: '', players: [], createdAt: now(),
+      expiresAt: 0, startAt: 0, winnerUid: '', rankings: [], ...fields };
+    matches.push(m);
+    return m;
+  }
+
+  function seat(m, user, name, avatar) {
+    const p = { uid: user.id, name: String(name || user.name), avatar: String(avatar || user.avatarUrl || ''),
+      color: COLORS.find((c) => !m.players.some((x) => x.color === c)), bot: false, level: level(user.id),
+      ready: false, online: true, left: false };
+    m.players.push(p);
+    return p;
+  }
+
+  function fillBots(m) {
+    for (let n = 0; m.players.length < m.targetPlayers; n++) {
+      m.players.push({ uid: 'bot:' + m.id + ':' + n, name: BOT_NAMES[n % BOT_NAMES.length], avatar: '',
+        color: COLORS.find((c) => !m.players.some((x) => x.color === c)), bot: true, level: 1, ready: true,
+        online: true, left: false });
+    }
+  }
+
+  // The lobby and game state that ludo:state carries.
+  const view = (m) => ({ id: m.id, matchId: m.id, code: m.code, hostUid: m.hostUid, mode: m.mode, visibility: m.visibility,
+    targetPlayers: m.targetPlayers, status: m.status, botMatch: m.botMatch, serverTime: now(),
+    remainingMs: m.status === 'lobby' && m.expiresAt ? Math.max(0, m.expiresAt - now()) : 0,
+    players: m.players, winnerUid: m.winnerUid });
+  // The ready check's payload (ludo:match_found and ludo:ready_state).
+  const readyView = (m) => ({ matchId: m.id, id: m.id, code: m.code, mode: m.mode, serverTime: now(), startAt: m.startAt,
+    botMatch: m.botMatch, allReady: humans(m).every((p) => p.ready),
+    players: m.players.map((p) => ({ uid: p.uid, name: p.name, avatar: p.avatar, level: p.level, bot: p.bot, ready: p.ready })) });
+  const resultView = (m) => ({ matchId: m.id, id: m.id, code: m.code, status: 'finished', winnerUid: m.winnerUid, rankings: m.rankings });
+  const broadcast = (m) => app.io.to(roomOf(m)).emit('ludo:state', view(m));
+
+  function begin(m) {
+    stopTimer(m.id);
+    m.status = 'playing';
+    m.startedAt = now();
+    for (const p of m.players) p.ready = true;
+    broadcast(m);
+    // A room's lobby hands off on the "playing" state; the queue and bot screens wait for ludo:start.
+    app.io.to(roomOf(m)).emit('ludo:start', { id: m.id, matchId: m.id, code: m.code });
+  }
+
+  function cancel(m, reason) {
+    stopTimer(m.id);
+    m.status = 'cancelled';
+    app.io.to(roomOf(m)).emit('ludo:match_cancelled', { matchId: m.id, reason });
+  }
+
+  // Ends a match: the winner first, then everyone else in seat order. Every human's stats count it.
+  function finishMatch(m, winnerUid) {
+    if (m.status === 'finished') return;
+    m.status = 'finished';
+    m.winnerUid = winnerUid || '';
+    const order = [...m.players.filter((p) => p.uid === m.winnerUid), ...m.players.filter((p) => p.uid !== m.winnerUid)];
+    m.rankings = order.map((p, i) => ({ uid: p.uid, name: p.name, rank: i + 1, bot: p.bot }));
+    for (const r of m.rankings) {
+      if (r.bot) continue;
+      const prof = profile(r.uid);
+      const won = r.uid === m.winnerUid;
+      prof.played++;
+      if (won) prof.wins++;
+      addXp(r.uid, won ? 50 : 20);
+      prof.history.unshift({ matchId: m.id, code: m.code, mode: m.mode, players: m.players.length, rank: r.rank, won, at: now() });
+      prof.history.length = Math.min(prof.history.length, 20);
+    }
+    broadcast(m);
+    app.io.to(roomOf(m)).emit('ludo:result', resultView(m));
+    if (m.tournamentCode) advanceTournament(m);
+  }
+
+  // What a (re)connecting player gets for a match, by its status.
+  function replyTo(socket, m) {
+    if (m.status === 'lobby') return broadcast(m);
+    if (m.status === 'ready') return socket.emit('ludo:ready_state', readyView(m));
+    if (m.status === 'cancelled') return socket.emit('ludo:match_cancelled', { matchId: m.id, reason: 'expired' });
+    socket.emit('ludo:state', view(m));
+    if (m.status === 'playing') socket.emit('ludo:start', { id: m.id, matchId: m.id, code: m.code });
+    else socket.emit('ludo:result', resultView(m));
+  }
+
+  // A user's match that still needs them: a ready check or a game they have not left.
+  const runningMatchOf = (uid) => matches.find((m) => (m.status === 'ready' || m.status === 'playing')
+    && m.players.some((p) => p.uid === uid && !p.left));
+
+  function dequeue(uid) {
+    for (const q of queues.values()) for (let i = q.length - 1; i >= 0; i--) if (q[i].uid === uid) q.splice(i, 1);
+  }
+
+  // Sockets of these users that are in a socket.io room, to move them into a match room.
+  function socketsIn(room, uids) {
+    const ids = app.io.sockets.adapter.rooms.get(room) || new Set();
+    return [...ids].map((id) => app.io.sockets.sockets.get(id)).filter((s) => s && uids.includes(s.data.userId));
+  }
+
+  const tOf = (uid) => tournaments.find((t) => ['lobby', 'semis', 'final'].includes(t.status) && t.players.some((p) => p.uid === uid));
+  const tRoom = (t) => 't:' + t.code;
+  const tView = (t) => ({ code: t.code, status: t.status, size: t.size, hostUid: t.hostUid, players: t.players,
+    matches: t.matches, championName: t.championName, championUid: t.championUid, reason: t.reason });
+  const tBroadcast = (t) => app.io.to(tRoom(t)).emit('ludo:tournament_state', tView(t));
+
+  function tCancel(t, reason) {
+    stopTimer(tRoom(t));
+    t.status = 'cancelled';
+    t.reason = reason;
+    for (const slot of Object.values(t.matches)) {
+      const m = byId(slot.matchId);
+      if (m && m.status === 'playing') { m.status = 'cancelled'; slot.status = 'finished'; }
+    }
+    tBroadcast(t);
+  }
+
+  // Starts one bracket match: a 1v1 duel between two of the tournament's players.
+  function tMatch(t, slot, uids) {
+    const m = newMatch({ mode: 'duel', targetPlayers: 2, hostUid: uids[0], tournamentCode: t.code });
+    for (const uid of uids) seat(m, app.userById(uid), t.players.find((p) => p.uid === uid).name);
+    for (const s of socketsIn(tRoom(t), uids)) s.join(roomOf(m));
+    t.matches[slot] = { matchId: m.id, status: 'playing', players: uids, winnerUid: '' };
+    begin(m);
+    return m;
+  }
+
+  // Semi-final winners meet in the final; the final's winner is the champion. The bracket only
+  // needs each match's winner, which finishMatch reports: until the board rules arrive with the
+  // match screen, a duel ends when one of its two players leaves it (a forfeit), the one plain rule
+  // that needs no board.
+  function advanceTournament(m) {
+    const t = tournaments.find((x) => x.code === m.tournamentCode);
+    if (!t || t.status === 'cancelled' || t.status === 'finished') return;
+    const slot = Object.values(t.matches).find((s) => s.matchId === m.id);
+    slot.status = 'finished';
+    slot.winnerUid = m.winnerUid;
+    const { semi1, semi2, final } = t.matches;
+    const opened = [];
+    if (final === slot) {
+      t.status = 'finished';
+      t.championUid = m.winnerUid;
+      t.championName = (t.players.find((p) => p.uid === m.winnerUid) || {}).name || 'Player';
+      profile(m.winnerUid).titles++;
+    } else if (semi1.status === 'finished' && semi2.status === 'finished') {
+      t.status = 'final';
+      opened.push(tMatch(t, 'final', [semi1.winnerUid, semi2.winnerUid]));
+    }
+    tBroadcast(t);
+    for (const x of opened) app.io.to(roomOf(x)).emit('ludo:tournament_match', { matchId: x.id, id: x.id, code: x.code });
+  }
+
+  app.onSocket.push((socket) => {
+    const me = () => app.userById(socket.data.userId);
+    const fail = (message) => socket.emit('ludo:error', { message });
+    // Every event needs a signed-in socket; the payload may come as an object or a JSON string.
+    const on = (event, fn) => socket.on(event, (raw) => {
+      const user = me();
+      if (!user) return fail('not signed in');
+      let body = raw;
+      if (typeof raw === 'string') { try { body = JSON.parse(raw); } catch (e) { body = {}; } }
+      fn(user, body || {});
+    });
+
+    on('ludo:create', (u, p) => {
+      const mode = cleanMode(p.mode);
+      const m = newMatch({ mode, visibility: p.visibility === 'public' ? 'public' : 'private', hostUid: u.id,
+        targetPlayers: FIXED_SEATS[mode] || clamp(p.players, 2, 4), expiresAt: now() + ROOM_TTL });
+      seat(m, u, p.name, p.avatar);
+      socket.join(roomOf(m));
+      later(m.id, ROOM_TTL, () => { if (m.status === 'lobby') cancel(m, 'expired'); });
+      broadcast(m);
+    });
+
+    on('ludo:join', (u, p) => {
+      const m = p.matchId ? byId(p.matchId) : byCode(p.code);
+      if (!m || m.status === 'cancelled') return fail('room not found');
+      if (seatOf(m, u.id)) { socket.join(roomOf(m)); seatOf(m, u.id).online = true; return replyTo(socket, m); }
+      if (m.status !== 'lobby') return fail('this match has already started');
+      if (m.players.length >= m.targetPlayers) return fail('this room is full');
+      seat(m, u, p.name, p.avatar);
+      socket.join(roomOf(m));
+      broadcast(m);
+    });
+
+    on('ludo:sync', (u, p) => {
+      const m = (p.matchId && byId(p.matchId)) || (p.code && byCode(p.code));
+      if (!m) return fail('room not found');
+      const player = seatOf(m, u.id);
+      if (!player) return fail('not a player');
+      socket.join(roomOf(m));
+      player.online = true;
+      if (p.name) player.name = String(p.name);
+      replyTo(socket, m);
+    });
+
+    on('ludo:settings', (u, p) => {
+      const m = byId(p.matchId);
+      if (!m) return fail('room not found');
+      if (m.hostUid !== u.id) return fail('only the host can change the table');
+      if (m.status !== 'lobby' || m.mode !== 'classic') return broadcast(m);
+      // The table never shrinks below the players already seated.
+      m.targetPlayers = Math.max(m.players.length, clamp(p.players, 2, 4));
+      broadcast(m);
+    });
+
+    on('ludo:start', (u, p) => {
+      const m = byId(p.matchId);
+      if (!m) return fail('room not found');
+      if (m.hostUid !== u.id) return fail('only the host can start the match');
+      if (m.status !== 'lobby') return fail('this match has already started');
+      if (p.withBots) fillBots(m);
+      if (m.players.length < (FIXED_SEATS[m.mode] || 2)) { broadcast(m); return fail('not enough players to start'); }
+      m.targetPlayers = m.players.length;
+      m.botMatch = m.players.some((x) => x.bot);
+      begin(m);
+    });
+
+    on('ludo:leave', (u, p) => {
+      if (!p.matchId) return;  // a cancelled search sends an empty id
+      const m = byId(p.matchId);
+      const player = m && seatOf(m, u.id);
+      if (!player) return;
+      socket.leave(roomOf(m));
+      socket.emit('ludo:left', { matchId: m.id });
+      if (m.status === 'lobby') {
+        m.players.splice(m.players.indexOf(player), 1);
+        if (!humans(m).length) { stopTimer(m.id); m.status = 'cancelled'; return; }
+        if (m.hostUid === u.id) m.hostUid = humans(m)[0].uid;
+        broadcast(m);
+      } else if (m.status === 'ready') {
+        cancel(m, 'left');
+      } else if (m.status === 'playing') {
+        player.left = true;
+        player.online = false;
+        const rest = m.players.filter((x) => !x.left);
+        // Alone at the table, or only bots left: the match is over.
+        if (rest.length <= 1 || !rest.some((x) => !x.bot)) finishMatch(m, rest.length ? rest[0].uid : '');
+        else broadcast(m);
+      }
+    });
+
+    on('ludo:friends', (u) => {
+      socket.emit('ludo:friends', { friends: app.friendsOf(u.id).map(app.userById).map(app.userRow) });
+    });
+
+    on('ludo:invite', (u, p) => {
+      const m = byId(p.matchId);
+      if (!m || m.status !== 'lobby' || !seatOf(m, u.id)) return fail('room not found');
+      const friend = app.userByIdent(p.friendId);
+      if (!friend) return fail('user not found');
+      app.emitTo(friend.id, 'ludo:invite', { code: m.code, matchId: m.id, fromName: seatOf(m, u.id).name,
+        players: m.players.length, targetPlayers: m.targetPlayers, visibility: m.visibility, mode: m.mode });
+      socket.emit('ludo:invite_sent', { toName: friend.name, toUid: friend.id });
+    });
+
+    on('ludo:rooms', () => {
+      socket.emit('ludo:rooms', { rooms: matches
+        .filter((m) => m.status === 'lobby' && m.visibility === 'public' && m.players.length < m.targetPlayers)
+        .map((m) => ({ id: m.id, code: m.code, mode: m.mode, hostName: (seatOf(m, m.hostUid) || {}).name || '',
+          players: m.players.length, targetPlayers: m.targetPlayers, remainingMs: Math.max(0, m.expiresAt - now()) })) });
+    });
+
+    on('ludo:queue:join', (u, p) => {
+      const running = runningMatchOf(u.id);
+      if (running) return socket.emit('ludo:rejoin', { matchId: running.id, id: running.id, code: running.code });
+      const mode = cleanMode(p.mode);
+      const size = FIXED_SEATS[mode] || clamp(p.players, 2, 4);
+      const key = mode + ':' + size;
+      dequeue(u.id);
+      if (!queues.has(key)) queues.set(key, []);
+      const q = queues.get(key);
+      q.push({ uid: u.id, socket });
+      socket.emit('ludo:queue:searching', { mode, players: size });
+      if (q.length < size) return;
+      const group = q.splice(0, size);
+      const m = newMatch({ mode, targetPlayers: size, status: 'ready', hostUid: group[0].uid });
+      for (const e of group) { seat(m, app.userById(e.uid)); e.socket.join(roomOf(m)); }
+      later(m.id, READY_TTL, () => { if (m.status === 'ready') cancel(m, 'expired'); });
+      app.io.to(roomOf(m)).emit('ludo:match_found', readyView(m));
+    });
+
+    on('ludo:queue:leave', (u) => {
+      dequeue(u.id);
+      socket.emit('ludo:queue:left', {});
+    });
+
+    // A practice match: the bots are ready at once and the server starts it after the countdown,
+    // whether or not the player taps ready.
+    on('ludo:bot_match', (u, p) => {
+      const running = runningMatchOf(u.id);
+      if (running) return socket.emit('ludo:rejoin', { matchId: running.id, id: running.id, code: running.code });
+      const mode = cleanMode(p.mode);
+      const m = newMatch({ mode, targetPlayers: FIXED_SEATS[mode] || clamp(p.players, 2, 4), status: 'ready',
+        botMatch: true, hostUid: u.id, startAt: now() + START_DELAY });
+      seat(m, u);
+      fillBots(m);
+      socket.join(roomOf(m));
+      later(m.id, START_DELAY, () => begin(m));
+      socket.emit('ludo:match_found', readyView(m));
+    });
+
+    on('ludo:ready', (u, p) => {
+      const m = byId(p.matchId);
+      const player = m && seatOf(m, u.id);
+      if (!player) return fail('room not found');
+      if (m.status !== 'ready') return replyTo(socket, m);
+      player.ready = true;
+      if (!m.startAt && humans(m).every((x) => x.ready)) {
+        m.startAt = now() + START_DELAY;
+        later(m.id, START_DELAY, () => begin(m));
+      }
+      app.io.to(roomOf(m)).emit('ludo:ready_state', readyView(m));
+    });
+
+    on('ludo:tournament_create', (u) => {
+      let t = tOf(u.id);
+      if (!t) {
+        t = { code: newCode(), status: 'lobby', size: 4, hostUid: u.id, players: [], matches: {},
+          championName: '', championUid: '', reason: '' };
+        t.players.push({ uid: u.id, name: u.name, ready: false, connected: true });
+        tournaments.push(t);
+        later(tRoom(t), ROOM_TTL, () => { if (t.status === 'lobby') tCancel(t, 'expired'); });
+      }
+      socket.join(tRoom(t));
+      tBroadcast(t);
+    });
+
+    on('ludo:tournament_join', (u, p) => {
+      const t = tournaments.find((x) => x.code === String(p.code || '').trim().toUpperCase());
+      if (!t || t.status === 'cancelled') return fail('tournament not found');
+      if (!t.players.some((x) => x.uid === u.id)) {
+        if (t.status !== 'lobby') return fail('this tournament has already started');
+        if (t.players.length >= t.size) return fail('this tournament is full');
+        if (tOf(u.id)) return fail('you are already in another tournament');
+        t.players.push({ uid: u.id, name: u.name, ready: false, connected: true });
+      }
+      socket.join(tRoom(t));
+      tBroadcast(t);
+    });
+
+    on('ludo:tournament_ready', (u, p) => {
+      const t = tOf(u.id);
+      if (!t) return fail('tournament not found');
+      if (t.status !== 'lobby') return tBroadcast(t);
+      t.players.find((x) => x.uid === u.id).ready = !!p.ready;
+      if (t.players.length < t.size || !t.players.every((x) => x.ready)) return tBroadcast(t);
+      // The bracket pairs the players in the order they joined: first and second, third and fourth.
+      stopTimer(tRoom(t));
+      t.status = 'semis';
+      const semis = [tMatch(t, 'semi1', [t.players[0].uid, t.players[1].uid]), tMatch(t, 'semi2', [t.players[2].uid, t.players[3].uid])];
+      tBroadcast(t);
+      for (const m of semis) app.io.to(roomOf(m)).emit('ludo:tournament_match', { matchId: m.id, id: m.id, code: m.code });
+    });
+
+    // Only a tournament still under way is sent; a finished one stays on the screen that showed it.
+    on('ludo:tournament_sync', (u) => {
+      const t = tOf(u.id);
+      if (!t) return;
+      socket.join(tRoom(t));
+      t.players.find((x) => x.uid === u.id).connected = true;
+      tBroadcast(t);
+    });
+
+    on('ludo:tournament_leave', (u) => {
+      const t = tOf(u.id);
+      socket.emit('ludo:tournament_left', {});
+      if (!t) return;
+      socket.leave(tRoom(t));
+      if (t.status !== 'lobby') return tCancel(t, 'left');
+      t.players = t.players.filter((x) => x.uid !== u.id);
+      if (!t.players.length) { stopTimer(tRoom(t)); t.status = 'cancelled'; t.reason = 'left'; return; }
+      if (t.hostUid === u.id) t.hostUid = t.players[0].uid;
+      tBroadcast(t);
+    });
+
+    // A dropped connection leaves the player seated but offline until a sync brings them back.
+    socket.on('disconnecting', () => {
+      dequeue(socket.data.userId);
+      for (const room of socket.rooms) {
+        const m = room.startsWith('ludo:') && byId(room.slice(5));
+        const t = room.startsWith('t:') && tournaments.find((x) => x.code === room.slice(2));
+        const p = (m && seatOf(m, socket.data.userId)) || (t && t.players.find((x) => x.uid === socket.data.userId));
+        if (!p) continue;
+        if (m) { p.online = false; if (m.status === 'lobby' || m.status === 'playing') broadcast(m); }
+        else { p.connected = false; tBroadcast(t); }
+      }
+    });
+  });
 
   app.routes.push(
+    ['GET', /^\/api\/ludo\/hub$/, ({ me }) => {
+      const p = profile(me.id);
+      const lv = level(me.id);
+      const claimedToday = p.lastDaily === today();
+      // A day missed breaks the streak; after day 7 it starts again at day 1.
+      const nextDay = p.lastDaily === today(1) || claimedToday ? (p.streak % 7) + 1 : 1;
+      return {
+        stats: { level: lv, xp: p.xp, levelXp: p.xp % 100, nextLevelXp: 100, played: p.played, wins: p.wins,
+          winRate: p.played ? Math.round((p.wins * 100) / p.played) : 0, titles: p.titles },
+        history: p.history,
+        achievements: [
+          { title: 'FIRST WIN', detail: 'Win a match', done: p.wins >= 1 },
+          { title: 'REGULAR', detail: 'Play 10 matches', done: p.played >= 10 },
+          { title: 'CHAMPION', detail: 'Win a tournament', done: p.titles >= 1 },
+          { title: 'RISING STAR', detail: 'Reach level 5', done: lv >= 5 },
+        ],
+        daily: { streak: claimedToday ? p.streak : nextDay - 1, claimedToday, nextDay, nextXp: 20 * nextDay, days: 7 },
+        missions: MISSIONS.map((x) => ({ id: x.id, title: x.title, goal: x.goal, xp: x.xp,
+          progress: Math.min(x.goal, p[x.stat]), claimed: p.claimed.includes(x.id) })),
+        season: { name: 'SEASON ' + p.season, xp: p.seasonXp, tier: 1 + Math.floor(p.seasonXp / 200), tierXp: p.seasonXp % 200,
+          nextTierXp: 200, tiers: 10 },
+      };
+    }],
+    ['GET', /^\/api\/ludo\/active$/, ({ me }) => {
+      const m = matches.find((x) => x.status === 'playing' && x.players.some((p) => p.uid === me.id && !p.left));
+      return { match: m ? { matchId: m.id, code: m.code, mode: m.mode, targetPlayers: m.targetPlayers,
+        players: m.players, botMatch: m.botMatch } : null };
+    }],
+    // Rewards give Ludo XP only: the daily claim once a day, a mission once its goal is reached.
+    ['POST', /^\/api\/ludo\/rewards\/claim$/, ({ me, body }) => {
+      const p = profile(me.id);
+      let xp;
+      if (body.type === 'daily') {
+        if (p.lastDaily === today()) return app.fail(400, 'already claimed today');
+        p.streak = p.lastDaily === today(1) ? (p.streak % 7) + 1 : 1;
+        p.lastDaily = today();
+        xp = 20 * p.streak;
+      } else {
+        const mission = MISSIONS.find((x) => x.id === body.id);
+        if (!mission) return app.fail(404, 'mission not found');
+        if (p.claimed.includes(mission.id)) return app.fail(400, 'already claimed');
+        if (p[mission.stat] < mission.goal) return app.fail(400, 'mission not complete');
+        p.claimed.push(mission.id);
+        xp = mission.xp;
+      }
+      addXp(me.id, xp);
+      return { ok: true, xp, level: level(me.id) };
+    }],
     ['POST', /^\/api\/ludo\/voice-token$/, ({ body }) => {
       if (!body.matchId) return app.fail(400, 'matchId required');
       if (refusedVoice.delete(String(body.matchId))) return app.fail(503, 'voice unavailable');
-      return { ok: true, token: require('crypto').randomBytes(16).toString('hex'), meetingId: 'ludo-' + body.matchId };
+      return { ok: true, token: crypto.randomBytes(16).toString('hex'), meetingId: 'ludo-' + body.matchId };
     }],
     // The app always sends a match id, so a refusal has to be asked for: the next voice-token request
     // for this match is refused, as a real backend does when its voice service cannot issue one.

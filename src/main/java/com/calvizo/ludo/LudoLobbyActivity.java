@@ -66,7 +66,7 @@ public class LudoLobbyActivity extends BaseActivity {
         // Runs off the main thread. Any failure is swallowed and the saved avatar is kept.
         io.execute(() -> {
             try {
-                JSONObject me = new JSONObject(ApiClient.getStrict("/api/auth/me"));
+                JSONObject me = new JSONObject(ApiClient.getStrict("/api/auth/me")).optJSONObject("user");
                 String cloudAvatar = me.optString("avatarUrl", "");
                 // An empty server value never overwrites the saved avatar. Setting it only when it
                 // differs skips a redundant write.
