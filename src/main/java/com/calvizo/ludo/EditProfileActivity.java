@@ -106,6 +106,9 @@ public class EditProfileActivity extends BaseActivity {
 
         save = Premium3D.pill(this, "SAVE", Premium3D.GOLD, Premium3D.ORANGE, true);
         save.setOnClickListener(v -> save());
+        // Saving waits until the stored values are shown, so what is saved is what the screen
+        // shows.
+        save.setEnabled(false);
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, dp(48));
         sp.topMargin = dp(16);
         page.addView(save, sp);
@@ -133,6 +136,7 @@ public class EditProfileActivity extends BaseActivity {
                 gender = user.optString("gender", "");
                 country = user.optString("countryCode", "");
                 paint();
+                save.setEnabled(true);
             });
         });
     }

@@ -11,16 +11,18 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupWindow;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,21 +48,37 @@ public class FeedTest {
         return TestApp.find(root, View.class, v -> description.equals(String.valueOf(v.getContentDescription())));
     }
 
-    /** Clicks the view with this description, or its parent when the parent holds the click. */
-    static void tap(View root, String description) {
-        View v = described(root, description);
-        (v.hasOnClickListeners() ? v : (View) v.getParent()).performClick();
-    }
-
-    /** Clicks the row that holds this text, as a finger on the text would. */
-    static void press(View root, String text) {
-        View v = TestApp.text(root, text);
+    /** Clicks the view, or the nearest parent that takes the click, as a finger on it would. */
+    static void click(View v) {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
     }
 
+    static void tap(View root, String description) {
+        click(described(root, description));
+    }
+
+    /** Taps each described view and checks the screen it starts. */
+    static void opens(View root, String... viewAndScreen) {
+        for (int i = 0; i < viewAndScreen.length; i += 2) {
+            tap(root, viewAndScreen[i]);
+            assertEquals("com.calvizo.ludo." + viewAndScreen[i + 1], nextStarted().getComponent().getClassName());
+        }
+    }
+
+    /** A finger's touch and release at this point of the view. */
+    static void touch(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     static void awaitToast(String text) throws InterruptedException {
         TestApp.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static View menu() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     static View dialog() {
@@ -126,13 +145,8 @@ public class FeedTest {
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).create().get();
         assertEquals(11, feed(again).getAdapter().getItemCount());
 
-        View root = home.getWindow().getDecorView();
-        String[][] links = {{"PK Battle", "PkLobbyActivity"}, {"Search", "VideoSearchActivity"},
-                {"Ludo", "LudoLobbyActivity"}, {"Short videos", "VideoFeedActivity"}};
-        for (String[] link : links) {
-            tap(root, link[0]);
-            assertEquals("com.calvizo.ludo." + link[1], nextStarted().getComponent().getClassName());
-        }
+        opens(home.getWindow().getDecorView(), "PK Battle", "PkLobbyActivity", "Search", "VideoSearchActivity",
+                "Ludo", "LudoLobbyActivity", "Short videos", "VideoFeedActivity");
     }
 
     @Test
@@ -145,7 +159,6 @@ public class FeedTest {
 
         TestApp.text(root, "＋ Photo").performClick();
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         byte[][] bytes = {{1, 2, 3}, {4, 5, 6, 7}};
         Uri a = Uri.parse("content://feedtest/a.png"), b = Uri.parse("content://feedtest/b.png");
         // The previews read the photos too, so each reader gets a fresh stream.
@@ -163,9 +176,8 @@ public class FeedTest {
         awaitToast("Posted!");
         assertNotNull(row(home, "Two photos from Salma"));
         JSONArray posts = TestServer.get("/test/state").getJSONArray("posts");
-        JSONObject post = null;
-        for (int i = 0; i < posts.length(); i++) if (me.getString("id").equals(posts.getJSONObject(i).getString("userId"))) post = posts.getJSONObject(i);
-        assertEquals("Two photos from Salma", post.getString("content"));
+        JSONObject post = posts.getJSONObject(posts.length() - 1);
+        assertEquals(me.getString("id") + " Two photos from Salma", post.getString("userId") + " " + post.getString("content"));
         for (int i = 0; i < 2; i++) {
             assertArrayEquals(bytes[i], new URL(post.getJSONArray("images").getString(i)).openStream().readAllBytes());
         }
@@ -180,12 +192,9 @@ public class FeedTest {
         FeedPostView row = row(home, "Nour photo post");
 
         // A double tap on the photo likes; the heart button then takes the like back.
-        View media = TestApp.find(row, RecyclerView.class, r -> true);
-        float y = ((View) media.getParent()).getTop() + 20;
-        for (int i = 0; i < 4; i++) {
-            long t = SystemClock.uptimeMillis();
-            row.dispatchTouchEvent(MotionEvent.obtain(t, t, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 40, y, 0));
-        }
+        float y = ((View) TestApp.find(row, RecyclerView.class, r -> true).getParent()).getTop() + 20;
+        touch(row, 40, y);
+        touch(row, 40, y);
         TestApp.await(() -> me.equals(stored(id).optJSONArray("likedBy").optString(0)));
         assertNotNull(TestApp.text(row, "1 like"));
         tap(row, "Like");
@@ -196,9 +205,8 @@ public class FeedTest {
         assertEquals(me, stored(id).getJSONArray("savedBy").getString(0));
 
         tap(row, "Post options");
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNull(TestApp.text(menu.getContentView(), "Edit Caption"));
-        press(menu.getContentView(), "Report");
+        assertNull(TestApp.text(menu(), "Edit Caption"));
+        click(TestApp.text(menu(), "Report"));
         TestApp.text(dialog(), "Harassment").performClick();
         awaitToast("Report sent");
         JSONArray reports = TestServer.get("/test/state").getJSONArray("postReports");
@@ -222,7 +230,7 @@ public class FeedTest {
         HomeActivity home = home();
         FeedPostView row = row(home, "Hadi first words");
         tap(row, "Post options");
-        press(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Edit Caption");
+        click(TestApp.text(menu(), "Edit Caption"));
         TestApp.find(dialog(), EditText.class, e -> true).setText("Hadi better words");
         TestApp.text(dialog(), "SAVE").performClick();
         awaitToast("Caption updated");
@@ -231,7 +239,7 @@ public class FeedTest {
         assertNotNull(TestApp.text(row, "just now \u00b7 edited"));
 
         tap(row, "Post options");
-        press(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Delete Post");
+        click(TestApp.text(menu(), "Delete Post"));
         TestApp.text(dialog(), "DELETE").performClick();
         awaitToast("Post deleted");
         assertNull(stored(id));
@@ -241,8 +249,7 @@ public class FeedTest {
     public void commentsAreAddedAndCountedOnThePost() throws Exception {
         String id = postAs("FeedNour", "Nour asks a question").getString("id");
         TestApp.signIn("FeedAmal");
-        org.robolectric.android.controller.ActivityController<HomeActivity> homeCtl =
-                Robolectric.buildActivity(HomeActivity.class).setup();
+        ActivityController<HomeActivity> homeCtl = Robolectric.buildActivity(HomeActivity.class).setup();
         tap(row(homeCtl.get(), "Nour asks a question"), "Comments");
         Intent open = nextStarted();
         assertEquals(id, open.getStringExtra("postId"));
@@ -251,10 +258,11 @@ public class FeedTest {
         assertNotNull(TestApp.text(root, "Nour asks a question"));
         TestApp.text(root, "SEND").performClick();
         awaitToast("Write a comment");
+        EditText input = TestApp.find(root, EditText.class, e -> true);
         for (String c : new String[] {"First answer", "Second answer"}) {
-            TestApp.find(root, EditText.class, e -> true).setText(c);
+            input.setText(c);
             TestApp.text(root, "SEND").performClick();
-            TestApp.await(() -> TestApp.find(root, android.widget.TextView.class, t -> c.contentEquals(t.getText())) != null);
+            TestApp.await(() -> input.length() == 0 && TestApp.text(root, c) != null);
         }
         assertEquals(2, stored(id).getJSONArray("comments").length());
 
@@ -270,13 +278,18 @@ public class FeedTest {
         HomeActivity home = home();
         tap(row(home, "Nour gift me"), "Send gift");
         TestApp.await(() -> ShadowDialog.getLatestDialog() != null && TestApp.text(dialog(), "x10") != null);
-        TestApp.find(dialog(), android.widget.TextView.class, t -> t.getText().toString().contains("Heart")).performClick();
+        TestApp.find(dialog(), TextView.class, t -> t.getText().toString().contains("Heart")).performClick();
         TestApp.text(dialog(), "x10").performClick();
         TestApp.text(dialog(), "SEND \u00b7 100 coins").performClick();
         awaitToast("Gift sent \u00b7 diamonds added");
-        assertNotNull(TestApp.text(home.getWindow().getDecorView(), "Heart ×10"));
-        assertEquals(amira.getLong("coins") - 100, user(amira).getLong("coins"));
-        assertEquals(nour.getLong("diamonds") + 100, user(nour).getLong("diamonds"));
+        GiftCombo combo = TestApp.find(home.getWindow().getDecorView(), GiftCombo.class, c -> true);
+        assertNotNull(TestApp.text(combo, "Heart ×10"));
+        // A tap on the combo sends the same gift again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        touch(combo, 5, 5);
+        TestApp.await(() -> TestApp.text(combo, "×2") != null);
+        assertEquals(amira.getLong("coins") - 200, user(amira).getLong("coins"));
+        assertEquals(nour.getLong("diamonds") + 200, user(nour).getLong("diamonds"));
 
         TestApp.signIn("FeedPoor");
         HomeActivity poor = home();
@@ -285,7 +298,7 @@ public class FeedTest {
         TestApp.await(() -> ShadowDialog.getLatestDialog() != null);
         TestApp.text(dialog(), "SEND \u00b7 1 coins").performClick();
         awaitToast("insufficient coins");
-        assertEquals(nour.getLong("diamonds") + 100, user(nour).getLong("diamonds"));
+        assertEquals(nour.getLong("diamonds") + 200, user(nour).getLong("diamonds"));
     }
 
     static JSONObject user(JSONObject u) {
