@@ -70,6 +70,8 @@ public class CommentsActivity extends BaseActivity {
     }
 
     private void load() {
+        // A reload can be asked for after the screen closed, when the worker is gone.
+        if (io.isShutdown()) return;
         io.execute(() -> {
             JSONArray comments = null;
             try {
