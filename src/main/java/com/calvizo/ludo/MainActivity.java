@@ -65,6 +65,8 @@ public class MainActivity extends BaseActivity {
         }
         keepPendingToken(getIntent());
         LastScreen.saveTab(this, "main");
+        // A room still saved from before the app was closed comes back as the bubble on this screen.
+        MiniPlayer.get().restoreFromSession(this);
 
         LinearLayout root = Premium3D.screen(this, Premium3D.PURPLE, Premium3D.PINK);
         root.addView(Premium3D.header(this, "LIVE NOW", "Party", "Voice rooms you can join",
