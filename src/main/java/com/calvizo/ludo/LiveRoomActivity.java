@@ -545,12 +545,15 @@ public class LiveRoomActivity extends BaseActivity {
             character.setData(svip, room.data.optString("svipKind", null), SvipTheme.accent(svip), SvipTheme.accent2(svip), SvipTheme.accent(svip));
             character.setReducedMotion(SvipTheme.reducedMotion(this));
             box.addView(character, new FrameLayout.LayoutParams(dp(64), dp(64)));
+            character.start();
             String art = room.data.optString("svipArt", "");
             if (!art.isEmpty()) {
                 SvipArtView artView = new SvipArtView(this);
                 artView.setGlow(SvipTheme.accent(svip));
                 artView.load(art);
+                artView.setReducedMotion(SvipTheme.reducedMotion(this));
                 box.addView(artView, new FrameLayout.LayoutParams(dp(64), dp(64)));
+                artView.start();
             }
         }
         String label;
