@@ -170,6 +170,16 @@ public class RoomTest {
     }
 
     @Test
+    public void theHostCannotTakeAMicSeat() throws Exception {
+        TestApp.signIn("Amira");
+        LiveRoomActivity r = enter("Evening Chat");
+        tap(r, "Seat 2");
+        TestApp.await(() -> "the host has a seat of its own".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(stateRoom("r1").getJSONArray("seats").getJSONObject(1).has("userId"));
+        assertNotNull(TestApp.text(described(r, "Seat 2"), "Seat 2"));
+    }
+
+    @Test
     public void chatLinesRenderTheirEmojiAndStickers() throws Exception {
         TestApp.signIn("RoomChatter");
         LiveRoomActivity r = enter("Music Lounge");
