@@ -2,6 +2,7 @@ package com.calvizo.ludo;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -113,8 +114,9 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * What the app does with an agency or join token is not in its code, so the token is only kept
-     * as pending, in the same preference AgencyDeepLinkActivity writes.
+     * The token is kept as pending, in the same preference AgencyDeepLinkActivity writes (also
+     * while signed out), and every pending token is then redeemed, so a link opened before
+     * sign-in is used on the first start after it.
      */
     private void keepPendingToken(Intent intent) {
         if (intent == null) return;
@@ -128,6 +130,36 @@ public class MainActivity extends BaseActivity {
             getSharedPreferences(AgencyDeepLinkActivity.PREFS, MODE_PRIVATE).edit()
                     .putString(AgencyDeepLinkActivity.KEY_PENDING_JOIN, join).apply();
         }
+        redeem(AgencyDeepLinkActivity.KEY_PENDING, "/api/official/invite/redeem");
+        redeem(AgencyDeepLinkActivity.KEY_PENDING_JOIN, "/api/official/invite-link/redeem");
+    }
+
+    /**
+     * The token is forgotten once the server has answered, whatever the answer, and kept for the
+     * next start when the server was not reached.
+     */
+    private void redeem(String key, String path) {
+        SharedPreferences prefs = getSharedPreferences(AgencyDeepLinkActivity.PREFS, MODE_PRIVATE);
+        String token = prefs.getString(key, "");
+        if (token.isEmpty()) return;
+        io.execute(() -> {
+            String message;
+            try {
+                message = new JSONObject(ApiClient.postStrict(path, new JSONObject().put("token", token)))
+                        .optString("message", "Invite accepted");
+            } catch (ApiClient.ApiException e) {
+                message = e.getMessage() != null ? e.getMessage() : "Could not use the invite link";
+                if (e.code < 0) return;
+            } catch (Exception e) {
+                message = "Could not use the invite link";
+            }
+            prefs.edit().remove(key).apply();
+            String shown = message;
+            runOnUiThread(() -> {
+                if (!isFinishing() && !isDestroyed()) new AlertDialog.Builder(this).setTitle("Invite link")
+                        .setMessage(shown).setPositiveButton("OK", null).show();
+            });
+        });
     }
 
     @Override
