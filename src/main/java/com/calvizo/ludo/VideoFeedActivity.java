@@ -180,8 +180,8 @@ public class VideoFeedActivity extends BaseActivity {
     }
 
     /**
-     * Builds the back button, tab strip, sound, search and upload controls. It ends with
-     * selectTab(0), which clears the list and starts the first feed page load. In tabbed mode the
+     * Builds the back button, tab strip, sound, search and upload controls. In tabbed mode it ends
+     * with selectTab(0), which clears the list and starts the first feed page load. The
      * later load(false) in ensureFeed then returns early because loading is already set.
      */
     private LinearLayout topBar() {
@@ -231,7 +231,9 @@ public class VideoFeedActivity extends BaseActivity {
         LinearLayout.LayoutParams ulp = new LinearLayout.LayoutParams(Ui.dp(this, 38), Ui.dp(this, 38));
         ulp.leftMargin = Ui.dp(this, 6); row.addView(upload, ulp);
         wrap.addView(row);
-        selectTab(0);
+        // Only the tabbed feed opens on a tab: a feed page arriving in single, profile or share
+        // mode would replace or join the videos of that mode.
+        if (singleId.isEmpty() && profileUserId.isEmpty() && shareToken.isEmpty()) selectTab(0);
         return wrap;
     }
 
@@ -240,6 +242,8 @@ public class VideoFeedActivity extends BaseActivity {
         // reloads.
         if (idx == tab && !videos.isEmpty()) return;
         tab = idx;
+        // As in refreshFeed, the video on screen is reported before releaseAll clears its session.
+        reportCurrentView();
         cursor = "0"; hasMore = true; videos.clear(); adapter.notifyDataSetChanged(); releaseAll();
         for (int i = 0; i < tabViews.size(); i++) {
             TextView t = tabViews.get(i);
