@@ -17,6 +17,7 @@ const seed = require('./seed.json');
 const users = [];
 const tokens = new Map();        // token -> userId
 const follows = new Map();       // userId -> Set of the user ids that this user follows
+const followedAt = new Map();    // "follower>followed" -> when that follow began (ms)
 const notifications = {};        // userId -> [notification], oldest first
 const blocks = {};               // userId -> [blocked userId]
 const presence = new Map();      // userId -> Set of socket ids that said presence:on
@@ -64,7 +65,7 @@ function saveFile(req, data, type, ext) {
 }
 
 const app = {
-  seed, users, tokens, follows, notifications, blocks, presence, files,
+  seed, users, tokens, follows, followedAt, notifications, blocks, presence, files,
   newUser, userById, userByName, userByIdent, userRow, fail, inbox, notify, following, followers, friendsOf, saveFile,
   // Each route is [method, path pattern, handler, public]. A handler gets {me, params, query, body,
   // raw, req} and returns a JSON body, {status, body} for a non-200 answer, or {file: {type, data}}.
@@ -115,7 +116,11 @@ app.routes.push(
     const other = userByIdent(body.userId);
     if (!other) return fail(404, 'user not found');
     if (other.id === me.id) return fail(400, 'you cannot follow yourself');
-    if (params[0] === 'follow') following(me.id).add(other.id); else following(me.id).delete(other.id);
+    if (params[0] === 'unfollow') following(me.id).delete(other.id);
+    else if (!following(me.id).has(other.id)) {
+      following(me.id).add(other.id);
+      followedAt.set(me.id + '>' + other.id, Date.now());
+    }
     return { ok: true, following: following(me.id).has(other.id) };
   }],
   ['GET', /^\/api\/gifts$/, () => ({ gifts: seed.gifts })],

@@ -9,22 +9,9 @@ module.exports = (app) => {
   const shares = [];               // {videoId, userId, channel, targetUserId, at}
   const reports = [];              // {kind: video|comment, id, userId, reason}
   const tokens = new Map();        // share token -> {videoId, channel, userId, targetUserId}
-  const followedAt = new Map();    // "follower>followed" -> ms
   let nextId = 1;
   app.state.videos = { list, comments, views, shares, reports };
   const { config, sounds } = app.seed.videos;
-
-  // Analytics count the followers won over 7 days, but the core keeps follows as plain sets, so
-  // its follow route is wrapped here to note when each follow happened.
-  const followRoute = app.routes.find(([m, re]) => m === 'POST' && re.test('/api/friends/follow'));
-  const coreFollow = followRoute[2];
-  followRoute[2] = (ctx) => {
-    const other = app.userByIdent(ctx.body.userId);
-    const was = !!other && app.following(ctx.me.id).has(other.id);
-    const out = coreFollow(ctx);
-    if (other && !was && out.ok && out.following) followedAt.set(ctx.me.id + '>' + other.id, Date.now());
-    return out;
-  };
 
   const byId = (id) => list.find((v) => v.id === id);
   // Public videos are for everyone, friends-only ones for the owner's friends, private ones for the owner.
@@ -211,7 +198,7 @@ module.exports = (app) => {
         followers: app.followers(u.id).length,
         averageWatchMs: seen.length ? Math.round(seen.reduce((n, x) => n + x.watchMs, 0) / seen.length) : 0,
         completionRate: seen.length ? Math.round(100 * seen.filter((x) => x.completed).length / seen.length) : 0,
-        followerGrowth7d: app.followers(u.id).filter((f) => now - (followedAt.get(f + '>' + u.id) || 0) < 7 * day).length,
+        followerGrowth7d: app.followers(u.id).filter((f) => now - (app.followedAt.get(f + '>' + u.id) || 0) < 7 * day).length,
         daily,
         topVideos: mine.slice().sort((a, b) => countOf(views, b.id) - countOf(views, a.id)).slice(0, 5)
           .map((v) => ({ id: v.id, title: v.title, caption: v.caption, viewCount: countOf(views, v.id), likeCount: v.likes.length })),
