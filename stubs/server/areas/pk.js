@@ -186,13 +186,15 @@ module.exports = (app) => {
       finish(m, me.id === m.aId ? m.bId : m.aId, 'abandoned');
       return { ok: true, state: view(m, me.id) };
     }],
-    // A returning player's screens follow the match again (pk:leave took them out of its channel).
+    // A returning player's screens follow the match again (pk:leave took them out of its channel)
+    // and catch up on what they missed meanwhile.
     ['POST', /^\/api\/pk\/([^/]+)\/reconnect$/, ({ me, params }) => {
       const m = byId(params[0]);
       if (!m) return app.fail(404, 'match not found');
       if (isPlayer(m, me.id) && m.status !== 'completed') {
         app.io.in(me.id).socketsJoin(channel(m));
         emit(m, 'pk:player_reconnected', { userId: me.id });
+        app.emitTo(me.id, 'pk:state_sync', view(m, me.id));
       }
       return { ok: true, state: view(m, me.id) };
     }],
