@@ -1,10 +1,11 @@
 // Ludo before the match: private and public rooms, the matchmaking queue with its ready check,
 // bot matches, invites, the tournament bracket and the player's Ludo hub (level, history, rewards),
-// over the Ludo socket protocol that LudoSocket speaks; plus the match's voice token.
+// over the Ludo socket protocol that LudoSocket speaks; plus the match itself: the board rules, the
+// turn timer, bots, chat, gifts and the match's voice token.
 //
 // A match is kept in one shape from its lobby to its end (id, code, mode, players with their
-// colours and bot flags, status), so the board rules that come with the match screen can run on the
-// same object: finishMatch() is the one way a match ends, and it moves the tournament on.
+// colours and bot flags, status), and the board rules run on the same object: finishMatch() is the
+// one way a match ends, and it moves the tournament on.
 const crypto = require('crypto');
 
 const MODES = ['classic', 'duel', 'team', 'royal'];
@@ -18,6 +19,15 @@ const CODE_CHARS = 'ABCDEFGHJKLMNPQRSTUVWXYZ23456789';
 const ROOM_TTL = 10 * 60 * 1000;   // a room or tournament lobby closes when nobody starts it
 const READY_TTL = 30 * 1000;       // how long a ready check waits for everyone
 const START_DELAY = 2000;          // countdown between "all ready" and the start
+// The board: a pawn's progress is -1 in the yard, 0-50 on the 52-square track from its colour's
+// start, 51-55 in its home column and 56 home (by an exact roll). The colours start 13 squares
+// apart in seat order; the starts and the stars eight squares on from them are safe.
+const TRACK = 52;
+const LAST_TRACK = 50;
+const HOME = 56;
+const SAFE = [0, 8, 13, 21, 26, 34, 39, 47];
+const TURN_MS = { duel: 5000 };   // the duel's short turn timer; other modes give a player 10 s
+const BOT_MS = 600;               // how long a bot (or a player on auto) waits before each step
 const MISSIONS = [
   { id: 'play3', title: 'Play 3 matches', stat: 'played', goal: 3, xp: 60 },
   { id: 'win1', title: 'Win a match', stat: 'wins', goal: 1, xp: 40 },
@@ -70,7 +80,8 @@ module.exports = (app) => {
   function newMatch(fields) {
     const m = { id: 'lm' + (matches.length + 1), code: newCode(), mode: 'classic', visibility: 'private', hostUid: '',
       targetPlayers: 2, status: 'lobby', botMatch: false, tournamentCode: '', players: [], createdAt: now(),
-      expiresAt: 0, startAt: 0, winnerUid: '', rankings: [], ...fields };
+      expiresAt: 0, startAt: 0, winnerUid: '', rankings: [], turnUid: '', phase: '', dice: 0, movable: [], turnMs: 0,
+      turnEndsAt: 0, seq: 0, lastEvent: null, chat: [], chatSeq: 0, gifts: {}, forcedDice: [], ...fields };
     matches.push(m);
     return m;
   }
@@ -95,7 +106,9 @@ module.exports = (app) => {
   const view = (m) => ({ id: m.id, matchId: m.id, code: m.code, hostUid: m.hostUid, mode: m.mode, visibility: m.visibility,
     targetPlayers: m.targetPlayers, status: m.status, botMatch: m.botMatch, serverTime: now(),
     remainingMs: m.status === 'lobby' && m.expiresAt ? Math.max(0, m.expiresAt - now()) : 0,
-    players: m.players, winnerUid: m.winnerUid });
+    players: m.players, winnerUid: m.winnerUid, turnUid: m.turnUid, phase: m.phase, dice: m.dice, movable: m.movable,
+    turnMs: m.turnMs, turnRemainingMs: m.status === 'playing' ? Math.max(0, m.turnEndsAt - now()) : 0, seq: m.seq,
+    lastEvent: m.lastEvent, chat: m.chat, gifts: m.gifts });
   // The ready check's payload (ludo:match_found and ludo:ready_state).
   const readyView = (m) => ({ matchId: m.id, id: m.id, code: m.code, mode: m.mode, serverTime: now(), startAt: m.startAt,
     botMatch: m.botMatch, allReady: humans(m).every((p) => p.ready),
@@ -107,7 +120,9 @@ module.exports = (app) => {
     stopTimer(m.id);
     m.status = 'playing';
     m.startedAt = now();
-    for (const p of m.players) p.ready = true;
+    for (const p of m.players) Object.assign(p, { ready: true, pawns: [-1, -1, -1, -1], homeCount: 0, finishedRank: 0, auto: false });
+    m.turnMs = TURN_MS[m.mode] || 10000;
+    startTurn(m, m.players[0].uid);
     broadcast(m);
     // A room's lobby hands off on the "playing" state; the queue and bot screens wait for ludo:start.
     app.io.to(roomOf(m)).emit('ludo:start', { id: m.id, matchId: m.id, code: m.code });
@@ -119,12 +134,20 @@ module.exports = (app) => {
     app.io.to(roomOf(m)).emit('ludo:match_cancelled', { matchId: m.id, reason });
   }
 
-  // Ends a match: the winner first, then everyone else in seat order. Every human's stats count it.
+  // Ends a match: the winner (in a team match, the winning pair) first, then those who brought all
+  // four pawns home in the order they did, then the rest by how far their pawns came, and those who
+  // left last. Every human's stats count it.
   function finishMatch(m, winnerUid) {
     if (m.status === 'finished') return;
+    stopTimer(turnKey(m));
     m.status = 'finished';
     m.winnerUid = winnerUid || '';
-    const order = [...m.players.filter((p) => p.uid === m.winnerUid), ...m.players.filter((p) => p.uid !== m.winnerUid)];
+    const winner = seatOf(m, m.winnerUid);
+    const won = (p) => (winner && side(m, p) === side(m, winner) ? 1 : 0);
+    const progress = (p) => (p.left ? -1000 : 0) + (p.finishedRank ? 1000 - p.finishedRank : 0)
+      + (p.pawns || []).reduce((sum, x) => sum + x + 1, 0);
+    const order = [...m.players].sort((a, b) => (b.uid === m.winnerUid) - (a.uid === m.winnerUid) || won(b) - won(a)
+      || progress(b) - progress(a));
     m.rankings = order.map((p, i) => ({ uid: p.uid, name: p.name, rank: i + 1, bot: p.bot }));
     for (const r of m.rankings) {
       if (r.bot) continue;
@@ -139,6 +162,119 @@ module.exports = (app) => {
     broadcast(m);
     app.io.to(roomOf(m)).emit('ludo:result', resultView(m));
     if (m.tournamentCode) advanceTournament(m);
+  }
+
+  // The board rules. Partners in a team match are one side: they share squares and never capture
+  // each other.
+  const turnKey = (m) => 'turn:' + m.id;
+  const side = (m, p) => (m.mode === 'team' ? COLORS.indexOf(p.color) % 2 : p.uid);
+  const square = (p, progress) => (COLORS.indexOf(p.color) * 13 + progress) % TRACK;
+  const canMove = (pos, dice) => (pos < 0 ? dice === 6 : pos + dice <= HOME);
+  // Opponent pawns on the track square that this pawn would land on, unless that square is safe.
+  function victims(m, p, to) {
+    if (to > LAST_TRACK || SAFE.includes(square(p, to))) return [];
+    const hit = [];
+    for (const o of m.players) {
+      if (side(m, o) === side(m, p)) continue;
+      o.pawns.forEach((q, j) => { if (q >= 0 && q <= LAST_TRACK && square(o, q) === square(p, to)) hit.push([o, j]); });
+    }
+    return hit;
+  }
+
+  function event(m, e) {
+    m.seq++;
+    m.lastEvent = { ...e, at: now() };
+  }
+
+  function startTurn(m, uid) {
+    m.turnUid = uid;
+    m.phase = 'roll';
+    m.movable = [];
+    schedule(m);
+  }
+
+  // Every step gives the player on turn a fresh timer. A bot, or a player who turned auto on, plays
+  // after a short pause; a player whose time runs out has the step made for them.
+  function schedule(m) {
+    if (m.status !== 'playing') return;
+    const p = seatOf(m, m.turnUid);
+    const auto = p.bot || p.auto;
+    m.turnEndsAt = now() + m.turnMs;
+    later(turnKey(m), auto ? BOT_MS : m.turnMs, () => autoStep(m, !auto));
+  }
+
+  function autoStep(m, timedOut) {
+    if (m.status !== 'playing') return;
+    const uid = m.turnUid;
+    if (m.phase === 'roll') roll(m, uid);
+    else move(m, uid, choose(m, uid));
+    // Time ran out: the roll's move is made at once too, rather than after a second wait.
+    if (timedOut && m.status === 'playing' && m.turnUid === uid && m.phase === 'move') move(m, uid, choose(m, uid));
+  }
+
+  // The next player round the table who is still playing.
+  function nextTurn(m, uid) {
+    const i = m.players.findIndex((p) => p.uid === uid);
+    for (let k = 1; k <= m.players.length; k++) {
+      const q = m.players[(i + k) % m.players.length];
+      if (!q.left && !q.finishedRank) return startTurn(m, q.uid);
+    }
+  }
+
+  function roll(m, uid) {
+    const p = seatOf(m, uid);
+    m.dice = m.forcedDice.length ? m.forcedDice.shift() : crypto.randomInt(1, 7);
+    m.movable = [0, 1, 2, 3].filter((i) => canMove(p.pawns[i], m.dice));
+    event(m, { type: 'roll', uid, steps: m.dice });
+    // With no pawn that can use the roll, the turn passes.
+    if (m.movable.length) { m.phase = 'move'; schedule(m); } else nextTurn(m, uid);
+    broadcast(m);
+  }
+
+  function move(m, uid, i) {
+    const p = seatOf(m, uid);
+    const from = p.pawns[i];
+    const to = from < 0 ? 0 : from + m.dice;
+    const hit = victims(m, p, to);
+    for (const [o, j] of hit) o.pawns[j] = -1;
+    p.pawns[i] = to;
+    p.homeCount = p.pawns.filter((x) => x === HOME).length;
+    const type = hit.length ? 'capture' : to === HOME ? 'home' : to <= LAST_TRACK && SAFE.includes(square(p, to)) ? 'safe' : 'move';
+    event(m, { type, uid, pawn: i, from, to, steps: from < 0 ? 1 : m.dice, captured: hit.map(([o, j]) => ({ uid: o.uid, pawn: j })) });
+    if (p.homeCount === 4) {
+      p.finishedRank = 1 + m.players.filter((x) => x.finishedRank).length;
+      event(m, { type: 'finish', uid, pawn: i, from, to, steps: m.lastEvent.steps, rank: p.finishedRank });
+    }
+    const winner = winnerOf(m);
+    if (winner !== null) return finishMatch(m, winner);
+    m.movable = [];
+    // A six, a capture or a pawn reaching home gives another roll.
+    if (!p.finishedRank && (m.dice === 6 || hit.length || to === HOME)) { m.phase = 'roll'; schedule(m); } else nextTurn(m, uid);
+    broadcast(m);
+  }
+
+  // The match is over once one side has all its players home (in a team match both partners), or
+  // when at most one player is still playing; null while it goes on.
+  function winnerOf(m) {
+    const first = (list) => list.filter((p) => p.finishedRank).sort((a, b) => a.finishedRank - b.finishedRank)[0];
+    if (m.mode === 'team') {
+      const done = m.players.find((p) => p.finishedRank && m.players.every((q) => side(m, q) !== side(m, p) || q.finishedRank));
+      return done ? first(m.players.filter((q) => side(m, q) === side(m, done))).uid : null;
+    }
+    if (m.players.filter((p) => !p.left && !p.finishedRank).length > 1) return null;
+    return (first(m.players) || m.players.find((p) => !p.left) || {}).uid || '';
+  }
+
+  // Bots, auto play and timed-out turns take a capture first, then a pawn reaching home, then a new
+  // pawn out of the yard, else move the pawn furthest on.
+  function choose(m, uid) {
+    const p = seatOf(m, uid);
+    const score = (i) => {
+      const from = p.pawns[i];
+      const to = from < 0 ? 0 : from + m.dice;
+      return victims(m, p, to).length ? 1000 : to === HOME ? 900 : from < 0 ? 800 : from;
+    };
+    return m.movable.reduce((best, i) => (score(i) > score(best) ? i : best));
   }
 
   // What a (re)connecting player gets for a match, by its status.
@@ -193,9 +329,8 @@ module.exports = (app) => {
   }
 
   // Semi-final winners meet in the final; the final's winner is the champion. The bracket only
-  // needs each match's winner, which finishMatch reports: until the board rules arrive with the
-  // match screen, a duel ends when one of its two players leaves it (a forfeit), the one plain rule
-  // that needs no board.
+  // needs each match's winner, which finishMatch reports, whether the duel was played to its end or
+  // one of its two players left it (a forfeit).
   function advanceTournament(m) {
     const t = tournaments.find((x) => x.code === m.tournamentCode);
     if (!t || t.status === 'cancelled' || t.status === 'finished') return;
@@ -303,8 +438,58 @@ module.exports = (app) => {
         const rest = m.players.filter((x) => !x.left);
         // Alone at the table, or only bots left: the match is over.
         if (rest.length <= 1 || !rest.some((x) => !x.bot)) finishMatch(m, rest.length ? rest[0].uid : '');
-        else broadcast(m);
+        else {
+          if (m.turnUid === u.id) nextTurn(m, u.id);
+          broadcast(m);
+        }
       }
+    });
+
+    // The match's own events. A move or roll the rules refuse is answered with the reason.
+    function turnOf(u, p, phase) {
+      const m = byId(p.matchId);
+      const refusal = !m ? 'room not found' : !seatOf(m, u.id) ? 'not a player' : m.status !== 'playing' ? 'the match is not running'
+        : m.turnUid !== u.id ? 'not your turn' : m.phase !== phase ? (phase === 'roll' ? 'move a pawn first' : 'roll the dice first') : '';
+      if (refusal) fail(refusal);
+      return refusal ? null : m;
+    }
+
+    on('ludo:roll', (u, p) => {
+      const m = turnOf(u, p, 'roll');
+      if (m) roll(m, u.id);
+    });
+
+    on('ludo:move', (u, p) => {
+      const m = turnOf(u, p, 'move');
+      if (!m) return;
+      const i = parseInt(p.pawn, 10);
+      if (!(i >= 0 && i < 4)) return fail('no such pawn');
+      const pos = seatOf(m, u.id).pawns[i];
+      if (!m.movable.includes(i)) {
+        return fail(pos < 0 ? 'a six is needed to leave the yard' : pos >= HOME ? 'that pawn is already home' : 'that pawn cannot move that far');
+      }
+      move(m, u.id, i);
+    });
+
+    on('ludo:auto', (u, p) => {
+      const m = byId(p.matchId);
+      const player = m && seatOf(m, u.id);
+      if (!player) return fail('not a player');
+      player.auto = !!p.enabled;
+      if (m.status === 'playing' && m.turnUid === u.id) schedule(m);
+      broadcast(m);
+    });
+
+    on('ludo:chat', (u, p) => {
+      const m = byId(p.matchId);
+      const player = m && seatOf(m, u.id);
+      if (!player) return fail('not a player');
+      const text = String(p.text || '').trim().slice(0, 300);
+      if (!text) return;
+      const item = { id: m.id + ':' + ++m.chatSeq, matchId: m.id, uid: u.id, name: player.name, text, at: now() };
+      m.chat.push(item);
+      if (m.chat.length > 50) m.chat.shift();
+      app.io.to(roomOf(m)).emit('ludo:chat', item);
     });
 
     on('ludo:friends', (u) => {
@@ -455,6 +640,16 @@ module.exports = (app) => {
     });
   });
 
+  // A gift sent in a match (roomId = the match id) to one of its players adds to that player's
+  // diamonds on the table, which every player of the match sees.
+  app.giftHooks.push(({ from, to, gift, qty, value, body }) => {
+    const m = byId(body.roomId);
+    if (!m || !seatOf(m, to.id) || !seatOf(m, from.id)) return;
+    m.gifts[to.id] = (m.gifts[to.id] || 0) + value;
+    app.io.to(roomOf(m)).emit('room:gift', { matchId: m.id, toUid: to.id, fromUid: from.id, fromName: from.name,
+      giftId: gift.id, icon: gift.icon, qty, totalDiamonds: m.gifts[to.id] });
+  });
+
   app.routes.push(
     ['GET', /^\/api\/ludo\/hub$/, ({ me }) => {
       const p = profile(me.id);
@@ -513,6 +708,13 @@ module.exports = (app) => {
     // for this match is refused, as a real backend does when its voice service cannot issue one.
     ['POST', /^\/test\/refuse-voice$/, ({ body }) => {
       refusedVoice.add(String(body.matchId));
+      return { ok: true };
+    }, true],
+    // Fixes the next dice of a match, in order, so that a test knows what each roll gives.
+    ['POST', /^\/test\/ludo-dice$/, ({ body }) => {
+      const m = byId(body.matchId);
+      if (!m) return app.fail(404, 'room not found');
+      m.forcedDice = (body.dice || []).map(Number).filter((n) => n >= 1 && n <= 6);
       return { ok: true };
     }, true],
   );

@@ -1,150 +1,47 @@
 package com.calvizo.ludo;
 
+import static com.calvizo.ludo.LudoDriver.app;
+import static com.calvizo.ludo.LudoDriver.await;
+import static com.calvizo.ludo.LudoDriver.click;
+import static com.calvizo.ludo.LudoDriver.lobby;
+import static com.calvizo.ludo.LudoDriver.open;
+import static com.calvizo.ludo.LudoDriver.root;
+import static com.calvizo.ludo.LudoDriver.shows;
+import static com.calvizo.ludo.LudoDriver.started;
+import static com.calvizo.ludo.LudoDriver.stored;
+import static com.calvizo.ludo.LudoDriver.storedMatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import io.socket.client.IO;
-import io.socket.client.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LudoLobbyTest {
-    private final List<Socket> rivals = new ArrayList<>();
-
-    /** Each test signs in someone else, and the app's sockets authenticate only when they connect. */
     @After
     public void closeSockets() {
-        for (Socket s : rivals) s.close();
-        LudoSocket.shared().close();
-        ConnectionManager.get().shutdown();
-    }
-
-    /** Another player, on a socket of its own, as that player's app would be. */
-    private final class Rival {
-        final String id;
-        final Socket socket;
-        final Map<String, JSONObject> last = new ConcurrentHashMap<>();
-
-        Rival(String name) throws Exception {
-            JSONObject login = TestServer.post("/api/auth/login", new JSONObject().put("name", name));
-            id = login.getJSONObject("user").getString("id");
-            IO.Options options = new IO.Options();
-            options.forceNew = true;
-            socket = IO.socket(TestServer.start(), options);
-            for (String event : new String[]{"ludo:state", "ludo:match_found", "ludo:invite", "ludo:invite_sent", "ludo:tournament_match"}) {
-                socket.on(event, args -> last.put(event, (JSONObject) args[0]));
-            }
-            // Sent before connecting, so it is the first thing the server hears from this socket.
-            socket.emit("auth", new JSONObject().put("token", login.getString("token")));
-            socket.connect();
-            rivals.add(socket);
-        }
-
-        void emit(String event, Object... keysAndValues) throws Exception {
-            JSONObject body = new JSONObject();
-            for (int i = 0; i < keysAndValues.length; i += 2) body.put((String) keysAndValues[i], keysAndValues[i + 1]);
-            socket.emit(event, body);
-        }
-
-        JSONObject await(String event, Predicate<JSONObject> match) throws Exception {
-            LudoLobbyTest.await(() -> last.containsKey(event) && match.test(last.get(event)));
-            return last.get(event);
-        }
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** Waits with the main looper's clock running, since the sockets report after short delays. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        TestApp.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return done.getAsBoolean();
-        });
-    }
-
-    private static <T extends Activity> T open(Intent intent) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    /** The next screen the app starts, passing over the system's notification permission dialog. */
-    private static Intent started() throws Exception {
-        Intent[] next = new Intent[1];
-        await(() -> {
-            do next[0] = shadowOf(app()).getNextStartedActivity();
-            while (next[0] != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next[0].getAction()));
-            return next[0] != null;
-        });
-        return next[0];
-    }
-
-    private static View root(Activity a) {
-        return a.getWindow().getDecorView();
-    }
-
-    private static boolean shows(Activity a, String text) {
-        return TestApp.text(root(a), text) != null;
-    }
-
-    private static void click(Activity a, String text) {
-        TestApp.text(root(a), text).performClick();
-    }
-
-    /** Signs in, starts the app and opens the Ludo lobby from the Home tab's Ludo button. */
-    private static LudoLobbyActivity lobby(String name) throws Exception {
-        TestApp.signIn(name);
-        Activity main = open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
-        TestApp.find(root(main), View.class, v -> "Home".equals(String.valueOf(v.getContentDescription()))).performClick();
-        Activity home = open(started());
-        TestApp.find(root(home), View.class, v -> "Ludo".equals(String.valueOf(v.getContentDescription())) && v.hasOnClickListeners())
-                .performClick();
-        return open(started());
+        LudoDriver.closeSockets();
     }
 
     /** The action view beside a row's name: the name's text column is the row's first child. */
     private static View actionOf(Activity a, String name) {
         return ((ViewGroup) TestApp.text(root(a), name).getParent().getParent()).getChildAt(1);
-    }
-
-    private static JSONArray stored(String kind) throws Exception {
-        return TestServer.get("/test/state").getJSONObject("ludo").getJSONArray(kind);
-    }
-
-    private static JSONObject storedMatch(String id) throws Exception {
-        JSONArray all = stored("matches");
-        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("id").equals(id)) return all.getJSONObject(i);
-        return null;
     }
 
     @Test
@@ -180,7 +77,7 @@ public class LudoLobbyTest {
     @Test
     public void aWrongCodeIsRefusedAndAnInvitedFriendJoinsByTheRoomCode() throws Exception {
         LudoLobbyActivity lobby = lobby("Ludo Guest");
-        Rival host = new Rival("Ludo Guest Host");
+        LudoDriver.Rival host = new LudoDriver.Rival("Ludo Guest Host");
         host.emit("ludo:create", "players", 2, "name", "Ludo Guest Host", "avatar", "", "visibility", "private", "mode", "classic");
         JSONObject room = host.await("ludo:state", s -> true);
 
@@ -212,7 +109,7 @@ public class LudoLobbyTest {
         LudoMatchmakingActivity queue = open(started());
         await(() -> LudoSocket.shared().isConnected());
         click(queue, "FIND REAL PLAYERS");
-        Rival other = new Rival("Ludo Queue Two");
+        LudoDriver.Rival other = new LudoDriver.Rival("Ludo Queue Two");
         other.emit("ludo:queue:join", "mode", "classic", "players", 2, "fresh", true);
 
         JSONObject found = other.await("ludo:match_found", s -> true);
@@ -241,9 +138,9 @@ public class LudoLobbyTest {
         JSONArray all = stored("tournaments");
         String code = all.getJSONObject(all.length() - 1).getString("code");
 
-        List<Rival> others = new ArrayList<>();
+        List<LudoDriver.Rival> others = new ArrayList<>();
         for (String name : new String[]{"Ludo Cup Two", "Ludo Cup Three", "Ludo Cup Four"}) {
-            Rival r = new Rival(name);
+            LudoDriver.Rival r = new LudoDriver.Rival(name);
             r.emit("ludo:tournament_join", "code", code);
             r.emit("ludo:tournament_ready", "ready", true);
             others.add(r);
@@ -281,7 +178,7 @@ public class LudoLobbyTest {
     @Test
     public void aPublicRoomIsListedInTheBrowserAndJoinedFromIt() throws Exception {
         LudoLobbyActivity lobby = lobby("Ludo Browser");
-        Rival host = new Rival("Ludo Table Host");
+        LudoDriver.Rival host = new LudoDriver.Rival("Ludo Table Host");
         host.emit("ludo:create", "players", 2, "name", "Ludo Table Host", "avatar", "", "visibility", "public", "mode", "classic");
         JSONObject room = host.await("ludo:state", s -> true);
         click(lobby, "BROWSE PUBLIC ROOMS");
@@ -299,7 +196,7 @@ public class LudoLobbyTest {
     public void aRequestIsAcceptedAndAnOnlineFriendIsInvitedToANewRoom() throws Exception {
         LudoLobbyActivity lobby = lobby("Ludo Pal");
         String me = Session.userId();
-        Rival friend = new Rival("Ludo Pal Friend");
+        LudoDriver.Rival friend = new LudoDriver.Rival("Ludo Pal Friend");
         friend.socket.emit("presence:on");
         JSONObject fan = TestServer.post("/api/auth/login", new JSONObject().put("name", "Ludo Pal Fan")).getJSONObject("user");
         TestServer.post("/test/follow", new JSONObject().put("userId", friend.id).put("targetId", me));

@@ -60,16 +60,20 @@ public class VoiceTest {
         return voice;
     }
 
-    /** Every test leaves its meeting, so the SDK's static state holds no live room for the next one. */
+    /**
+     * Every test leaves its meeting, so the SDK's static state holds no live room for the next one;
+     * the match screen's shared Ludo socket, signed in as this test's user, is closed as well.
+     */
     @After
     public void leave() {
         if (voice != null) voice.stop();
+        LudoSocket.shared().close();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
-     * The match screen's LudoVoice keeps its meeting to itself and that screen is not written yet;
-     * the local participant's streams are reachable only through this meeting.
+     * LudoVoice keeps its meeting to itself; the local participant's streams are reachable only
+     * through this meeting.
      */
     private static Meeting meetingOf(LudoVoice v) throws Exception {
         Field f = LudoVoice.class.getDeclaredField("meeting");
