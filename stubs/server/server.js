@@ -32,8 +32,10 @@ function newUser(name, countryCode) {
 }
 const userById = (id) => users.find((u) => u.id === id);
 const userByName = (name) => users.find((u) => u.name === name);
-// A user may be named by the internal id or by the public numeric ID that the app shows.
-const userByIdent = (ident) => users.find((u) => u.id === String(ident) || u.userIdNum === String(ident));
+// A user may be named by the internal id or by the public numeric ID that the app shows, or by an
+// ID that a special ID replaced (areas/store.js).
+const userByIdent = (ident) => users.find((u) => u.id === String(ident) || u.userIdNum === String(ident)
+  || (u.idAliases || []).includes(String(ident)));
 
 // Seeded users may carry a role and balances (a coin seller, an admin) besides their name.
 for (const s of seed.users) Object.assign(newUser(s.name, s.countryCode), s.extra || {});
