@@ -136,7 +136,9 @@ public final class ConnectionManager implements NetworkMonitor.Listener {
         // opens the socket later.
         if (!NetworkMonitor.isReady() || !NetworkMonitor.get().isOnline()) return;
         ensureSocket();
-        if (socket != null && !socket.connected()) socket.connect();
+        // isActive, not connected: a second connect() while the first is still waiting for the
+        // server's answer sends the namespace CONNECT twice, and the server drops the connection.
+        if (socket != null && !socket.isActive()) socket.connect();
     }
 
     public Socket socket() { return socket; }
@@ -154,7 +156,7 @@ public final class ConnectionManager implements NetworkMonitor.Listener {
         // again.
         if (!enabled) return;
         ensureSocket();
-        if (socket != null && !socket.connected()) socket.connect();
+        if (socket != null && !socket.isActive()) socket.connect();
     }
 
     /** Tear down the socket and stop reconnecting. */
