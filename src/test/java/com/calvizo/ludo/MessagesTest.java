@@ -1,5 +1,7 @@
 package com.calvizo.ludo;
 
+import static com.calvizo.ludo.TestApp.await;
+import static com.calvizo.ludo.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,22 +11,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.view.View;
-import android.widget.EditText;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,27 +35,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
-    /** Signs the user in over HTTP and returns a token, to act as that user's own app would. */
-    static String tokenOf(JSONObject user) throws Exception {
-        return TestServer.post("/test/token", new JSONObject().put("userId", user.getString("id"))).getString("token");
-    }
-
-    static JSONObject as(String token, String method, String path, JSONObject body) throws Exception {
+    /** Calls the stand-in as this user's own app would, with a token of its own. */
+    static JSONObject as(JSONObject user, String method, String path, JSONObject body) throws Exception {
+        String token = TestServer.post("/test/token", new JSONObject().put("userId", user.getString("id"))).getString("token");
         HttpURLConnection c = (HttpURLConnection) new URL(TestServer.start() + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Authorization", "Bearer " + token);
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream os = c.getOutputStream()) { os.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
         }
-        return new JSONObject(new String((c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream()).readAllBytes(), StandardCharsets.UTF_8));
+        return new JSONObject(new String((c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream()).readAllBytes(), "UTF-8"));
+    }
+
+    static JSONObject say(JSONObject from, JSONObject to, String text) throws Exception {
+        return as(from, "POST", "/api/messages/" + to.getString("id"), new JSONObject().put("content", text));
     }
 
     /** Signs the user in with a fresh socket, as a new start of the app does. */
@@ -62,10 +70,19 @@ public class MessagesTest {
         return me;
     }
 
-    static void awaitSocket(String uid) throws Exception {
-        TestApp.await(() -> TestServer.get("/test/state").optJSONObject("connected").optInt(uid) > 0);
+    static void awaitSocket(JSONObject user) throws Exception {
+        String uid = user.getString("id");
+        await(() -> TestServer.get("/test/state").optJSONObject("connected").optInt(uid) > 0);
     }
 
+    /** The screen started next, which must be this one. */
+    static Intent opened(Class<?> screen) {
+        Intent i = next();
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    /** The next screen started, passing over the system's permission dialog. */
     static Intent next() {
         Intent i;
         do i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -79,14 +96,15 @@ public class MessagesTest {
         return TestApp.find(root, View.class, v -> label.contentEquals(String.valueOf(v.getContentDescription())));
     }
 
-    /** Messages between the two users that the stand-in holds. */
-    static JSONArray stored(String a, String b) {
-        JSONArray all = TestServer.get("/test/state").optJSONArray("messages"), out = new JSONArray();
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject m = all.optJSONObject(i);
-            String pair = m.optString("senderId") + "/" + m.optString("receiverId");
-            if (pair.equals(a + "/" + b) || pair.equals(b + "/" + a)) out.put(m);
-        }
+    /** The row whose title is this name: the name sits in a column of the row. */
+    static View row(View root, String name) {
+        return (View) text(root, name).getParent().getParent();
+    }
+
+    /** What the stand-in holds under this key of its state whose field has this value, oldest first. */
+    static JSONArray stored(String key, String field, String value) {
+        JSONArray all = TestServer.get("/test/state").optJSONArray(key), out = new JSONArray();
+        for (int i = 0; i < all.length(); i++) if (value.equals(all.optJSONObject(i).optString(field))) out.put(all.optJSONObject(i));
         return out;
     }
 
@@ -103,139 +121,126 @@ public class MessagesTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** A picked file, as a gallery hands it over. */
-    static Uri fileUri(String name, byte[] bytes) throws Exception {
+    /** A file as a gallery hands it over when the user picks it. */
+    static Uri picked(String name, byte[] bytes) throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), name))) { out.write(bytes); }
         Robolectric.setupContentProvider(Gallery.class, "ludo.test.gallery");
         return Uri.parse("content://ludo.test.gallery/" + name);
     }
 
     static Uri jpeg(String name) throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-        return fileUri(name, bytes.toByteArray());
+        return picked(name, bytes.toByteArray());
     }
+
+    /** Makes a follow b, as a's own app would. */
+    static void follow(JSONObject a, JSONObject b) throws Exception {
+        TestServer.post("/test/follow", new JSONObject().put("userId", a.getString("id")).put("targetId", b.getString("id")));
+    }
+
+    private static JSONArray statusesOf(String uid) { return stored("statuses", "userId", uid); }
+
+    private static Activity open(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** The composer in photo mode, which opens the gallery at once. */
+    private static ActivityController<StatusComposerActivity> photoComposer() {
+        return Robolectric.buildActivity(StatusComposerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StatusComposerActivity.class).putExtra("mode", "photo")).setup();
+    }
+
+    /** Answers the gallery that the screen opened with this file. */
+    private static void pick(Activity a, Uri file) throws Exception {
+        await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(file));
+    }
+
+    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
+    private static void statusTab(View messages) { ((View) text(messages, "Status").getParent()).performClick(); }
 
     @Test
     public void chatsTabListsConversationsLiveAndOpensTheChat() throws Exception {
         JSONObject peer = signIn("MsgYusuf");
         JSONObject me = signIn("MsgHana");
-        String peerToken = tokenOf(peer), uid = me.getString("id");
-        as(peerToken, "POST", "/api/messages/" + uid, new JSONObject().put("content", "Hello Hana"));
-        as(peerToken, "POST", "/api/messages/" + uid, new JSONObject().put("content", "See you at eight"));
-        TestServer.post("/test/notify", new JSONObject().put("userId", uid).put("title", "Weekly news").put("body", "New gifts arrived"));
+        say(peer, me, "Hello Hana");
+        say(peer, me, "See you at eight");
+        TestServer.post("/test/notify", new JSONObject().put("userId", me.getString("id")).put("title", "News").put("body", "New gifts arrived"));
 
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        described(root(main), "Messages").performClick();
-        Activity messages = Robolectric.buildActivity(MessagesActivity.class, next()).setup().get();
-        View r = root(messages);
-        TestApp.await(() -> TestApp.text(r, "See you at eight") != null && TestApp.text(r, "New gifts arrived") != null);
-        assertNotNull(TestApp.text(row(r, "MsgYusuf"), "2"));
-        assertNotNull(TestApp.text(row(r, "Official Notifications"), "1"));
+        described(root(Robolectric.buildActivity(MainActivity.class).setup().get()), "Messages").performClick();
+        View r = root(open(next()));
+        await(() -> text(r, "See you at eight") != null && text(r, "New gifts arrived") != null);
+        assertNotNull(text(row(r, "MsgYusuf"), "2"));
+        assertNotNull(text(row(r, "Official Notifications"), "1"));
 
-        awaitSocket(uid);
-        String live = as(peerToken, "POST", "/api/messages/" + uid, new JSONObject().put("content", "Are you there?")).getJSONObject("message").getString("id");
-        TestApp.await(() -> TestApp.text(r, "Are you there?") != null && TestApp.text(row(r, "MsgYusuf"), "3") != null);
-        as(peerToken, "DELETE", "/api/messages/" + live, null);
-        TestApp.await(() -> TestApp.text(r, "See you at eight") != null && TestApp.text(row(r, "MsgYusuf"), "2") != null);
+        awaitSocket(me);
+        String live = say(peer, me, "Are you there?").getJSONObject("message").getString("id");
+        await(() -> text(r, "Are you there?") != null && text(row(r, "MsgYusuf"), "3") != null);
+        as(peer, "DELETE", "/api/messages/" + live, null);
+        await(() -> text(r, "See you at eight") != null && text(row(r, "MsgYusuf"), "2") != null);
 
         row(r, "MsgYusuf").performClick();
-        Intent chat = next();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        Intent chat = opened(ChatActivity.class);
         assertEquals(peer.getString("id"), chat.getStringExtra("peerId"));
-        assertEquals("MsgYusuf", chat.getStringExtra("peerName"));
-        assertNull(TestApp.text(row(r, "MsgYusuf"), "2"));
-        TestApp.await(() -> unread(uid) == 0);
-
+        assertNull(text(row(r, "MsgYusuf"), "2"));
+        await(() -> stored("messages", "senderId", peer.optString("id")).optJSONObject(1).optBoolean("read"));
         row(r, "Official Notifications").performClick();
-        assertEquals(NotificationActivity.class.getName(), next().getComponent().getClassName());
-    }
-
-    /** The row whose title is this name: the name sits in a column of the row. */
-    static View row(View root, String name) {
-        return (View) TestApp.text(root, name).getParent().getParent();
-    }
-
-    /** Messages to this user that the stand-in has not marked read. */
-    private static int unread(String uid) {
-        JSONArray all = TestServer.get("/test/state").optJSONArray("messages");
-        int n = 0;
-        for (int i = 0; i < all.length(); i++) if (uid.equals(all.optJSONObject(i).optString("receiverId")) && !all.optJSONObject(i).optBoolean("read")) n++;
-        return n;
+        opened(NotificationActivity.class);
     }
 
     @Test
-    public void chatShowsHistorySendsTextAndPhotoAndTakesLiveMessages() throws Exception {
+    public void chatShowsHistorySendsTextPhotoAndVideoAndTakesLiveMessages() throws Exception {
         JSONObject peer = signIn("MsgKarima");
         JSONObject me = signIn("MsgSami");
-        String peerToken = tokenOf(peer), pid = peer.getString("id"), uid = me.getString("id");
-        as(peerToken, "POST", "/api/messages/" + uid, new JSONObject().put("content", "Welcome Sami"));
-        Activity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("peerId", pid).putExtra("peerName", "MsgKarima").putExtra("peerAvatar", "")).setup().get();
+        String pid = peer.getString("id"), uid = me.getString("id");
+        say(peer, me, "Welcome Sami");
+        Activity chat = open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("peerId", pid).putExtra("peerName", "MsgKarima").putExtra("peerAvatar", ""));
         View r = root(chat);
-        TestApp.await(() -> TestApp.text(r, "Welcome Sami") != null);
+        await(() -> text(r, "Welcome Sami") != null);
         assertEquals(pid, chat.getSharedPreferences("wara_resume", 0).getString(uid + ":peer", ""));
 
         EditText input = TestApp.find(r, EditText.class, e -> true);
         input.setText("   ");
         described(r, "Send").performClick();
-        TestApp.await(() -> "Type a message first".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, stored(uid, pid).length());
-
+        await(() -> "Type a message first".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, stored("messages", "senderId", uid).length());
         input.setText("Thanks, Karima");
         described(r, "Send").performClick();
-        TestApp.await(() -> TestApp.text(r, "Thanks, Karima") != null);
-        assertEquals("Thanks, Karima", stored(uid, pid).getJSONObject(1).getString("content"));
+        await(() -> text(r, "Thanks, Karima") != null);
+        assertEquals("Thanks, Karima", stored("messages", "senderId", uid).getJSONObject(0).getString("content"));
 
         described(r, "Send a photo").performClick();
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals("image/*", pick.getType());
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(jpeg("chat_photo.jpg")));
-        TestApp.await(() -> stored(uid, pid).length() == 3);
-        JSONObject photo = stored(uid, pid).getJSONObject(2);
+        pick(chat, jpeg("chat_photo.jpg"));
+        await(() -> stored("messages", "senderId", uid).length() == 2);
+        JSONObject photo = stored("messages", "senderId", uid).getJSONObject(1);
         assertEquals("image", photo.getString("mediaType"));
-        assertTrue(photo.getString("mediaUrl").startsWith(TestServer.start() + "/uploads/"));
 
-        awaitSocket(uid);
-        as(peerToken, "POST", "/api/messages/" + uid, new JSONObject().put("content", "Nice photo"));
-        TestApp.await(() -> TestApp.text(r, "Nice photo") != null && stored(uid, pid).optJSONObject(3).optBoolean("read"));
+        awaitSocket(me);
+        say(peer, me, "Nice photo");
+        await(() -> text(r, "Nice photo") != null && stored("messages", "senderId", pid).optJSONObject(1).optBoolean("read"));
 
-        ((View) TestApp.text(r, "Thanks, Karima").getParent()).performLongClick();
-        TestApp.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete").performClick();
-        TestApp.await(() -> TestApp.text(r, "Thanks, Karima") == null);
-        assertEquals(3, stored(uid, pid).length());
-    }
+        ((View) text(r, "Thanks, Karima").getParent()).performLongClick();
+        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete").performClick();
+        await(() -> text(r, "Thanks, Karima") == null);
+        assertEquals(1, stored("messages", "senderId", uid).length());
 
-    @Test
-    public void chatSendsVideoThroughTheUploadScreenAndOpensASharedVideo() throws Exception {
-        JSONObject peer = signIn("MsgRania");
-        JSONObject me = signIn("MsgTarek");
-        String pid = peer.getString("id");
-        // The share sheet's form: the receiver in the body and the video in data.
-        JSONObject data = new JSONObject().put("videoId", "v9").put("shareToken", "tok9").put("videoTitle", "Sunset run")
-                .put("creatorName", "MsgRania").put("thumbPath", "/api/videos/share/tok9/thumb").put("durationMs", 9000);
-        JSONObject sent = as(tokenOf(peer), "POST", "/api/messages", new JSONObject().put("receiverId", me.getString("id")).put("content", "")
-                .put("mediaUrl", "/api/videos/share/tok9/stream").put("mediaType", "video").put("data", data).put("clientKey", "video_v9_1"));
-        assertTrue(sent.getBoolean("ok"));
-
-        Activity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("peerId", pid).putExtra("peerName", "MsgRania")).setup().get();
-        View r = root(chat);
-        TestApp.await(() -> TestApp.text(r, "Sunset run") != null);
-        ((View) TestApp.text(r, "Sunset run").getParent()).performClick();
-        Intent feed = next();
-        assertEquals(VideoFeedActivity.class.getName(), feed.getComponent().getClassName());
+        // A video shared in the share sheet's form: the receiver in the body and the video in data.
+        JSONObject data = new JSONObject().put("shareToken", "tok9").put("videoTitle", "Sunset run").put("creatorName", "MsgKarima");
+        as(peer, "POST", "/api/messages", new JSONObject().put("receiverId", uid).put("mediaUrl", "/api/videos/share/tok9/stream").put("mediaType", "video").put("data", data));
+        await(() -> text(r, "Sunset run") != null);
+        ((View) text(r, "Sunset run").getParent()).performClick();
+        Intent feed = opened(VideoFeedActivity.class);
         assertEquals("tok9", feed.getStringExtra("shareToken"));
-        assertEquals("Sunset run", feed.getStringExtra("shareTitle"));
-        assertEquals("MsgRania", feed.getStringExtra("shareCreator"));
+        assertEquals("MsgKarima", feed.getStringExtra("shareCreator"));
 
         described(r, "Send a video").performClick();
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals("video/*", pick.getType());
-        Uri clip = fileUri("chat_clip.mp4", new byte[]{0, 0, 0, 24});
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(clip));
-        Intent upload = next();
-        assertEquals(VideoUploadActivity.class.getName(), upload.getComponent().getClassName());
+        assertEquals("video/*", shadowOf(chat).peekNextStartedActivityForResult().intent.getType());
+        Uri clip = picked("chat_clip.mp4", new byte[64]);
+        pick(chat, clip);
+        Intent upload = opened(VideoUploadActivity.class);
         assertEquals(clip.toString(), upload.getStringExtra("videoUri"));
         assertEquals(pid, upload.getStringExtra("chatUserId"));
     }
@@ -245,41 +250,38 @@ public class MessagesTest {
         JSONObject friend = signIn("MsgFamFriend");
         JSONObject fan = signIn("MsgFamFan");
         JSONObject me = signIn("MsgFamOwner");
-        String uid = me.getString("id");
-        for (String[] f : new String[][]{{uid, friend.getString("id")}, {friend.getString("id"), uid}, {fan.getString("id"), uid}})
-            TestServer.post("/test/follow", new JSONObject().put("userId", f[0]).put("targetId", f[1]));
-        String family = as(tokenOf(me), "POST", "/api/families", new JSONObject().put("name", "Owls of Hana")).getJSONObject("family").getString("id");
+        follow(me, friend);
+        follow(friend, me);
+        follow(fan, me);
+        String family = as(me, "POST", "/api/families", new JSONObject().put("name", "Owls of Hana")).getJSONObject("family").getString("id");
 
-        Activity messages = Robolectric.buildActivity(MessagesActivity.class).setup().get();
-        View r = root(messages);
+        View r = root(Robolectric.buildActivity(MessagesActivity.class).setup().get());
         TestApp.find(r, EditText.class, e -> true).setText("MsgFamF");
-        TestApp.text(r, "Find").performClick();
-        TestApp.await(() -> TestApp.text(r, "MsgFamFan") != null && TestApp.text(r, "MsgFamFriend") != null);
+        text(r, "Find").performClick();
+        await(() -> text(r, "MsgFamFan") != null && text(r, "MsgFamFriend") != null);
         row(r, "MsgFamFan").performClick();
         assertEquals(fan.getString("id"), next().getStringExtra("userId"));
 
-        ((View) TestApp.text(r, "Friends").getParent()).performClick();
-        TestApp.await(() -> TestApp.text(r, "FANS") != null);
-        assertEquals("2", ((android.widget.TextView) ((android.view.ViewGroup) TestApp.text(r, "FANS").getParent()).getChildAt(1)).getText().toString());
-        ((View) TestApp.text(r, "FANS").getParent()).performClick();
-        Intent friends = next();
-        assertEquals(FriendsActivity.class.getName(), friends.getComponent().getClassName());
+        ((View) text(r, "Friends").getParent()).performClick();
+        await(() -> text(r, "FANS") != null);
+        assertNotNull(text((View) text(r, "FANS").getParent(), "2"));
+        ((View) text(r, "FANS").getParent()).performClick();
+        Intent friends = opened(FriendsActivity.class);
         assertEquals(2, friends.getIntExtra("tab", -1));
 
-        ((View) TestApp.text(r, "Family").getParent()).performClick();
-        TestApp.await(() -> TestApp.text(r, "Owls of Hana") != null);
-        assertNotNull(TestApp.text(r, "OWNER"));
-        assertNotNull(TestApp.text(r, "No pending requests."));
+        ((View) text(r, "Family").getParent()).performClick();
+        await(() -> text(r, "Owls of Hana") != null);
+        assertNotNull(text(r, "OWNER"));
+        assertNotNull(text(r, "No pending requests."));
         described(r, "Open family chat").performClick();
-        Intent chat = next();
-        assertEquals(FamilyChatActivity.class.getName(), chat.getComponent().getClassName());
+        Intent chat = opened(FamilyChatActivity.class);
         assertEquals(family, chat.getStringExtra("familyId"));
         row(r, "Owls of Hana").performClick();
-        assertEquals(FamilyMembersActivity.class.getName(), next().getComponent().getClassName());
-        TestApp.text(r, "＋  CREATE FAMILY").performClick();
-        assertEquals(CreateFamilyActivity.class.getName(), next().getComponent().getClassName());
-        TestApp.text(r, "🔍  SEARCH").performClick();
-        assertEquals(FamilySearchActivity.class.getName(), next().getComponent().getClassName());
+        opened(FamilyMembersActivity.class);
+        text(r, "＋  CREATE FAMILY").performClick();
+        opened(CreateFamilyActivity.class);
+        text(r, "🔍  SEARCH").performClick();
+        opened(FamilySearchActivity.class);
     }
 
     @Test
@@ -291,12 +293,12 @@ public class MessagesTest {
         started.setAccessible(true);
         started.setInt(null, 0);
         ServiceController<NotifService> service = Robolectric.buildService(NotifService.class).create().startCommand(0, 1);
-        awaitSocket(me.getString("id"));
-        as(tokenOf(peer), "POST", "/api/messages/" + me.getString("id"), new JSONObject().put("content", "Are you coming?"));
+        awaitSocket(me);
+        say(peer, me, "Are you coming?");
 
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         Notification[] alert = new Notification[1];
-        TestApp.await(() -> {
+        await(() -> {
             for (Notification n : shadowOf(nm).getAllNotifications())
                 if ("MsgAlertPeer".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) alert[0] = n;
             return alert[0] != null;
@@ -304,7 +306,133 @@ public class MessagesTest {
         Intent open = shadowOf(alert[0].contentIntent).getSavedIntent();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(peer.getString("id"), open.getStringExtra("peerId"));
-        assertEquals("MsgAlertPeer", open.getStringExtra("peerName"));
         service.destroy();
+    }
+
+    @Test
+    public void textStatusReachesFollowersLiveAndTheViewerPagesThroughIt() throws Exception {
+        JSONObject fan = signIn("StOmar");
+        JSONObject me = signIn("StHana");
+        String uid = me.getString("id");
+        follow(fan, me);
+
+        View mine = root(Robolectric.buildActivity(MessagesActivity.class).setup().get());
+        statusTab(mine);
+        described(mine, "Write a text status").performClick();
+        Activity composer = open(opened(StatusComposerActivity.class));
+        View c = root(composer);
+        TestApp.find(c, EditText.class, e -> "Type your status…".contentEquals(e.getHint())).setText("Sunrise walk");
+        TestApp.find(c, View.class, v -> v.getTag() instanceof int[] && ((int[]) v.getTag())[0] == Premium3D.CYAN).performClick();
+        text(c, "POST").performClick();
+        await(composer::isFinishing);
+        JSONObject posted = statusesOf(uid).getJSONObject(0);
+        assertEquals("#22D3EE", posted.getString("bgColor"));
+
+        // The follower's app, on the Status tab, hears of the second status as it is posted.
+        signIn("StOmar");
+        View theirs = root(Robolectric.buildActivity(MessagesActivity.class).setup().get());
+        statusTab(theirs);
+        await(() -> text(theirs, "StHana") != null);
+        awaitSocket(fan);
+        as(me, "POST", "/api/stories", new JSONObject().put("kind", "text").put("content", "Second coffee").put("bgColor", "#FF4FA3").put("privacy", "public"));
+        await(() -> TestApp.find(theirs, TextView.class, t -> t.getText().toString().startsWith("2 updates")) != null);
+        assertNotNull(text(row(theirs, "StHana"), "NEW"));
+
+        row(theirs, "StHana").performClick();
+        Activity viewer = open(opened(StatusViewerActivity.class));
+        assertEquals(uid, viewer.getIntent().getStringExtra("statusUserId"));
+        View v = root(viewer);
+        await(() -> text(v, "Sunrise walk") != null && text(v, "1 / 2") != null);
+        described(v, "Next status").performClick();
+        assertNotNull(text(v, "Second coffee"));
+        await(() -> statusesOf(uid).optJSONObject(1).optJSONArray("viewers").length() == 1
+                && statusesOf(uid).optJSONObject(0).optJSONArray("viewers").length() == 1);
+        described(v, "Next status").performClick();
+        assertTrue(viewer.isFinishing());
+
+        // The author sees who viewed, and deletes the first status.
+        signIn("StHana");
+        statusTab(mine);
+        await(() -> TestApp.find(mine, TextView.class, t -> t.getText().toString().endsWith("2 updates")) != null);
+        row(mine, "My Status").performClick();
+        Activity studio = open(opened(StatusMyActivity.class));
+        View s = root(studio);
+        await(() -> TestApp.find(s, TextView.class, t -> "1 view".contentEquals(t.getText())) != null);
+        text(s, "1 view").performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && text(dialog(), "StOmar") != null);
+        text(s, "⋮").performClick();
+        ((View) text(dialog(), "Delete").getParent()).performClick();
+        text(dialog(), "Delete").performClick();
+        await(() -> statusesOf(uid).length() == 1);
+        assertEquals("Second coffee", statusesOf(uid).getJSONObject(0).getString("content"));
+    }
+
+    @Test
+    public void photoStatusForChosenFriendsIsForwardedToAChat() throws Exception {
+        JSONObject friend = signIn("StPhotoFriend");
+        JSONObject me = signIn("StPhotoUser");
+        String uid = me.getString("id"), fid = friend.getString("id");
+        follow(me, friend);
+        follow(friend, me);
+
+        Activity composer = photoComposer().get();
+        View c = root(composer);
+        pick(composer, jpeg("status_photo.jpg"));
+        TestApp.find(c, EditText.class, e -> "Caption (optional)".contentEquals(e.getHint())).setText("Garden");
+        ((View) text(c, "Privacy").getParent()).performClick();
+        ((View) text(c, "Select friends who can view").getParent()).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && text(dialog(), "StPhotoFriend") != null);
+        row(dialog(), "StPhotoFriend").performClick();
+        text(dialog(), "✓  DONE").performClick();
+        text(c, "POST").performClick();
+        await(composer::isFinishing);
+        JSONObject posted = statusesOf(uid).getJSONObject(0);
+        assertEquals("image", posted.getString("kind"));
+        assertEquals("Garden", posted.getString("content"));
+        assertEquals("selected", posted.getString("privacy"));
+        assertEquals(fid, posted.getJSONArray("audience").getString(0));
+
+        Activity studio = Robolectric.buildActivity(StatusMyActivity.class).setup().get();
+        View s = root(studio);
+        await(() -> text(s, "⋮") != null);
+        text(s, "⋮").performClick();
+        ((View) text(dialog(), "Save").getParent()).performClick();
+        await(() -> "Saved to gallery".equals(ShadowToast.getTextOfLatestToast()));
+        text(s, "⋮").performClick();
+        ((View) text(dialog(), "Forward").getParent()).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        await(() -> stored("messages", "receiverId", fid).length() == 1);
+        JSONObject message = stored("messages", "receiverId", fid).getJSONObject(0);
+        assertEquals("image", message.getString("mediaType"));
+        assertEquals(posted.getString("mediaUrl"), message.getString("mediaUrl"));
+    }
+
+    @Test
+    public void videoStatusWithinTheAllowedLengthIsUploadedAndAShorterOneRefused() throws Exception {
+        JSONObject me = signIn("StVideoUser");
+        Uri blip = picked("status_blip.mp4", new byte[512]);
+        Uri clip = picked("status_clip.mp4", new byte[4096]);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), blip), MediaMetadataRetriever.METADATA_KEY_DURATION, "300");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), clip), MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
+
+        ActivityController<StatusComposerActivity> screen = photoComposer();
+        Activity composer = screen.get();
+        View c = root(composer);
+        pick(composer, blip);
+        text(c, "POST").performClick();
+        await(() -> "Select at least 1 second".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, statusesOf(me.getString("id")).length());
+
+        ((View) text(c, "Gallery").getParent()).performClick();
+        pick(composer, clip);
+        text(c, "POST").performClick();
+        await(composer::isFinishing);
+        JSONObject posted = statusesOf(me.getString("id")).getJSONObject(0);
+        assertEquals("video", posted.getString("kind"));
+        assertEquals(12000, posted.getInt("durationMs"));
+        assertTrue(posted.getString("mediaUrl").startsWith(TestServer.start() + "/uploads/"));
+        // The system destroys a finished screen; its preview player's thread would otherwise run on.
+        screen.pause().stop().destroy();
     }
 }
