@@ -70,7 +70,7 @@ const app = {
   seed, users, tokens, follows, followedAt, notifications, blocks, presence, files,
   newUser, userById, userByName, userByIdent, userRow, fail, inbox, notify, following, followers, friendsOf, saveFile,
   // Each route is [method, path pattern, handler, public]. A handler gets {me, params, query, body,
-  // raw, req} and returns a JSON body, {status, body} for a non-200 answer, or {file: {type, data}}.
+  // raw, req} and returns a JSON body, {status: number, body} for a non-200 answer, or {file: {type, data}}.
   routes: [],
   onSocket: [],     // functions called with each new socket, to add that area's events
   giftHooks: [],    // functions called with {from, to, gift, qty, value, body} after a gift is sent
@@ -229,7 +229,7 @@ const server = http.createServer((req, res) => {
     if (out && out.file) {
       res.writeHead(200, { 'Content-Type': out.file.type, 'Content-Length': out.file.data.length });
       res.end(out.file.data);
-    } else if (out && out.status) send(res, out.status, out.body);
+    } else if (out && typeof out.status === 'number' && 'body' in out) send(res, out.status, out.body);
     else send(res, 200, out);
   });
 });

@@ -198,10 +198,5 @@ module.exports = (app) => {
       }
       return { ok: true, state: view(m, me.id) };
     }],
-    // The lobby's search finds users by name or public ID.
-    ['GET', /^\/api\/users\/directory$/, ({ me, query }) => {
-      const q = String(query.get('q') || '').trim().toLowerCase();
-      return { users: app.users.filter((u) => u.id !== me.id && (u.name.toLowerCase().includes(q) || u.userIdNum.includes(q))).map(app.userRow) };
-    }],
   );
 };
