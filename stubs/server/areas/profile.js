@@ -6,7 +6,8 @@ module.exports = (app) => {
       const user = app.userByIdent(params[0]);
       if (!user) return app.fail(404, 'user not found');
       return { user, counts: { friends: app.friendsOf(user.id).length, following: app.following(user.id).size,
-        fans: app.followers(user.id).length }, isFollowing: !!me && app.following(me.id).has(user.id) };
+        fans: app.followers(user.id).length }, isFollowing: !!me && app.following(me.id).has(user.id),
+        cp: app.cpCard(user, me) };
     }, true],
     // Only the fields sent change, and nothing changes when one is refused. Sign-in goes by name
     // here, so a name that another user holds is refused. As the date picker and the country
