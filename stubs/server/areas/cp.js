@@ -151,7 +151,7 @@ module.exports = (app) => {
         refId: ring.id, data: { ringId: ring.id, userId: me.id } });
       return { ok: true, ring };
     }],
-    // The receiver's acceptance makes the couple.
+    // The receiver's acceptance, offered by the inbox (NotificationActivity), makes the couple.
     ['POST', /^\/api\/cp\/ring\/([^/]+)\/accept$/, ({ me, params }) => {
       const ring = rings.find((r) => r.id === params[0] && r.status === 'pending' && r.toId === me.id);
       if (!ring) return app.fail(404, 'ring not found');

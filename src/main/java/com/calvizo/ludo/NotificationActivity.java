@@ -1,5 +1,6 @@
 package com.calvizo.ludo;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -85,9 +86,31 @@ public class NotificationActivity extends BaseActivity {
      * inbox, so a tap on them does nothing.
      */
     private void open(JSONObject n) {
+        // A Royal Wedding Ring waits in escrow until its receiver accepts it, and this inbox is where
+        // the receiver learns of it, so the tap offers the acceptance.
+        if ("cp_ring".equals(n.optString("type"))) {
+            new AlertDialog.Builder(this).setTitle(n.optString("title", "Royal Wedding Ring"))
+                    .setMessage(n.optString("body", ""))
+                    .setPositiveButton("Accept", (d, w) -> acceptRing(n.optString("refId", "")))
+                    .setNegativeButton("Later", null).show();
+            return;
+        }
         Intent target = NotifService.routeFor(this, n);
         if (NotificationActivity.class.getName().equals(target.getComponent().getClassName())) return;
         startActivity(target);
+    }
+
+    private void acceptRing(String ringId) {
+        io.execute(() -> {
+            JSONObject res = null;
+            try { res = new JSONObject(ApiClient.post("/api/cp/ring/" + ringId + "/accept", new JSONObject())); } catch (Exception ignored) {}
+            final JSONObject r = res;
+            runOnUiThread(() -> {
+                if (isDestroyed()) return;
+                if (r != null && r.optBoolean("ok")) startActivity(new Intent(this, CoupleProfileActivity.class));
+                else ApiClient.toast(this, r == null ? "Could not accept the ring" : r.optString("error", "Could not accept the ring"));
+            });
+        });
     }
 
     @Override

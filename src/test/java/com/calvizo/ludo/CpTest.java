@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -74,8 +75,17 @@ public class CpTest {
         TestApp.await(() -> TestApp.text(ring, "RING SENT \u00b7 WAITING FOR CPYUSUF") != null);
         assertEquals(lina.getLong("coins") - 2000, user(lina).getLong("coins"));
 
-        accept(yusuf);
+        // The receiver accepts from the inbox, where their own app announces the ring.
+        TestApp.signIn("CpYusuf");
+        View inbox = Robolectric.buildActivity(NotificationActivity.class).setup().get().getWindow().getDecorView();
+        TestApp.await(() -> TestApp.text(inbox, "Royal Wedding Ring") != null);
+        click(TestApp.text(inbox, "Royal Wedding Ring"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent[] shown = {null};
+        TestApp.await(() -> (shown[0] = nextStarted()) != null);
+        assertEquals(CoupleProfileActivity.class.getName(), shown[0].getComponent().getClassName());
         assertEquals(2000, user(yusuf).getLong("diamonds"));
+        TestApp.signIn("Lina");
         Activity again = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         TestApp.await(() -> TestApp.text(again.getWindow().getDecorView(), "With CpYusuf") != null);
         click(TestApp.text(again.getWindow().getDecorView(), "With CpYusuf"));
