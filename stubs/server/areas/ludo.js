@@ -28,6 +28,12 @@ const HOME = 56;
 const SAFE = [0, 8, 13, 21, 26, 34, 39, 47];
 const TURN_MS = { duel: 5000 };   // the duel's short turn timer; other modes give a player 10 s
 const BOT_MS = 600;               // how long a bot (or a player on auto) waits before each step
+// A royal match deals each player one power card of each kind, played on their turn before the
+// roll: "release" takes one of their own pawns out of the yard without a six, "bump" sends a
+// rival's pawn on the track back to its yard, and "freeze" makes a rival's next turn pass them by.
+// These three, because ludo:power names an own pawn, a target player and a target pawn, and the
+// player panels show a frozen count of turns to skip: one card for each, and nothing more.
+const CARDS = ['release', 'bump', 'freeze'];
 const MISSIONS = [
   { id: 'play3', title: 'Play 3 matches', stat: 'played', goal: 3, xp: 60 },
   { id: 'win1', title: 'Win a match', stat: 'wins', goal: 1, xp: 40 },
@@ -81,7 +87,7 @@ module.exports = (app) => {
     const m = { id: 'lm' + (matches.length + 1), code: newCode(), mode: 'classic', visibility: 'private', hostUid: '',
       targetPlayers: 2, status: 'lobby', botMatch: false, tournamentCode: '', players: [], createdAt: now(),
       expiresAt: 0, startAt: 0, winnerUid: '', rankings: [], turnUid: '', phase: '', dice: 0, movable: [], turnMs: 0,
-      turnEndsAt: 0, seq: 0, lastEvent: null, chat: [], chatSeq: 0, gifts: {}, forcedDice: [], ...fields };
+      turnEndsAt: 0, seq: 0, lastEvent: null, chat: [], chatSeq: 0, gifts: {}, forcedDice: [], undo: null, ...fields };
     matches.push(m);
     return m;
   }
@@ -120,7 +126,10 @@ module.exports = (app) => {
     stopTimer(m.id);
     m.status = 'playing';
     m.startedAt = now();
-    for (const p of m.players) Object.assign(p, { ready: true, pawns: [-1, -1, -1, -1], homeCount: 0, finishedRank: 0, auto: false });
+    for (const p of m.players) {
+      Object.assign(p, { ready: true, pawns: [-1, -1, -1, -1], homeCount: 0, finishedRank: 0, auto: false },
+        m.mode === 'royal' ? { cards: [...CARDS], frozen: 0 } : {});
+    }
     m.turnMs = TURN_MS[m.mode] || 10000;
     startTurn(m, m.players[0].uid);
     broadcast(m);
@@ -212,11 +221,13 @@ module.exports = (app) => {
     if (timedOut && m.status === 'playing' && m.turnUid === uid && m.phase === 'move') move(m, uid, choose(m, uid));
   }
 
-  // The next player round the table who is still playing.
+  // The next player round the table who is still playing. A frozen player is passed over, which
+  // uses up one of their frozen turns, so going round up to four times always finds someone.
   function nextTurn(m, uid) {
     const i = m.players.findIndex((p) => p.uid === uid);
-    for (let k = 1; k <= m.players.length; k++) {
+    for (let k = 1; k <= m.players.length * 4; k++) {
       const q = m.players[(i + k) % m.players.length];
+      if (q.frozen && !q.left && !q.finishedRank) { q.frozen--; continue; }
       if (!q.left && !q.finishedRank) return startTurn(m, q.uid);
     }
   }
@@ -233,6 +244,9 @@ module.exports = (app) => {
 
   function move(m, uid, i) {
     const p = seatOf(m, uid);
+    // What a royal player's undo brings back (see ludo:undo).
+    const before = m.mode === 'royal' && { uid, dice: m.dice, movable: m.movable,
+      players: m.players.map((x) => ({ pawns: [...x.pawns], homeCount: x.homeCount, finishedRank: x.finishedRank, frozen: x.frozen })) };
     const from = p.pawns[i];
     const to = from < 0 ? 0 : from + m.dice;
     const hit = victims(m, p, to);
@@ -245,6 +259,7 @@ module.exports = (app) => {
       p.finishedRank = 1 + m.players.filter((x) => x.finishedRank).length;
       event(m, { type: 'finish', uid, pawn: i, from, to, steps: m.lastEvent.steps, rank: p.finishedRank });
     }
+    m.undo = before && { ...before, seq: m.seq };
     const winner = winnerOf(m);
     if (winner !== null) return finishMatch(m, winner);
     m.movable = [];
@@ -469,6 +484,44 @@ module.exports = (app) => {
         return fail(pos < 0 ? 'a six is needed to leave the yard' : pos >= HOME ? 'that pawn is already home' : 'that pawn cannot move that far');
       }
       move(m, u.id, i);
+    });
+
+    on('ludo:power', (u, p) => {
+      const m = turnOf(u, p, 'roll');
+      if (!m) return;
+      const me = seatOf(m, u.id);
+      const target = seatOf(m, String(p.targetUid || ''));
+      const card = String(p.card || '');
+      const pawn = parseInt(p.pawn, 10);
+      const targetPawn = parseInt(p.targetPawn, 10);
+      const refusal = !me.cards ? 'no power cards in this match' : !CARDS.includes(card) ? 'no such card'
+        : !me.cards.includes(card) ? 'that card is already used'
+        : card === 'release' ? (me.pawns[pawn] === -1 ? '' : 'pick a pawn in your yard')
+        : !target || target === me || target.left || target.finishedRank ? 'pick a rival who is still playing'
+        : card === 'bump' && !(target.pawns[targetPawn] >= 0 && target.pawns[targetPawn] <= LAST_TRACK) ? 'pick a rival pawn on the track' : '';
+      if (refusal) return fail(refusal);
+      me.cards.splice(me.cards.indexOf(card), 1);
+      if (card === 'release') me.pawns[pawn] = 0;
+      else if (card === 'bump') target.pawns[targetPawn] = -1;
+      else target.frozen++;
+      event(m, card === 'release' ? { type: 'power', card, uid: u.id, pawn, from: -1, to: 0, steps: 1 }
+        : { type: 'power', card, uid: u.id, targetUid: target.uid, targetPawn });
+      broadcast(m);
+    });
+
+    // Undo, in a royal match: a player takes back their own last move while no one has acted since
+    // (no roll, move, card or undo after it); the pawns, the dice and the turn go back to just
+    // before that move, and the player moves again.
+    on('ludo:undo', (u, p) => {
+      const m = byId(p.matchId);
+      const refusal = !m ? 'room not found' : !seatOf(m, u.id) ? 'not a player' : m.status !== 'playing' ? 'the match is not running'
+        : !m.undo || m.undo.uid !== u.id || m.undo.seq !== m.seq ? 'only your own last move can be taken back' : '';
+      if (refusal) return fail(refusal);
+      m.players.forEach((x, j) => Object.assign(x, m.undo.players[j]));
+      Object.assign(m, { turnUid: u.id, phase: 'move', dice: m.undo.dice, movable: m.undo.movable, undo: null });
+      event(m, { type: 'undo', uid: u.id });
+      schedule(m);
+      broadcast(m);
     });
 
     on('ludo:auto', (u, p) => {

@@ -69,6 +69,7 @@ public class LudoMatchActivity extends BaseActivity implements LudoSocket.Listen
     private LudoDockButton speakerButton;
     private LudoDockButton autoButton;
     private TextView voiceStatus;
+    private TextView powerChip;
     private View controls;
     private TextView turnLine;
     private TextView diceLine;
@@ -205,6 +206,13 @@ public class LudoMatchActivity extends BaseActivity implements LudoSocket.Listen
         TextView chip = LudoUi.chip(this, "CHAT", LudoUi.GOLD_LIGHT);
         chip.setOnClickListener(v -> chat.toggle());
         dock.addView(chip, new LinearLayout.LayoutParams(-2, dp(40)));
+        // A royal match's power cards and its undo, shown only in that mode.
+        powerChip = LudoUi.chip(this, "POWER", LudoUi.GOLD);
+        powerChip.setVisibility(View.GONE);
+        powerChip.setOnClickListener(v -> openPowers());
+        LinearLayout.LayoutParams powerLp = new LinearLayout.LayoutParams(-2, dp(40));
+        powerLp.leftMargin = dp(10);
+        dock.addView(powerChip, powerLp);
         micButton = dockButton(R.drawable.seat_mic, "Microphone", () -> toggleMicOf(myUid));
         speakerButton = dockButton(R.drawable.seat_speaker, "Speaker", this::toggleSpeaker);
         autoButton = dockButton(R.drawable.ic_ludo_auto, "Auto play", this::toggleAuto);
@@ -520,6 +528,9 @@ public class LudoMatchActivity extends BaseActivity implements LudoSocket.Listen
         }
         JSONObject me = player(myUid);
         autoButton.setOnOffBadge(me != null && me.optBoolean("auto"));
+        JSONArray cards = me == null ? null : me.optJSONArray("cards");
+        powerChip.setText("POWER " + (cards == null ? 0 : cards.length()));
+        powerChip.setVisibility(live && "royal".equals(s.optString("mode")) ? View.VISIBLE : View.GONE);
         board.setDiceEnabled(myTurn() && "roll".equals(phase));
         chat.addHistory(s.optJSONArray("chat"));
         playEvent(s);
@@ -570,6 +581,7 @@ public class LudoMatchActivity extends BaseActivity implements LudoSocket.Listen
             case "safe": sfx.safe(); sfx.steps(steps); break;
             case "home": sfx.home(); break;
             case "finish": sfx.finish(); break;
+            case "power": case "undo": sfx.button(); break;
             default: sfx.steps(steps); haptics.steps(steps); break;
         }
         if (myTurn() && "roll".equals(s.optString("phase")) && !myUid.equals(e.optString("uid"))) sfx.turn();
@@ -589,6 +601,10 @@ public class LudoMatchActivity extends BaseActivity implements LudoSocket.Listen
             case "home": return who + " BROUGHT A PAWN HOME";
             case "finish": return who + " FINISHED " + LudoUi.ordinal(e.optInt("rank", 1)).toUpperCase();
             case "safe": return who + " MOVED " + steps + " TO A SAFE SQUARE";
+            case "power":
+                String target = e.optString("targetUid", "");
+                return who + " PLAYED " + e.optString("card").toUpperCase() + (target.isEmpty() ? "" : " ON " + nameOf(target));
+            case "undo": return who + " TOOK BACK A MOVE";
             default: return who + " MOVED " + steps;
         }
     }
@@ -612,6 +628,57 @@ public class LudoMatchActivity extends BaseActivity implements LudoSocket.Listen
             pawnButtons[i].setText("PAWN " + (i + 1) + "\n" + (pos < 0 ? "YARD" : pos >= 56 ? "HOME" : "SQ " + pos));
             styleControl(pawnButtons[i], mine && "move".equals(phase), lit && "move".equals(phase));
         }
+    }
+
+    /**
+     * Lists what the player can play: each card they still hold with its possible targets, and the
+     * undo while their own move is the latest event (a move's event carries where the pawn came
+     * from). The server refuses what its rules do not allow and says why.
+     */
+    private void openPowers() {
+        JSONObject me = player(myUid);
+        JSONArray cards = me == null ? null : me.optJSONArray("cards");
+        JSONArray players = state.optJSONArray("players");
+        List<String> labels = new ArrayList<>();
+        List<Runnable> actions = new ArrayList<>();
+        for (int c = 0; cards != null && c < cards.length(); c++) {
+            String card = cards.optString(c);
+            JSONArray mine = me.optJSONArray("pawns");
+            for (int i = 0; "release".equals(card) && i < 4; i++) {
+                if (mine.optInt(i) != -1) continue;
+                final int pawn = i;
+                labels.add("RELEASE · PAWN " + (i + 1) + " LEAVES THE YARD");
+                actions.add(() -> socket.power(matchId, card, pawn, "", -1));
+                break;
+            }
+            for (int k = 0; !"release".equals(card) && players != null && k < players.length(); k++) {
+                JSONObject p = players.optJSONObject(k);
+                String uid = p.optString("uid");
+                if (uid.equals(myUid) || p.optBoolean("left") || p.optInt("finishedRank") > 0) continue;
+                if ("freeze".equals(card)) {
+                    labels.add("FREEZE · " + nameOf(uid));
+                    actions.add(() -> socket.power(matchId, card, -1, uid, -1));
+                }
+                JSONArray pawns = p.optJSONArray("pawns");
+                for (int j = 0; "bump".equals(card) && pawns != null && j < 4; j++) {
+                    if (pawns.optInt(j, -1) < 0 || pawns.optInt(j) > 50) continue;
+                    final int pawn = j;
+                    labels.add("BUMP · " + nameOf(uid) + "'S PAWN " + (j + 1));
+                    actions.add(() -> socket.power(matchId, card, -1, uid, pawn));
+                }
+            }
+        }
+        JSONObject e = state.optJSONObject("lastEvent");
+        if (e != null && myUid.equals(e.optString("uid")) && e.has("from") && !"power".equals(e.optString("type"))) {
+            labels.add("UNDO MY LAST MOVE");
+            actions.add(() -> socket.undo(matchId));
+        }
+        if (labels.isEmpty()) { Toast.makeText(this, "Nothing to play now", Toast.LENGTH_SHORT).show(); return; }
+        new AlertDialog.Builder(this)
+                .setTitle("POWER CARDS")
+                .setItems(labels.toArray(new String[0]), (d, w) -> actions.get(w).run())
+                .setNegativeButton("CLOSE", null)
+                .show();
     }
 
     /** Each seat's turn ring counts down to the server's deadline between states. */

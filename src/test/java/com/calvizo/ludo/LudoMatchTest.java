@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -185,6 +187,45 @@ public class LudoMatchTest {
         assertEquals("[-1,-1,-1,-1]", stored.getJSONArray("players").getJSONObject(1).getJSONArray("pawns").toString());
         assertEquals(Session.userId(), stored.getString("turnUid"));
         assertEquals("roll", stored.getString("phase"));
+    }
+
+    /** Taps the dock's POWER chip and the listed play with this label. */
+    private void power(String label) {
+        TestApp.find(root(match), TextView.class, t -> t.isShown() && t.getText().toString().startsWith("POWER ")).performClick();
+        List<CharSequence> items = Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf(label));
+    }
+
+    @Test
+    public void aRoyalPlayerFreezesARivalTakesBackAMoveAndCannotPlayACardTwice() throws Exception {
+        click(lobby("Match Royal"), "SELECT GAME MODE");
+        Activity modes = open(started());
+        ((View) TestApp.text(root(modes), "ROYAL BATTLE").getParent().getParent()).performClick();
+        LudoSetupActivity setup = open(started());
+        await(() -> shows(setup, "WAITING FOR HOST"));
+        click(setup, "FILL WITH BOTS: OFF");
+        click(setup, "START WITH BOTS");
+        // Nobody can use a three; then a six for blue.
+        play(started(), 3, 3, 3, 6);
+        String ruby = storedMatch(matchId).getJSONArray("players").getJSONObject(1).getString("uid");
+
+        power("FREEZE · BOT RUBY");
+        await(() -> shows(match, "Frozen · turn skipped") && shows(match, "POWER 2"));
+        long before = seq();
+        click(match, "ROLL");
+        // Blue, then Jade and Onyx roll: Ruby's turn passes her by.
+        await(() -> seq() == before + 3 && shows(match, "YOUR TURN · ROLL THE DICE"));
+        assertEquals(0, storedMatch(matchId).getJSONArray("players").getJSONObject(1).getInt("frozen"));
+        LudoSocket.shared().power(matchId, "freeze", -1, ruby, -1);
+        await(() -> "that card is already used".equals(ShadowToast.getTextOfLatestToast()));
+
+        turn(1);
+        await(() -> shows(match, "YOU MOVED 1 TO A SAFE SQUARE"));
+        assertEquals("[0,-1,-1,-1]", me().getJSONArray("pawns").toString());
+        power("UNDO MY LAST MOVE");
+        await(() -> shows(match, "YOU TOOK BACK A MOVE"));
+        assertEquals("[-1,-1,-1,-1]", me().getJSONArray("pawns").toString());
+        assertEquals("move", storedMatch(matchId).getString("phase"));
     }
 
     @Test
