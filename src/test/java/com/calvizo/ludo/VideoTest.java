@@ -223,7 +223,7 @@ public class VideoTest {
 
         tap(root, "Friends");
         shows(list, "No videos yet");
-        assertEquals(1, rows("views", "videoId", ranaVideo, "userId", id(me)).size());
+        TestApp.await(() -> rows("views", "videoId", ranaVideo, "userId", id(me)).size() == 1);
 
         press(root, "Search videos");
         View search = root(open(nextStarted()));
