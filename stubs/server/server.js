@@ -24,9 +24,29 @@ const presence = new Map();      // userId -> Set of socket ids that said presen
 const files = new Map();         // /uploads/... path -> {type, data}
 let nextNotifId = 1;
 
+// The sign-in provider gives each account a profile picture; standing in for it, every user gets
+// a plain square of one colour of their own (a 24-bit BMP, which Android decodes).
+function avatarImage(n) {
+  const w = 32, row = w * 3, size = 54 + row * w, b = Buffer.alloc(size);
+  const rgb = [[0x3b, 0x82, 0xf6], [0xe9, 0x1e, 0x63], [0x22, 0xc5, 0x5e], [0xf5, 0x9e, 0x0b], [0xa8, 0x55, 0xf7], [0x06, 0xb6, 0xd4]][n % 6];
+  b.write('BM', 0);
+  b.writeUInt32LE(size, 2);
+  b.writeUInt32LE(54, 10);
+  b.writeUInt32LE(40, 14);
+  b.writeInt32LE(w, 18);
+  b.writeInt32LE(w, 22);
+  b.writeUInt16LE(1, 26);
+  b.writeUInt16LE(24, 28);
+  b.writeUInt32LE(row * w, 34);
+  for (let i = 54; i < size; i += 3) { b[i] = rgb[2]; b[i + 1] = rgb[1]; b[i + 2] = rgb[0]; }
+  return b;
+}
+
 function newUser(name, countryCode) {
   const n = users.length + 1;
-  const u = { id: 'u' + n, userIdNum: String(100000 + n), name, avatarUrl: '', countryCode: countryCode || '',
+  const avatarUrl = '/uploads/avatar-u' + n + '.bmp';
+  files.set(avatarUrl, { type: 'image/bmp', data: avatarImage(n) });
+  const u = { id: 'u' + n, userIdNum: String(100000 + n), name, avatarUrl, countryCode: countryCode || '',
     coins: 0, diamonds: 0, isCoinSeller: false, isAdmin: false };
   users.push(u);
   return u;

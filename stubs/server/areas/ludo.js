@@ -568,6 +568,12 @@ module.exports = (app) => {
 
     on('ludo:queue:join', (u, p) => {
       const running = runningMatchOf(u.id);
+      // A join from a player whose match was found but not started (the screen joins again on each
+      // connect while it searches) gets that match again rather than a second one.
+      if (running && running.status === 'ready' && !running.botMatch) {
+        socket.join(roomOf(running));
+        return socket.emit('ludo:match_found', readyView(running));
+      }
       if (running) return socket.emit('ludo:rejoin', { matchId: running.id, id: running.id, code: running.code });
       const mode = cleanMode(p.mode);
       const size = FIXED_SEATS[mode] || clamp(p.players, 2, 4);
