@@ -3,9 +3,7 @@ package com.calvizo.ludo;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.concurrent.ExecutorService;
@@ -22,21 +20,11 @@ public class LudoProfileActivity extends BaseActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Session.load(this);
-        getWindow().setStatusBarColor(LudoUi.BG);
-        getWindow().setNavigationBarColor(LudoUi.BG);
-        ScrollView scroll = new ScrollView(this);
-        scroll.setFillViewport(true);
-        scroll.setBackground(LudoRoyalUi.background(this));
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(LudoUi.dp(this, 18), 0, LudoUi.dp(this, 18), LudoUi.dp(this, 24));
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(LudoUi.header(this, "MY LUDO", "HISTORY & ACHIEVEMENTS", this::finish));
+        LinearLayout root = LudoRoyalUi.page(this, "MY LUDO", "HISTORY & ACHIEVEMENTS");
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.addView(LudoUi.text(this, "Loading your Ludo record...", 11, LudoUi.MUTED, false));
         root.addView(content);
-        setContentView(scroll);
     }
 
     @Override protected void onResume() {

@@ -3,10 +3,8 @@ package com.calvizo.ludo;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -29,16 +27,7 @@ public class LudoRewardsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Session.load(this);
         tab = Math.max(0, Math.min(TABS.length - 1, getIntent().getIntExtra("ludo_rewards_tab", 0)));
-        getWindow().setStatusBarColor(LudoUi.BG);
-        getWindow().setNavigationBarColor(LudoUi.BG);
-        ScrollView scroll = new ScrollView(this);
-        scroll.setFillViewport(true);
-        scroll.setBackground(LudoRoyalUi.background(this));
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(LudoUi.dp(this, 18), 0, LudoUi.dp(this, 18), LudoUi.dp(this, 24));
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(LudoUi.header(this, "LUDO REWARDS", "DAILY  ·  MISSIONS  ·  SEASON PASS", this::finish));
+        LinearLayout root = LudoRoyalUi.page(this, "LUDO REWARDS", "DAILY  ·  MISSIONS  ·  SEASON PASS");
         LinearLayout tabs = new LinearLayout(this);
         tabs.setOrientation(LinearLayout.HORIZONTAL);
         for (int i = 0; i < TABS.length; i++) {
@@ -55,7 +44,6 @@ public class LudoRewardsActivity extends BaseActivity {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(0, LudoUi.dp(this, 12), 0, 0);
         root.addView(content);
-        setContentView(scroll);
         render();
     }
 

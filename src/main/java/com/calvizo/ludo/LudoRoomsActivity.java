@@ -5,9 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -35,21 +33,11 @@ public class LudoRoomsActivity extends BaseActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Session.load(this);
-        getWindow().setStatusBarColor(LudoUi.BG);
-        getWindow().setNavigationBarColor(LudoUi.BG);
-        ScrollView scroll = new ScrollView(this);
-        scroll.setFillViewport(true);
-        scroll.setBackground(LudoRoyalUi.background(this));
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(LudoUi.dp(this, 18), 0, LudoUi.dp(this, 18), LudoUi.dp(this, 24));
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(LudoUi.header(this, "PUBLIC ROOMS", "LIVE SEATS  ·  JOIN ANY OPEN TABLE", this::finish));
+        LinearLayout root = LudoRoyalUi.page(this, "PUBLIC ROOMS", "LIVE SEATS  ·  JOIN ANY OPEN TABLE");
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         list.addView(LudoUi.text(this, "Looking for open tables...", 11, LudoUi.MUTED, false));
         root.addView(list);
-        setContentView(scroll);
     }
 
     @Override protected void onResume() {
