@@ -36,6 +36,8 @@ module.exports = (app) => {
   function place(user, owner, childRole) {
     Object.assign(user, { officialTag: childRole, officialParentId: owner.id, officialSince: Date.now(), agencyDiamonds: 0 });
   }
+  const joined = (owner, childRole) => (childRole === 'host' ? 'You joined ' + agencyName(owner) + ' as a host'
+    : 'You are now ' + LABELS[childRole] + ' under ' + owner.name);
 
   function createLink(me, childRole) {
     if (!planOf(me).some((p) => p.childRole === childRole)) return app.fail(403, 'Your post cannot create this invite link');
@@ -62,8 +64,9 @@ module.exports = (app) => {
     const target = app.userByIdent(ident);
     const reason = refusal(me, target, childRole);
     if (reason) return app.fail(400, reason);
-    invites.push({ id: 'oi' + (invites.length + 1), fromId: me.id, toId: target.id, childRole, status: 'pending', createdAt: Date.now() });
-    app.notify(target.id, { title: 'Official invite', type: 'official_invite', refId: me.id,
+    const invite = { id: 'oi' + (invites.length + 1), fromId: me.id, toId: target.id, childRole, status: 'pending', createdAt: Date.now() };
+    invites.push(invite);
+    app.notify(target.id, { title: 'Official invite', type: 'official_invite', refId: invite.id, data: { userId: me.id },
       body: me.name + ' invited you to join as ' + LABELS[childRole] + '. Approve it in Official Messages.' });
     return { ok: true };
   }
@@ -77,8 +80,21 @@ module.exports = (app) => {
     const reason = refusal(owner, me, l.childRole);
     if (reason) return app.fail(400, reason);
     place(me, owner, l.childRole);
-    return { ok: true, message: l.childRole === 'host' ? 'You joined ' + agencyName(owner) + ' as a host'
-      : 'You are now ' + LABELS[l.childRole] + ' under ' + owner.name };
+    return { ok: true, message: joined(owner, l.childRole) };
+  }
+
+  // The target's approval of an ID invite, which the inbox (NotificationActivity) offers on the
+  // invite's item; the item is then marked handled, so the inbox no longer offers it.
+  function approve(me, inviteId) {
+    const inv = invites.find((x) => x.id === String(inviteId || '') && x.status === 'pending' && x.toId === me.id);
+    if (!inv) return app.fail(404, 'invite not found');
+    const owner = app.userById(inv.fromId);
+    const reason = refusal(owner, me, inv.childRole);
+    if (reason) return app.fail(400, reason);
+    place(me, owner, inv.childRole);
+    inv.status = 'accepted';
+    for (const n of app.inbox(me.id)) if (n.type === 'official_invite' && n.refId === inv.id) n.handled = true;
+    return { ok: true, message: joined(owner, inv.childRole) };
   }
 
   function tree(u, depth, out) {
@@ -102,6 +118,7 @@ module.exports = (app) => {
     ['GET', /^\/api\/official\/invite\/id\/lookup$/, ({ me, query }) => lookup(me, query.get('ident'), query.get('childRole') || '')],
     ['POST', /^\/api\/official\/agencies\/id-invite$/, ({ me, body }) => idInvite(me, body.ident, 'host')],
     ['POST', /^\/api\/official\/invite\/id$/, ({ me, body }) => idInvite(me, body.ident, String(body.childRole || ''))],
+    ['POST', /^\/api\/official\/invite\/id\/accept$/, ({ me, body }) => approve(me, body.inviteId)],
     ['POST', /^\/api\/official\/invite\/redeem$/, ({ me, body }) => redeem(me, body.token, 'agency')],
     ['POST', /^\/api\/official\/invite-link\/redeem$/, ({ me, body }) => redeem(me, body.token, 'join')],
     // The page behind a shared link: opening it starts the link's 5 minutes and hands the token

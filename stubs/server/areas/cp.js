@@ -157,6 +157,8 @@ module.exports = (app) => {
       if (!ring) return app.fail(404, 'ring not found');
       if (active(ring.fromId) || active(me.id)) return app.fail(400, 'already in a royal cp');
       ring.status = 'accepted';
+      // The ring's inbox item is handled now, so the inbox no longer offers its Accept.
+      for (const n of app.inbox(me.id)) if (n.type === 'cp_ring' && n.refId === ring.id) n.handled = true;
       me.diamonds += ring.price;
       wallet(me);
       const c = { id: 'cp' + (couples.length + 1), userA: ring.fromId, userB: me.id, status: 'active', xp: 0, points: {},

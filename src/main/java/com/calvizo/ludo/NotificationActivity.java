@@ -61,10 +61,17 @@ public class NotificationActivity extends BaseActivity {
             list.addView(Ui.text(this, "No notifications yet.", 14, ThemeColors.TEXT_MUTED));
             return;
         }
+        JSONArray ids = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             JSONObject n = items.optJSONObject(i);
             if (n != null) list.addView(Ui.margin(this, row(n), 0, Ui.dp(this, 8)));
+            if (n != null) ids.put(n.opt("id"));
         }
+        // The items listed here have now been seen, so they count as read; the Messages row and the
+        // tab badges ask for the unread count again when they come back.
+        io.execute(() -> {
+            try { ApiClient.post("/api/notifications/read", new JSONObject().put("ids", ids)); } catch (Exception ignored) {}
+        });
     }
 
     private LinearLayout row(JSONObject n) {
@@ -87,11 +94,20 @@ public class NotificationActivity extends BaseActivity {
      */
     private void open(JSONObject n) {
         // A Royal Wedding Ring waits in escrow until its receiver accepts it, and this inbox is where
-        // the receiver learns of it, so the tap offers the acceptance.
-        if ("cp_ring".equals(n.optString("type"))) {
+        // the receiver learns of it, so the tap offers the acceptance until the item is handled.
+        if ("cp_ring".equals(n.optString("type")) && !n.optBoolean("handled")) {
             new AlertDialog.Builder(this).setTitle(n.optString("title", "Royal Wedding Ring"))
                     .setMessage(n.optString("body", ""))
-                    .setPositiveButton("Accept", (d, w) -> acceptRing(n.optString("refId", "")))
+                    .setPositiveButton("Accept", (d, w) -> acceptRing(n))
+                    .setNegativeButton("Later", null).show();
+            return;
+        }
+        // An official's ID invite waits for its target's approval, which this inbox (Official
+        // Messages) offers in the same way.
+        if ("official_invite".equals(n.optString("type")) && !n.optBoolean("handled")) {
+            new AlertDialog.Builder(this).setTitle(n.optString("title", "Official invite"))
+                    .setMessage(n.optString("body", ""))
+                    .setPositiveButton("Approve", (d, w) -> approveInvite(n))
                     .setNegativeButton("Later", null).show();
             return;
         }
@@ -100,15 +116,35 @@ public class NotificationActivity extends BaseActivity {
         startActivity(target);
     }
 
-    private void acceptRing(String ringId) {
+    /** Once accepted, the item is handled here too, as the server marks it, and no longer offers Accept. */
+    private void acceptRing(JSONObject n) {
         io.execute(() -> {
             JSONObject res = null;
-            try { res = new JSONObject(ApiClient.post("/api/cp/ring/" + ringId + "/accept", new JSONObject())); } catch (Exception ignored) {}
+            try {
+                res = new JSONObject(ApiClient.post("/api/cp/ring/" + n.optString("refId", "") + "/accept", new JSONObject()));
+                if (res.optBoolean("ok")) n.put("handled", true);
+            } catch (Exception ignored) {}
             final JSONObject r = res;
             runOnUiThread(() -> {
                 if (isDestroyed()) return;
                 if (r != null && r.optBoolean("ok")) startActivity(new Intent(this, CoupleProfileActivity.class));
                 else ApiClient.toast(this, r == null ? "Could not accept the ring" : r.optString("error", "Could not accept the ring"));
+            });
+        });
+    }
+
+    private void approveInvite(JSONObject n) {
+        io.execute(() -> {
+            JSONObject res = null;
+            try {
+                res = new JSONObject(ApiClient.post("/api/official/invite/id/accept", new JSONObject().put("inviteId", n.optString("refId", ""))));
+                if (res.optBoolean("ok")) n.put("handled", true);
+            } catch (Exception ignored) {}
+            final JSONObject r = res;
+            runOnUiThread(() -> {
+                if (isDestroyed()) return;
+                if (r != null && r.optBoolean("ok")) ApiClient.toast(this, r.optString("message", "Invite approved"));
+                else ApiClient.toast(this, r == null ? "Could not approve the invite" : r.optString("error", "Could not approve the invite"));
             });
         });
     }

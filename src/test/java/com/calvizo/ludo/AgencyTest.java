@@ -7,10 +7,12 @@ import static com.calvizo.ludo.SellerTest.next;
 import static com.calvizo.ludo.SellerTest.open;
 import static com.calvizo.ludo.SellerTest.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -49,6 +51,13 @@ public class AgencyTest {
     private static void awaitDialog(String message) throws InterruptedException {
         TestApp.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && message.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    /** Opens the inbox (Official Messages) and taps the item with this title. */
+    private static void tapInboxItem(String title) throws InterruptedException {
+        View inbox = SellerTest.root(Robolectric.buildActivity(NotificationActivity.class).setup().get());
+        TestApp.await(() -> TestApp.text(inbox, title) != null);
+        FeedTest.click(TestApp.text(inbox, title));
     }
 
     @Test
@@ -116,6 +125,21 @@ public class AgencyTest {
         JSONObject last = sent.getJSONObject(sent.length() - 1);
         assertEquals(sami + " " + idris.getString("id") + " host pending",
                 last.getString("fromId") + " " + last.getString("toId") + " " + last.getString("childRole") + " " + last.getString("status"));
+    }
+
+    @Test
+    public void anIdInviteApprovedFromTheInboxPutsTheUserInTheAgencysTeam() throws Exception {
+        JSONObject hiba = TestApp.signIn("AgencyHiba");
+        JSONObject sami = TestServer.post("/test/token", new JSONObject().put("name", "Sami")).getJSONObject("user");
+        MessagesTest.as(sami, "POST", "/api/official/agencies/id-invite", new JSONObject().put("ident", hiba.getString("userIdNum")));
+        tapInboxItem("Official invite");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitToast("You joined Sami Agency as a host");
+        // Once approved, the item offers the approval no more.
+        tapInboxItem("Official invite");
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        View team = entry("Sami", "My Team");
+        TestApp.await(() -> TestApp.text(team, "AgencyHiba") != null);
     }
 
     @Test

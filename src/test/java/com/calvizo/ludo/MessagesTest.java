@@ -187,7 +187,14 @@ public class MessagesTest {
         assertNull(text(row(r, "MsgYusuf"), "2"));
         await(() -> stored("messages", "senderId", peer.optString("id")).optJSONObject(1).optBoolean("read"));
         row(r, "Official Notifications").performClick();
-        opened(NotificationActivity.class);
+        View inbox = root(open(opened(NotificationActivity.class)));
+        // What the inbox has shown is read, so the official row counts it no more.
+        String uid = me.optString("id");
+        await(() -> text(inbox, "New gifts arrived") != null
+                && TestServer.get("/test/state").optJSONObject("notifications").optJSONArray(uid).optJSONObject(0).optBoolean("read"));
+        View again = root(Robolectric.buildActivity(MessagesActivity.class).setup().get());
+        await(() -> text(again, "New gifts arrived") != null);
+        assertNull(text(row(again, "Official Notifications"), "1"));
     }
 
     @Test
