@@ -16,7 +16,7 @@ module.exports = (app) => {
 
   // Both send routes end here: the chat screen posts to /api/messages/{peer}, and the video share
   // sheet posts to /api/messages with the receiver in the body. A message needs text or media.
-  function send(me, peerIdent, body) {
+  function send(me, peerIdent, body, auto) {
     const peer = app.userByIdent(peerIdent);
     if (!peer) return app.fail(404, 'user not found');
     const content = String(body.content || '').trim();
@@ -27,6 +27,9 @@ module.exports = (app) => {
       read: false, createdAt: new Date().toISOString() };
     messages.push(m);
     app.emitTo(peer.id, 'chat:message', view(m));
+    // A coin seller's saved auto-reply answers every message sent to them, just after it, in the
+    // same chat; an auto-reply itself gets none.
+    if (!auto && (peer.autoresponder || peer.autoresponderImage)) setImmediate(() => send(peer, me.id, { content: peer.autoresponder, mediaUrl: peer.autoresponderImage }, true));
     return { ok: true, message: view(m) };
   }
 

@@ -5,8 +5,8 @@ module.exports = (app) => {
   let nextId = 1;
   const DAY_MS = 24 * 60 * 60 * 1000;
 
-  // A public status reaches the author's followers; a "selected" one only its audience.
-  const canSee = (s, uid) => s.userId === uid || (s.privacy === 'selected' ? s.audience.includes(uid) : app.following(uid).has(s.userId));
+  // A public status reaches everyone; a "selected" one only its audience.
+  const canSee = (s, uid) => s.userId === uid || s.privacy !== 'selected' || s.audience.includes(uid);
   const live = () => statuses.filter((s) => Date.now() - Date.parse(s.createdAt) < DAY_MS);
   const item = (s) => ({ id: s.id, kind: s.kind, content: s.content, bgColor: s.bgColor, mediaUrl: s.mediaUrl,
     durationMs: s.durationMs, privacy: s.privacy, createdAt: s.createdAt });
@@ -28,7 +28,7 @@ module.exports = (app) => {
         durationMs: Number(body.durationMs) || 0, privacy: body.privacy === 'selected' ? 'selected' : 'public',
         audience: Array.isArray(body.audience) ? body.audience.map(String) : [], viewers: [], createdAt: new Date().toISOString() };
       statuses.push(s);
-      const to = s.privacy === 'selected' ? s.audience : app.followers(me.id);
+      const to = s.privacy === 'selected' ? s.audience : app.users.filter((u) => u.id !== me.id).map((u) => u.id);
       for (const uid of to) app.emitTo(uid, 'status:new', { userId: me.id, id: s.id });
       // Not "status": the core reads that key as an HTTP status.
       return { ok: true, story: item(s) };

@@ -435,4 +435,13 @@ public class MessagesTest {
         // The system destroys a finished screen; its preview player's thread would otherwise run on.
         screen.pause().stop().destroy();
     }
+
+    @Test
+    public void aPublicStatusReachesAViewerWhoDoesNotFollowTheAuthor() throws Exception {
+        as(signIn("StOpenAuthor"), "POST", "/api/stories", new JSONObject().put("kind", "text").put("content", "Open day").put("privacy", "public"));
+        signIn("StStranger");
+        View theirs = root(Robolectric.buildActivity(MessagesActivity.class).setup().get());
+        statusTab(theirs);
+        await(() -> text(theirs, "StOpenAuthor") != null);
+    }
 }

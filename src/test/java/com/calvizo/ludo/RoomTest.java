@@ -223,7 +223,7 @@ public class RoomTest {
         TestApp.text(sheetRoot, "x10").performClick();
         TestApp.text(sheetRoot, "SEND \u00b7 10 coins").performClick();
 
-        TestApp.await(() -> TestApp.text(r.getWindow().getDecorView(), "\uD83C\uDF81 sent Rose \u00d710 to Omar") != null);
+        TestApp.await(() -> TestApp.text(r.getWindow().getDecorView(), "\uD83C\uDF39 sent Rose \u00d710 to Omar") != null);
         assertEquals(coins - 10, userIn(state(), "Lina").getLong("coins"));
         assertEquals(diamonds + 10, userIn(state(), "Omar").getLong("diamonds"));
         assertNotNull(TestApp.find(r.getWindow().getDecorView(), GiftCombo.class, g -> true));

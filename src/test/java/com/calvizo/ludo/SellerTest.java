@@ -188,4 +188,16 @@ public class SellerTest {
         assertEquals("Welcome! Coins in minutes.", sami.getString("autoresponder"));
         assertArrayEquals(image, new URL(sami.getString("autoresponderImage")).openStream().readAllBytes());
     }
+
+    @Test
+    public void writingToASellerWithASavedAutoReplyGetsItBackInThatChat() throws Exception {
+        String sami = TestApp.signIn("Sami").getString("id");
+        ApiClient.postStrict("/api/seller/autoresponder", new JSONObject().put("autoresponder", "Rates: 1$ = 10,000 coins"));
+        JSONObject me = MessagesTest.signIn("SellerAsker");
+        View chat = root(open(new Intent().setClassName("com.calvizo.ludo", ChatActivity.class.getName()).putExtra("peerId", sami)));
+        MessagesTest.awaitSocket(me);
+        TestApp.find(chat, EditText.class, e -> true).setText("Need coins");
+        described(chat, "Send").performClick();
+        TestApp.await(() -> TestApp.text(chat, "Rates: 1$ = 10,000 coins") != null);
+    }
 }
