@@ -42,6 +42,7 @@ const MISSIONS = [
 
 module.exports = (app) => {
   const refusedVoice = new Set();  // match ids whose next voice-token request is refused
+  const refusedInvites = new Set(); // user ids whose next invite is refused
   const matches = [];
   const tournaments = [];
   const queues = new Map();        // "mode:players" -> [{uid, socket}], oldest first
@@ -554,6 +555,7 @@ module.exports = (app) => {
       if (!m || m.status !== 'lobby' || !seatOf(m, u.id)) return fail('room not found');
       const friend = app.userByIdent(p.friendId);
       if (!friend) return fail('user not found');
+      if (refusedInvites.delete(friend.id)) return fail('your friend cannot be invited right now');
       app.emitTo(friend.id, 'ludo:invite', { code: m.code, matchId: m.id, fromName: seatOf(m, u.id).name,
         players: m.players.length, targetPlayers: m.targetPlayers, visibility: m.visibility, mode: m.mode });
       socket.emit('ludo:invite_sent', { toName: friend.name, toUid: friend.id });
@@ -664,9 +666,11 @@ module.exports = (app) => {
       for (const m of semis) app.io.to(roomOf(m)).emit('ludo:tournament_match', { matchId: m.id, id: m.id, code: m.code });
     });
 
-    // Only a tournament still under way is sent; a finished one stays on the screen that showed it.
+    // A tournament still under way is sent, or else the player's last finished one: the final can
+    // end while its match screen holds the app's socket, and the tournament screen that comes back
+    // then shows the bracket and its champion.
     on('ludo:tournament_sync', (u) => {
-      const t = tOf(u.id);
+      const t = tOf(u.id) || tournaments.findLast((x) => x.status === 'finished' && x.players.some((p) => p.uid === u.id));
       if (!t) return;
       socket.join(tRoom(t));
       t.players.find((x) => x.uid === u.id).connected = true;
@@ -767,6 +771,11 @@ module.exports = (app) => {
     // for this match is refused, as a real backend does when its voice service cannot issue one.
     ['POST', /^\/test\/refuse-voice$/, ({ body }) => {
       refusedVoice.add(String(body.matchId));
+      return { ok: true };
+    }, true],
+    // Likewise the next invite to this user is refused, as a real backend does when it cannot reach them.
+    ['POST', /^\/test\/refuse-invite$/, ({ body }) => {
+      refusedInvites.add(String(body.userId));
       return { ok: true };
     }, true],
     // Fixes the next dice of a match, in order, so that a test knows what each roll gives.

@@ -139,7 +139,10 @@ public class LudoFriendsActivity extends BaseActivity {
             }
             @Override public void onResult(JSONObject result) {}
             @Override public void onError(String message) {
+                // The room made for a refused invite is left, so the next invite makes a room of its own.
+                if (!matchId.isEmpty()) socket.leave(matchId);
                 inviteeId = null;
+                matchId = "";
                 Toast.makeText(LudoFriendsActivity.this, message, Toast.LENGTH_SHORT).show();
             }
         });

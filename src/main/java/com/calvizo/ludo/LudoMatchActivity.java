@@ -213,7 +213,8 @@ public class LudoMatchActivity extends BaseActivity implements LudoSocket.Listen
         LinearLayout.LayoutParams powerLp = new LinearLayout.LayoutParams(-2, dp(40));
         powerLp.leftMargin = dp(10);
         dock.addView(powerChip, powerLp);
-        micButton = dockButton(R.drawable.seat_mic, "Microphone", () -> toggleMicOf(myUid));
+        // After a refused voice join the dock's microphone asks for the voice again; otherwise it switches the mic.
+        micButton = dockButton(R.drawable.seat_mic, "Microphone", () -> { if (voice != null && voice.isFailed()) voice.retry(); else toggleMicOf(myUid); });
         speakerButton = dockButton(R.drawable.seat_speaker, "Speaker", this::toggleSpeaker);
         autoButton = dockButton(R.drawable.ic_ludo_auto, "Auto play", this::toggleAuto);
         LudoDockButton settings = dockButton(R.drawable.ic_ludo_settings, "Settings",

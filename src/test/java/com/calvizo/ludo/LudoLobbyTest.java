@@ -27,7 +27,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -131,7 +133,8 @@ public class LudoLobbyTest {
         click(lobby, "SELECT GAME MODE");
         Activity modes = open(started());
         ((View) TestApp.text(root(modes), "TOURNAMENT").getParent().getParent()).performClick();
-        LudoTournamentActivity cup = open(started());
+        ActivityController<LudoTournamentActivity> cupScreen = Robolectric.buildActivity(LudoTournamentActivity.class, started()).setup();
+        LudoTournamentActivity cup = cupScreen.get();
         await(() -> LudoSocket.shared().isConnected());
         click(cup, "CREATE TOURNAMENT");
         await(() -> shows(cup, "WAITING FOR PLAYERS"));
@@ -161,7 +164,12 @@ public class LudoLobbyTest {
         String finalId = others.get(1).await("ludo:tournament_match", s -> !s.optString("matchId").equals(semi2)).getString("matchId");
         assertEquals(finalId, fin.getStringExtra("ludo_match_id"));
         assertTrue(shows(cup, "FINAL LIVE"));
+        // The final's screen holds the socket when the final ends; the tournament screen learns of it on coming back.
+        LudoMatchActivity finalScreen = open(fin);
         others.get(1).emit("ludo:leave", "matchId", finalId);
+        await(() -> shows(finalScreen, "YOU WIN!"));
+        click(finalScreen, "BACK TO LOBBY");
+        cupScreen.pause().resume();
 
         await(() -> shows(cup, "CHAMPION"));
         assertTrue(shows(cup, "Ludo Cup One"));
@@ -217,6 +225,29 @@ public class LudoLobbyTest {
         assertEquals(invite.getString("matchId"), setup.getStringExtra("ludo_match_id"));
         LudoSetupActivity room = open(setup);
         await(() -> shows(room, invite.optString("code")) && shows(room, "1 of 2 players · waiting in the room"));
+    }
+
+    @Test
+    public void aRefusedInviteLeavesItsRoomAndTheNextInviteWorks() throws Exception {
+        LudoLobbyActivity lobby = lobby("Ludo Asker");
+        LudoDriver.Rival friend = new LudoDriver.Rival("Ludo Asker Friend");
+        friend.socket.emit("presence:on");
+        TestServer.post("/test/follow", new JSONObject().put("userId", friend.id).put("targetId", Session.userId()));
+        TestServer.post("/test/follow", new JSONObject().put("userId", Session.userId()).put("targetId", friend.id));
+        TestServer.post("/test/refuse-invite", new JSONObject().put("userId", friend.id));
+        await(() -> TestServer.get("/test/state").optJSONArray("online").toString().contains(friend.id));
+        click(lobby, "FRIENDS & REQUESTS");
+        Activity friends = open(started());
+        await(() -> shows(friends, "● ONLINE"));
+
+        actionOf(friends, "Ludo Asker Friend").performClick();
+        await(() -> "your friend cannot be invited right now".equals(ShadowToast.getTextOfLatestToast()));
+        JSONArray rooms = stored("matches");
+        String refused = rooms.getJSONObject(rooms.length() - 1).getString("id");
+        actionOf(friends, "Ludo Asker Friend").performClick();
+        JSONObject invite = friend.await("ludo:invite", s -> true);
+        assertEquals(invite.getString("matchId"), started().getStringExtra("ludo_match_id"));
+        assertEquals("cancelled", storedMatch(refused).getString("status"));
     }
 
     @Test
