@@ -281,6 +281,10 @@ public final class ConnectionManager implements NetworkMonitor.Listener {
                         PkInviteCenter.onClosed(((JSONObject) args[0]).optString("id", ""));
                 } catch (Exception ignored) { }
             });
+            // An invite that the user sent was accepted; the room it was sent from opens the battle.
+            socket.on("pk:invite_accepted", args -> {
+                if (args.length > 0 && args[0] instanceof JSONObject) main.post(() -> LiveRoomActivity.onPkAccepted((JSONObject) args[0]));
+            });
 
             // Ban broadcast: route to the ban screen.
             socket.on("account:banned", args -> {

@@ -366,6 +366,14 @@ public class LiveRoomActivity extends BaseActivity {
         }
     }
 
+    /** An invite sent from the room on screen was accepted: that room opens the battle. */
+    static void onPkAccepted(JSONObject accepted) {
+        Room r = current;
+        JSONObject state = accepted.optJSONObject("state");
+        if (r == null || r.screen == null || state == null || !r.id.equals(state.optString("roomId"))) return;
+        r.screen.openPkMatch(new Intent().putExtra("pkMatchId", accepted.optString("matchId")));
+    }
+
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);

@@ -196,6 +196,31 @@ public class PkTest {
     }
 
     @Test
+    public void anInviteSentFromTheRoomOpensTheBattleInTheInvitersRoomWhenAccepted() throws Exception {
+        String me = TestApp.signIn("PkRoomInviter").getString("id");
+        Rival guest = new Rival("PkRoomGuest");
+        // The app's socket may still be signed in as an earlier test's user; this start connects afresh.
+        ConnectionManager.get().shutdown();
+        Activity party = open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        await(() -> shows(root(party), "Late Talk"));
+        tap(root(party), "Late Talk");
+        LiveRoomActivity room = open(started());
+        await(() -> TestServer.get("/test/state").optJSONObject("connected").optInt(me) > 0);
+
+        described(room, "PK").performClick();
+        PkLobbyActivity lobby = open(started());
+        TestApp.find(root(lobby), EditText.class, e -> true).setText("pkroomguest");
+        tap(root(lobby), "SEARCH");
+        await(() -> shows(root(lobby), "PkRoomGuest"));
+        tap(root(lobby), "PkRoomGuest");
+        await(lobby::isFinishing);
+        String invite = guest.call("GET", "/api/pk/invites", null).getJSONArray("incoming").getJSONObject(0).getString("id");
+        String matchId = guest.call("POST", "/api/pk/invites/" + invite + "/accept", new JSONObject()).getString("matchId");
+        assertEquals(matchId, started().getStringExtra(PkBattleActivity.EXTRA_MATCH_ID));
+        described(room, "Leave room").performClick();
+    }
+
+    @Test
     public void autoMatchWaitsCancelsAndPairsTwoPlayers() throws Exception {
         String me = TestApp.signIn("PkAutoFirst").getString("id");
         PkLobbyActivity lobby = lobbyFrom(home());
