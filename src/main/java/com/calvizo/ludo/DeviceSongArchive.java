@@ -110,8 +110,9 @@ final class DeviceSongArchive {
                         if (rowId < 0) continue;
                         String display = dn >= 0 ? c.getString(dn) : "";
                         String title = tt >= 0 ? c.getString(tt) : "";
-                        // A blank MediaStore title falls back to one derived from the file name.
-                        if (title == null || title.trim().isEmpty()) title = pretty(display);
+                        // A blank MediaStore title, or the one MediaStore derived from the stored
+                        // file name, gives way to the song's own name within that file name.
+                        if (title == null || title.trim().isEmpty() || title.startsWith(PREFIX)) title = pretty(display);
                         long duration = du >= 0 ? c.getLong(du) : 0L;
                         JSONObject j = new JSONObject();
                         j.put("uri", ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, rowId).toString());
