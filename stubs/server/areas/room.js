@@ -16,6 +16,8 @@ module.exports = (app) => {
     const host = app.userByName(s.host);
     // The host has a seat of its own; the seated users other than the host fill the mic seats in order.
     const seated = s.seated.filter((n) => n !== s.host).map(app.userByName);
+    // The host's SVIP level brings that level's character kind and art from the catalogue.
+    const look = app.seed.svipLevels.find((l) => l.level === host.svipLevel) || {};
     const seats = [];
     for (let i = 0; i < s.seatCount; i++) {
       const u = seated[i];
@@ -24,7 +26,8 @@ module.exports = (app) => {
     rooms.push({ id: 'r' + (rooms.length + 1), title: s.title, cover: '', category: s.category, background: s.background,
       hostId: host.id, hostName: host.name, hostCountry: host.countryCode, countryCode: host.countryCode,
       hostOnMic: s.seated.includes(s.host), seatUsers: [], seats, seatCount: s.seatCount, onlineNow: s.onlineNow,
-      locked: !!s.locked, svipLevel: host.svipLevel || 0, music: null });
+      locked: !!s.locked, svipLevel: host.svipLevel || 0,
+      svipKind: look.kind, svipArt: look.art, music: null });
   }
   for (const r of rooms) { members[r.id] = []; chat[r.id] = []; }
   const byId = (id) => rooms.find((r) => r.id === id);
@@ -106,6 +109,7 @@ module.exports = (app) => {
   // Downloaded emoji: animations beyond the ones the app bundles, and the static 3D images.
   const animations = { '2764.json': lottie('#FF3D7F'), '1f60d.json': lottie('#FF5C8A') };
   const staticDir = path.join(__dirname, '..', 'emoji_3d');
+  const svipDir = path.join(__dirname, '..', 'svip');
   const json = (o) => ({ file: { type: 'application/json', data: Buffer.from(JSON.stringify(o)) } });
 
   app.routes.push(
@@ -189,6 +193,10 @@ module.exports = (app) => {
     ['GET', /^\/emoji_3d\/webp\/([0-9a-f-]+\.webp)$/, ({ params }) => {
       const f = path.join(staticDir, params[0]);
       return fs.existsSync(f) ? { file: { type: 'image/webp', data: fs.readFileSync(f) } } : app.fail(404, 'not found');
+    }, true],
+    ['GET', /^\/svip\/(\d+\.png)$/, ({ params }) => {
+      const f = path.join(svipDir, params[0]);
+      return fs.existsSync(f) ? { file: { type: 'image/png', data: fs.readFileSync(f) } } : app.fail(404, 'not found');
     }, true],
   );
 };

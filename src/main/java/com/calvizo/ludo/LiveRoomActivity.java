@@ -549,12 +549,20 @@ public class LiveRoomActivity extends BaseActivity {
         box.addView(new SeatShadowView(this), new FrameLayout.LayoutParams(dp(64), dp(64)));
         int svip = index < 0 ? room.data.optInt("svipLevel", 0) : 0;
         if (svip > 0) {
-            // A room carries only its host's SVIP level, so the character keeps its own kind and has no art.
             SvipCharacterView character = new SvipCharacterView(this);
-            character.setData(svip, null, SvipTheme.accent(svip), SvipTheme.accent2(svip), SvipTheme.accent(svip));
+            character.setData(svip, room.data.optString("svipKind", null), SvipTheme.accent(svip), SvipTheme.accent2(svip), SvipTheme.accent(svip));
             character.setReducedMotion(SvipTheme.reducedMotion(this));
             box.addView(character, new FrameLayout.LayoutParams(dp(64), dp(64)));
             character.start();
+            String art = room.data.optString("svipArt", "");
+            if (!art.isEmpty()) {
+                SvipArtView artView = new SvipArtView(this);
+                artView.setGlow(SvipTheme.accent(svip));
+                artView.load(art);
+                artView.setReducedMotion(SvipTheme.reducedMotion(this));
+                box.addView(artView, new FrameLayout.LayoutParams(dp(64), dp(64)));
+                artView.start();
+            }
         }
         String label;
         if (status == MicSeat.Status.OCCUPIED && uid != null) {
