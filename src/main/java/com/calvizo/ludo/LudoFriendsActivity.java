@@ -2,7 +2,6 @@ package com.calvizo.ludo;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -161,21 +160,9 @@ public class LudoFriendsActivity extends BaseActivity {
 
     private LinearLayout row(JSONObject user, String status, TextView action) {
         String name = user.optString("name", user.optString("username", "Friend"));
-        LinearLayout row = new LinearLayout(this);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(LudoUi.dp(this, 12), LudoUi.dp(this, 10), LudoUi.dp(this, 10), LudoUi.dp(this, 10));
-        row.setBackground(LudoRoyalUi.panel(this, 14, 0xFF2B0C56, 0xFF150433, 0xFF8F5BFF, 1));
-        LinearLayout texts = new LinearLayout(this);
-        texts.setOrientation(LinearLayout.VERTICAL);
-        texts.addView(LudoUi.text(this, name, 13, LudoUi.TEXT, true));
-        texts.addView(LudoUi.text(this, status, 9, status.startsWith("●") ? LudoUi.GREEN_PAWN : LudoUi.MUTED, true));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(action, new LinearLayout.LayoutParams(LudoUi.dp(this, 92), LudoUi.dp(this, 40)));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.bottomMargin = LudoUi.dp(this, 6);
-        row.setLayoutParams(lp);
-        return row;
+        return LudoRoyalUi.row(this, LudoUi.text(this, name, 13, LudoUi.TEXT, true),
+                LudoUi.text(this, status, 9, status.startsWith("●") ? LudoUi.GREEN_PAWN : LudoUi.MUTED, true),
+                action, new LinearLayout.LayoutParams(LudoUi.dp(this, 92), LudoUi.dp(this, 40)));
     }
 
     @Override protected void onDestroy() {

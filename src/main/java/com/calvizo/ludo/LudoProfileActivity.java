@@ -126,21 +126,9 @@ public class LudoProfileActivity extends BaseActivity {
     }
 
     private LinearLayout row(String title, String detail, String chip, int chipColor) {
-        LinearLayout row = new LinearLayout(this);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(LudoUi.dp(this, 12), LudoUi.dp(this, 10), LudoUi.dp(this, 10), LudoUi.dp(this, 10));
-        row.setBackground(LudoRoyalUi.panel(this, 14, 0xFF2B0C56, 0xFF150433, 0xFF8F5BFF, 1));
-        LinearLayout texts = new LinearLayout(this);
-        texts.setOrientation(LinearLayout.VERTICAL);
-        texts.addView(LudoUi.text(this, title, 12, LudoUi.TEXT, true));
-        texts.addView(LudoUi.text(this, detail, 9.5f, LudoUi.MUTED, false));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(LudoUi.chip(this, chip, chipColor));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.bottomMargin = LudoUi.dp(this, 6);
-        row.setLayoutParams(lp);
-        return row;
+        return LudoRoyalUi.row(this, LudoUi.text(this, title, 12, LudoUi.TEXT, true),
+                LudoUi.text(this, detail, 9.5f, LudoUi.MUTED, false),
+                LudoUi.chip(this, chip, chipColor), new LinearLayout.LayoutParams(-2, -2));
     }
 
     @Override protected void onDestroy() {

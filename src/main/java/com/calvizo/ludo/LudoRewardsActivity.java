@@ -129,26 +129,15 @@ public class LudoRewardsActivity extends BaseActivity {
             int goal = Math.max(1, m.optInt("goal", 1));
             int progress = m.optInt("progress", 0);
             boolean claimed = m.optBoolean("claimed", false);
-            LinearLayout row = new LinearLayout(this);
-            row.setOrientation(LinearLayout.HORIZONTAL);
-            row.setGravity(Gravity.CENTER_VERTICAL);
-            row.setPadding(LudoUi.dp(this, 12), LudoUi.dp(this, 10), LudoUi.dp(this, 10), LudoUi.dp(this, 10));
-            row.setBackground(LudoRoyalUi.panel(this, 14, 0xFF2B0C56, 0xFF150433, 0xFF8F5BFF, 1));
-            LinearLayout texts = new LinearLayout(this);
-            texts.setOrientation(LinearLayout.VERTICAL);
-            texts.addView(LudoUi.text(this, m.optString("title", ""), 12, LudoUi.TEXT, true));
-            texts.addView(LudoUi.text(this, progress + "/" + goal + "  ·  +" + m.optInt("xp", 0) + " XP", 9.5f, LudoUi.MUTED, false));
-            row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
             boolean ready = progress >= goal && !claimed;
             TextView action = LudoUi.button(this, claimed ? "DONE" : ready ? "CLAIM" : "IN PROGRESS", ready);
             action.setTextSize(9.5f);
             action.setEnabled(ready);
             action.setAlpha(ready ? 1f : .6f);
             action.setOnClickListener(v -> claim("mission", m.optString("id", "")));
-            row.addView(action, new LinearLayout.LayoutParams(LudoUi.dp(this, 104), LudoUi.dp(this, 38)));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-            lp.bottomMargin = LudoUi.dp(this, 6);
-            content.addView(row, lp);
+            content.addView(LudoRoyalUi.row(this, LudoUi.text(this, m.optString("title", ""), 12, LudoUi.TEXT, true),
+                    LudoUi.text(this, progress + "/" + goal + "  ·  +" + m.optInt("xp", 0) + " XP", 9.5f, LudoUi.MUTED, false),
+                    action, new LinearLayout.LayoutParams(LudoUi.dp(this, 104), LudoUi.dp(this, 38))));
         }
     }
 
