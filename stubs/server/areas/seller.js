@@ -29,10 +29,11 @@ module.exports = (app) => {
 
   app.routes.push(
     ['GET', /^\/api\/seller\/dashboard$/, sellerOnly(({ me }) => {
-      const total = sold.filter((o) => o.sellerId === me.id).reduce((n, o) => n + o.coins, 0);
+      const mySold = sold.filter((o) => o.sellerId === me.id);
+      const total = mySold.reduce((n, o) => n + o.coins, 0);
       const level = Math.floor(total / LEVEL_STEP);
       return { dashboard: { name: me.name, userIdNum: me.userIdNum, avatarUrl: me.avatarUrl, balance: me.resellerBalance || 0,
-        totalRecharge: total, orders: sold.filter((o) => o.sellerId === me.id).length, level, levelTitle: 'V' + level + ' Reseller',
+        totalRecharge: total, orders: mySold.length, level, levelTitle: 'V' + level + ' Reseller',
         levelNext: (level + 1) * LEVEL_STEP, levelProgress: Math.floor((total - level * LEVEL_STEP) * 100 / LEVEL_STEP) } };
     })],
     ['POST', /^\/api\/seller\/transfer$/, sellerOnly(({ me, body }) =>
