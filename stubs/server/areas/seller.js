@@ -9,8 +9,7 @@ module.exports = (app) => {
   app.state.seller = { sold, recharges, withdrawals };
   const LEVEL_STEP = 1500000000;
 
-  const person = (id) => { const u = app.userById(id) || {}; return { id: u.id, name: u.name, userIdNum: u.userIdNum, avatarUrl: u.avatarUrl }; };
-  const view = (o) => ({ ...o, user: person(o.userId) });
+  const view = (o) => ({ ...o, user: app.userRow(app.userById(o.userId)) });
   const mine = (list, me) => list.filter((o) => o.sellerId === me.id).map(view).reverse();
   // Every seller route answers sellers and admins only, as the dashboard's own gate does.
   const sellerOnly = (handler) => (ctx) => (ctx.me.isCoinSeller || ctx.me.isAdmin ? handler(ctx) : app.fail(403, 'Coin Seller access only'));
