@@ -9,8 +9,7 @@ module.exports = (app) => {
   app.state.seller = { sold, recharges, withdrawals };
   const LEVEL_STEP = 1500000000;
 
-  const person = (id) => { const u = app.userById(id) || {}; return { id: u.id, name: u.name, userIdNum: u.userIdNum, avatarUrl: u.avatarUrl }; };
-  const view = (o) => ({ ...o, user: person(o.userId) });
+  const view = (o) => ({ ...o, user: app.userRow(app.userById(o.userId)) });
   const mine = (list, me) => list.filter((o) => o.sellerId === me.id).map(view).reverse();
   // Every seller route answers sellers and admins only, as the dashboard's own gate does.
   const sellerOnly = (handler) => (ctx) => (ctx.me.isCoinSeller || ctx.me.isAdmin ? handler(ctx) : app.fail(403, 'Coin Seller access only'));
@@ -29,10 +28,11 @@ module.exports = (app) => {
 
   app.routes.push(
     ['GET', /^\/api\/seller\/dashboard$/, sellerOnly(({ me }) => {
-      const total = sold.filter((o) => o.sellerId === me.id).reduce((n, o) => n + o.coins, 0);
+      const mySold = sold.filter((o) => o.sellerId === me.id);
+      const total = mySold.reduce((n, o) => n + o.coins, 0);
       const level = Math.floor(total / LEVEL_STEP);
       return { dashboard: { name: me.name, userIdNum: me.userIdNum, avatarUrl: me.avatarUrl, balance: me.resellerBalance || 0,
-        totalRecharge: total, orders: sold.filter((o) => o.sellerId === me.id).length, level, levelTitle: 'V' + level + ' Reseller',
+        totalRecharge: total, orders: mySold.length, level, levelTitle: 'V' + level + ' Reseller',
         levelNext: (level + 1) * LEVEL_STEP, levelProgress: Math.floor((total - level * LEVEL_STEP) * 100 / LEVEL_STEP) } };
     })],
     ['POST', /^\/api\/seller\/transfer$/, sellerOnly(({ me, body }) =>
