@@ -1,20 +1,25 @@
 package com.calvizo.ludo;
 
+import static com.calvizo.ludo.FeedTest.described;
+import static com.calvizo.ludo.MessagesTest.as;
+import static com.calvizo.ludo.MessagesTest.awaitSocket;
+import static com.calvizo.ludo.MessagesTest.open;
+import static com.calvizo.ludo.MessagesTest.opened;
+import static com.calvizo.ludo.MessagesTest.root;
+import static com.calvizo.ludo.MessagesTest.row;
+import static com.calvizo.ludo.MessagesTest.signIn;
+import static com.calvizo.ludo.MessagesTest.stored;
 import static com.calvizo.ludo.TestApp.await;
 import static com.calvizo.ludo.TestApp.find;
 import static com.calvizo.ludo.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import io.socket.client.IO;
 import io.socket.client.Socket;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,41 +35,8 @@ public class FamilyTest {
         return TestServer.post("/test/token", new JSONObject().put("userId", user.getString("id"))).getString("token");
     }
 
-    /** Calls the stand-in as this user's own app would. */
-    private static JSONObject as(JSONObject user, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestServer.start() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Authorization", "Bearer " + tokenOf(user));
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        return new JSONObject(new String((c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream()).readAllBytes(), "UTF-8"));
-    }
-
     private static String newFamily(JSONObject owner, String name, String privacy) throws Exception {
-        return as(owner, "/api/families", new JSONObject().put("name", name).put("privacy", privacy)).getJSONObject("family").getString("id");
-    }
-
-    /** Signs the user in with a fresh app socket, as a new start of the app does. */
-    private static JSONObject signIn(String name) throws Exception {
-        JSONObject me = TestApp.signIn(name);
-        ConnectionManager.get().shutdown();
-        return me;
-    }
-
-    private static View root(Activity a) { return a.getWindow().getDecorView(); }
-
-    private static Activity open(Intent intent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-    }
-
-    /** The next screen started, passing over the system's permission dialog; it must be this one. */
-    private static Intent opened(Class<?> screen) {
-        Intent i;
-        do i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction()));
-        assertEquals(screen.getName(), i.getComponent().getClassName());
-        return i;
+        return as(owner, "POST", "/api/families", new JSONObject().put("name", name).put("privacy", privacy)).getJSONObject("family").getString("id");
     }
 
     /** The Messages screen on its family tab, once both lists have loaded. */
@@ -76,28 +47,12 @@ public class FamilyTest {
         return r;
     }
 
-    /** The row whose title is this name: the name sits in a column of the row. */
-    private static View row(View root, String name) {
-        return (View) text(root, name).getParent().getParent();
-    }
-
-    private static View described(View root, String label) {
-        return find(root, View.class, v -> label.contentEquals(String.valueOf(v.getContentDescription())));
-    }
-
     private static View search(String q) throws Exception {
         View s = root(open(opened(FamilySearchActivity.class)));
         find(s, EditText.class, e -> true).setText(q);
         text(s, "Search").performClick();
         await(() -> text(s, "RESULTS") != null);
         return s;
-    }
-
-    /** What the stand-in stores under this key of its state whose field has this value. */
-    private static JSONArray stored(String key, String field, String value) {
-        JSONArray all = TestServer.get("/test/state").optJSONArray(key), out = new JSONArray();
-        for (int i = 0; i < all.length(); i++) if (value.equals(all.optJSONObject(i).optString(field))) out.put(all.optJSONObject(i));
-        return out;
     }
 
     @Test
@@ -138,7 +93,7 @@ public class FamilyTest {
         JSONObject other = signIn("FamAskerDina");
         JSONObject owner = signIn("FamOwnerKamal");
         String fid = newFamily(owner, "FamTest Cedars", "private");
-        as(other, "/api/families/" + fid + "/join", new JSONObject());
+        as(other, "POST", "/api/families/" + fid + "/join", new JSONObject());
 
         JSONObject asker = signIn("FamAskerFaris");
         View tab = familyTab(Robolectric.buildActivity(MessagesActivity.class).setup().get());
@@ -173,8 +128,8 @@ public class FamilyTest {
         JSONObject owner = signIn("FamChatOwner");
         JSONObject me = signIn("FamChatMember");
         String fid = newFamily(owner, "FamTest Lanterns", "public");
-        as(me, "/api/families/" + fid + "/join", new JSONObject());
-        as(owner, "/api/families/" + fid + "/messages", new JSONObject().put("content", "Welcome, lanterns"));
+        as(me, "POST", "/api/families/" + fid + "/join", new JSONObject());
+        as(owner, "POST", "/api/families/" + fid + "/messages", new JSONObject().put("content", "Welcome, lanterns"));
 
         // The owner's app, on a socket of its own.
         AtomicReference<JSONObject> heard = new AtomicReference<>();
@@ -190,7 +145,7 @@ public class FamilyTest {
             View chat = root(open(opened(FamilyChatActivity.class)));
             await(() -> text(chat, "Welcome, lanterns") != null);
 
-            await(() -> TestServer.get("/test/state").optJSONObject("connected").optInt(owner.optString("id")) > 0);
+            awaitSocket(owner);
             find(chat, EditText.class, e -> true).setText("Evening all");
             described(chat, "Send").performClick();
             await(() -> heard.get() != null && text(chat, "Evening all") != null);
@@ -198,8 +153,8 @@ public class FamilyTest {
             assertEquals("Evening all", heard.get().getString("content"));
             assertEquals("FamChatMember", heard.get().getString("senderName"));
 
-            await(() -> TestServer.get("/test/state").optJSONObject("connected").optInt(me.optString("id")) > 0);
-            as(owner, "/api/families/" + fid + "/messages", new JSONObject().put("content", "Lights at nine"));
+            awaitSocket(me);
+            as(owner, "POST", "/api/families/" + fid + "/messages", new JSONObject().put("content", "Lights at nine"));
             await(() -> text(chat, "Lights at nine") != null);
         } finally {
             ownerSocket.close();

@@ -141,7 +141,7 @@ public class MessagesTest {
 
     private static JSONArray statusesOf(String uid) { return stored("statuses", "userId", uid); }
 
-    private static Activity open(Intent intent) throws Exception {
+    static Activity open(Intent intent) throws Exception {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
