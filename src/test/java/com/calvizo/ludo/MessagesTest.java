@@ -1,5 +1,7 @@
 package com.calvizo.ludo;
 
+import static com.calvizo.ludo.FeedTest.described;
+import static com.calvizo.ludo.FeedTest.nextStarted;
 import static com.calvizo.ludo.TestApp.await;
 import static com.calvizo.ludo.TestApp.text;
 import static org.junit.Assert.assertEquals;
@@ -77,24 +79,12 @@ public class MessagesTest {
 
     /** The screen started next, which must be this one. */
     static Intent opened(Class<?> screen) {
-        Intent i = next();
+        Intent i = nextStarted();
         assertEquals(screen.getName(), i.getComponent().getClassName());
         return i;
     }
 
-    /** The next screen started, passing over the system's permission dialog. */
-    static Intent next() {
-        Intent i;
-        do i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction()));
-        return i;
-    }
-
     static View root(Activity a) { return a.getWindow().getDecorView(); }
-
-    static View described(View root, String label) {
-        return TestApp.find(root, View.class, v -> label.contentEquals(String.valueOf(v.getContentDescription())));
-    }
 
     /** The row whose title is this name: the name sits in a column of the row. */
     static View row(View root, String name) {
@@ -170,7 +160,7 @@ public class MessagesTest {
         TestServer.post("/test/notify", new JSONObject().put("userId", me.getString("id")).put("title", "News").put("body", "New gifts arrived"));
 
         described(root(Robolectric.buildActivity(MainActivity.class).setup().get()), "Messages").performClick();
-        View r = root(open(next()));
+        View r = root(open(nextStarted()));
         await(() -> text(r, "See you at eight") != null && text(r, "New gifts arrived") != null);
         assertNotNull(text(row(r, "MsgYusuf"), "2"));
         assertNotNull(text(row(r, "Official Notifications"), "1"));
@@ -267,7 +257,7 @@ public class MessagesTest {
         text(r, "Find").performClick();
         await(() -> text(r, "MsgFamFan") != null && text(r, "MsgFamFriend") != null);
         row(r, "MsgFamFan").performClick();
-        assertEquals(fan.getString("id"), next().getStringExtra("userId"));
+        assertEquals(fan.getString("id"), nextStarted().getStringExtra("userId"));
 
         ((View) text(r, "Friends").getParent()).performClick();
         await(() -> text(r, "FANS") != null);
