@@ -97,6 +97,8 @@ const app = {
   state: {},        // what GET /test/state shows besides the users, filled in by the areas
   io: null,
   emitTo: (uid, event, payload) => app.io.to(String(uid)).emit(event, payload),
+  // Tells the user's app their balance after it changed.
+  wallet: (u) => app.emitTo(u.id, 'wallet:update', { coins: u.coins, diamonds: u.diamonds }),
 };
 
 app.routes.push(
@@ -160,7 +162,7 @@ app.routes.push(
     if (me.coins < value) return fail(400, 'insufficient coins');
     me.coins -= value;
     to.diamonds += value;
-    for (const u of [me, to]) app.emitTo(u.id, 'wallet:update', { coins: u.coins, diamonds: u.diamonds });
+    for (const u of [me, to]) app.wallet(u);
     for (const hook of app.giftHooks) hook({ from: me, to, gift, qty, value, body });
     return { ok: true, coins: me.coins };
   }],

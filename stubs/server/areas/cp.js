@@ -27,7 +27,7 @@ module.exports = (app) => {
   const active = (uid) => couples.find((c) => c.status === 'active' && inCouple(c, uid));
   const partnerOf = (c, uid) => app.userById(c.userA === uid ? c.userB : c.userA);
   const person = (u) => ({ id: u.id, name: u.name, avatarUrl: u.avatarUrl, countryCode: u.countryCode, userIdNum: u.userIdNum });
-  const wallet = (u) => app.emitTo(u.id, 'wallet:update', { coins: u.coins, diamonds: u.diamonds });
+  const wallet = app.wallet;
   const recoverable = (c) => c.status === 'broken' && Date.parse(c.recoveryUntil) > Date.now()
     && !active(c.userA) && !active(c.userB);
 
