@@ -91,7 +91,6 @@ public class ChatActivity extends BaseActivity {
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2); blp.setMargins(Ui.dp(this, 10), 0, Ui.dp(this, 10), Ui.dp(this, 10));
         root.addView(bar, blp);
         setContentView(root);
-        ConnectionManager.get().connect(this);
     }
 
     private String extra(String key, String fallback) {

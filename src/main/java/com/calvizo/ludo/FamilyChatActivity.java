@@ -62,7 +62,6 @@ public class FamilyChatActivity extends BaseActivity {
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2); blp.setMargins(Ui.dp(this, 10), 0, Ui.dp(this, 10), Ui.dp(this, 10));
         root.addView(bar, blp);
         setContentView(root);
-        ConnectionManager.get().connect(this);
     }
 
     /** The whole chat is redrawn from the server; only members get it, others see the refusal. */
