@@ -27,7 +27,6 @@ module.exports = (app) => {
   const active = (uid) => couples.find((c) => c.status === 'active' && inCouple(c, uid));
   const partnerOf = (c, uid) => app.userById(c.userA === uid ? c.userB : c.userA);
   const person = (u) => ({ id: u.id, name: u.name, avatarUrl: u.avatarUrl, countryCode: u.countryCode, userIdNum: u.userIdNum });
-  const wallet = app.wallet;
   const recoverable = (c) => c.status === 'broken' && Date.parse(c.recoveryUntil) > Date.now()
     && !active(c.userA) && !active(c.userB);
 
@@ -143,7 +142,7 @@ module.exports = (app) => {
       if (Number(body.price) !== cfg.ringPrice) return app.fail(409, 'the ring price changed');
       if (me.coins < cfg.ringPrice) return app.fail(400, 'insufficient coins');
       me.coins -= cfg.ringPrice;
-      wallet(me);
+      app.wallet(me);
       const ring = { id: 'ring' + (rings.length + 1), fromId: me.id, toId: to.id, price: cfg.ringPrice, status: 'pending',
         createdAt: new Date().toISOString() };
       rings.push(ring);
@@ -160,7 +159,7 @@ module.exports = (app) => {
       // The ring's inbox item is handled now, so the inbox no longer offers its Accept.
       for (const n of app.inbox(me.id)) if (n.type === 'cp_ring' && n.refId === ring.id) n.handled = true;
       me.diamonds += ring.price;
-      wallet(me);
+      app.wallet(me);
       const c = { id: 'cp' + (couples.length + 1), userA: ring.fromId, userB: me.id, status: 'active', xp: 0, points: {},
         startedAt: new Date().toISOString() };
       couples.push(c);
@@ -198,8 +197,8 @@ module.exports = (app) => {
       const p = partnerOf(c, me.id);
       me.coins -= price;
       p.diamonds += price;
-      wallet(me);
-      wallet(p);
+      app.wallet(me);
+      app.wallet(p);
       c.status = 'broken';
       c.recoveryUntil = new Date(Date.now() + cfg.config.recovery_days * DAY).toISOString();
       return { ok: true, recoveryUntil: c.recoveryUntil };
@@ -229,7 +228,7 @@ module.exports = (app) => {
       if (view.status !== 'completed') return app.fail(400, 'mission not completed');
       claims.push({ coupleId: c.id, missionId: m.id, bucket: bucket(m.period), userId: me.id });
       me.coins += m.reward.coins;
-      wallet(me);
+      app.wallet(me);
       addXp(c, m.reward.xp);
       return { ok: true, coins: m.reward.coins, xp: m.reward.xp };
     }],

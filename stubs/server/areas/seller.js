@@ -20,7 +20,7 @@ module.exports = (app) => {
     if ((me.resellerBalance || 0) < coins) return app.fail(400, 'Insufficient reseller balance');
     me.resellerBalance -= coins;
     user.coins += coins;
-    app.emitTo(user.id, 'wallet:update', { coins: user.coins, diamonds: user.diamonds });
+    app.wallet(user);
     const order = { id: 'so' + (sold.length + 1), sellerId: me.id, userId: user.id, coins, kind, createdAt: new Date().toISOString() };
     sold.push(order);
     return { ok: true, balance: me.resellerBalance, order: view(order) };

@@ -23,7 +23,6 @@ module.exports = (app) => {
     const at = Math.max(0, parseInt(query.get('cursor'), 10) || 0);
     return { rows: list.slice(at, at + limit), nextCursor: at + limit < list.length ? at + limit : 0 };
   }
-  const walletUpdate = (u) => app.emitTo(u.id, 'wallet:update', { coins: u.coins, diamonds: u.diamonds });
   // Every screen that shows this user's avatar listens, so the change goes to everyone.
   const cosmetics = (u) => app.io.emit('user:cosmetics', { userId: u.id, frameId: frameOf(u.id) });
 
@@ -50,7 +49,7 @@ module.exports = (app) => {
       if (me[currency] < price) return app.fail(400, 'insufficient ' + currency);
       me[currency] -= price;
       inv(me.id).items.push({ code: item.code, acquiredAt: new Date().toISOString() });
-      walletUpdate(me);
+      app.wallet(me);
       return { ok: true, coins: me.coins, diamonds: me.diamonds };
     }],
     ['POST', /^\/api\/inventory\/equip$/, ({ me, body }) => {
@@ -87,7 +86,7 @@ module.exports = (app) => {
       me.coins -= id.priceCoins;
       me.idAliases = [...(me.idAliases || []), me.userIdNum];
       me.userIdNum = id.idNum;
-      walletUpdate(me);
+      app.wallet(me);
       return { ok: true, newId: id.idNum, coins: me.coins };
     }],
     ['GET', /^\/api\/payments\/packages$/, () => ({ packages: coinPackages })],
