@@ -1,5 +1,6 @@
 package com.calvizo.ludo;
 
+import static com.calvizo.ludo.FeedTest.nextStarted;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,13 +67,6 @@ public class RoomTest {
     private static boolean sendsAudio(Meeting m) {
         for (Stream s : m.getLocalParticipant().getStreams().values()) if ("audio".equals(s.getKind())) return true;
         return false;
-    }
-
-    private static Intent nextStarted() {
-        Intent i;
-        do i = shadowOf(app()).getNextStartedActivity();
-        while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction()));
-        return i;
     }
 
     private static View described(Activity a, String description) {

@@ -1,5 +1,7 @@
 package com.calvizo.ludo;
 
+import static com.calvizo.ludo.FeedTest.dialog;
+import static com.calvizo.ludo.FeedTest.nextStarted;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -47,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -61,14 +62,6 @@ public class VideoTest {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
-    /** The next screen started, passing over the system's permission dialog. */
-    private static Intent nextStarted() {
-        Intent i;
-        do i = shadowOf(app()).getNextStartedActivity();
-        while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction()));
-        return i;
-    }
-
     private static View root(Activity a) { return a.getWindow().getDecorView(); }
 
     private static View button(View root, String label) {
@@ -76,8 +69,6 @@ public class VideoTest {
     }
 
     private static void press(View root, String label) { button(root, label).performClick(); }
-
-    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
     private static void shows(View root, String text) throws InterruptedException { TestApp.await(() -> TestApp.text(root, text) != null); }
 
