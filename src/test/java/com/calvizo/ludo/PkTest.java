@@ -1,5 +1,10 @@
 package com.calvizo.ludo;
 
+import static com.calvizo.ludo.FeedTest.dialog;
+import static com.calvizo.ludo.LudoDriver.app;
+import static com.calvizo.ludo.LudoDriver.await;
+import static com.calvizo.ludo.LudoDriver.root;
+import static com.calvizo.ludo.LudoDriver.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,10 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,10 +22,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,39 +75,12 @@ public class PkTest {
         }
     }
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** Waits with the main looper's clock running, for the screens' delayed sockets and polls. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        TestApp.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return done.getAsBoolean();
-        });
-    }
-
     private <T extends Activity> T open(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         if (cls.getSimpleName().startsWith("Pk")) pkScreens.add(c);
         return c.get();
-    }
-
-    /** The next screen the app starts, passing over the system's notification permission dialog. */
-    private static Intent started() throws Exception {
-        Intent[] next = new Intent[1];
-        await(() -> {
-            do next[0] = shadowOf(app()).getNextStartedActivity();
-            while (next[0] != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next[0].getAction()));
-            return next[0] != null;
-        });
-        return next[0];
-    }
-
-    private static View root(Activity a) {
-        return a.getWindow().getDecorView();
     }
 
     private static boolean shows(View root, String text) {
@@ -137,10 +110,6 @@ public class PkTest {
         Intent lobby = started();
         assertEquals(PkLobbyActivity.class.getName(), lobby.getComponent().getClassName());
         return open(lobby);
-    }
-
-    private static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     private static boolean dialogShows(String text) {
