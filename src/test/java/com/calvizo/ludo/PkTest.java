@@ -17,11 +17,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
@@ -51,27 +46,16 @@ public class PkTest {
 
     /** The other player, signed in over HTTP as that player's app would be. */
     private static final class Rival {
+        final JSONObject user;
         final String id;
-        final String token;
 
         Rival(String name) throws Exception {
-            JSONObject login = TestServer.post("/api/auth/login", new JSONObject().put("name", name));
-            id = login.getJSONObject("user").getString("id");
-            token = login.getString("token");
+            user = TestServer.post("/api/auth/login", new JSONObject().put("name", name)).getJSONObject("user");
+            id = user.getString("id");
         }
 
         JSONObject call(String method, String path, JSONObject body) throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL(TestServer.start() + path).openConnection();
-            c.setRequestMethod(method);
-            c.setRequestProperty("Authorization", "Bearer " + token);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream os = c.getOutputStream()) { os.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-            }
-            try (InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
+            return MessagesTest.as(user, method, path, body);
         }
     }
 
