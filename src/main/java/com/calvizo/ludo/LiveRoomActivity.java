@@ -486,7 +486,6 @@ public class LiveRoomActivity extends BaseActivity {
         setContentView(root);
 
         renderSeats();
-        renderVoice();
         for (JSONObject m : room.messages) showMessage(m, false);
         RoomMusic.setCallback(musicPanel);
         musicPanel.onState(RoomMusic.state());
