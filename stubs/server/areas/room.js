@@ -111,6 +111,10 @@ module.exports = (app) => {
   const staticDir = path.join(__dirname, '..', 'emoji_3d');
   const svipDir = path.join(__dirname, '..', 'svip');
   const json = (o) => ({ file: { type: 'application/json', data: Buffer.from(JSON.stringify(o)) } });
+  const image = (dir, name, type) => {
+    const f = path.join(dir, name);
+    return fs.existsSync(f) ? { file: { type, data: fs.readFileSync(f) } } : app.fail(404, 'not found');
+  };
 
   app.routes.push(
     // Pages are numbered from 1 (the default); limit defaults to 20.
@@ -190,13 +194,7 @@ module.exports = (app) => {
     ['GET', /^\/emoji_anim\/([^/]+)$/, ({ params }) => animations[params[0]] ? json(animations[params[0]]) : app.fail(404, 'not found'), true],
     ['GET', /^\/emoji_3d\/manifest\.json$/, () => json({ version: 1,
       items: fs.readdirSync(staticDir).map((f) => ({ codepoints: f.split('.')[0].toUpperCase() })) }), true],
-    ['GET', /^\/emoji_3d\/webp\/([0-9a-f-]+\.webp)$/, ({ params }) => {
-      const f = path.join(staticDir, params[0]);
-      return fs.existsSync(f) ? { file: { type: 'image/webp', data: fs.readFileSync(f) } } : app.fail(404, 'not found');
-    }, true],
-    ['GET', /^\/svip\/(\d+\.png)$/, ({ params }) => {
-      const f = path.join(svipDir, params[0]);
-      return fs.existsSync(f) ? { file: { type: 'image/png', data: fs.readFileSync(f) } } : app.fail(404, 'not found');
-    }, true],
+    ['GET', /^\/emoji_3d\/webp\/([0-9a-f-]+\.webp)$/, ({ params }) => image(staticDir, params[0], 'image/webp'), true],
+    ['GET', /^\/svip\/(\d+\.png)$/, ({ params }) => image(svipDir, params[0], 'image/png'), true],
   );
 };
