@@ -64,8 +64,9 @@ public class NotificationActivity extends BaseActivity {
         JSONArray ids = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             JSONObject n = items.optJSONObject(i);
-            if (n != null) list.addView(Ui.margin(this, row(n), 0, Ui.dp(this, 8)));
-            if (n != null) ids.put(n.opt("id"));
+            if (n == null) continue;
+            list.addView(Ui.margin(this, row(n), 0, Ui.dp(this, 8)));
+            ids.put(n.opt("id"));
         }
         // The items listed here have now been seen, so they count as read; the Messages row and the
         // tab badges ask for the unread count again when they come back.
