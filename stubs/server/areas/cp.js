@@ -26,7 +26,6 @@ module.exports = (app) => {
   const inCouple = (c, uid) => c.userA === uid || c.userB === uid;
   const active = (uid) => couples.find((c) => c.status === 'active' && inCouple(c, uid));
   const partnerOf = (c, uid) => app.userById(c.userA === uid ? c.userB : c.userA);
-  const person = (u) => ({ id: u.id, name: u.name, avatarUrl: u.avatarUrl, countryCode: u.countryCode, userIdNum: u.userIdNum });
   const recoverable = (c) => c.status === 'broken' && Date.parse(c.recoveryUntil) > Date.now()
     && !active(c.userA) && !active(c.userB);
 
@@ -60,7 +59,7 @@ module.exports = (app) => {
       .sort((x, y) => y.points[month] - x.points[month])
       .map((c, i) => ({ c, rank: i + 1, score: c.points[month] }));
   }
-  const names = (c) => ({ userA: person(app.userById(c.userA)), userB: person(app.userById(c.userB)) });
+  const names = (c) => ({ userA: app.userRow(app.userById(c.userA)), userB: app.userRow(app.userById(c.userB)) });
 
   function coupleView(c) {
     const level = levelOf(c.xp);
@@ -105,10 +104,10 @@ module.exports = (app) => {
       if (c && query.get('visit') === '1') count(c, 'visit', 1);
       const broken = c ? null : couples.filter((x) => inCouple(x, me.id) && recoverable(x)).pop();
       const p = c ? partnerOf(c, me.id) : null;
-      return { ok: true, couple: c ? coupleView(c) : null, partner: p ? person(p) : null,
+      return { ok: true, couple: c ? coupleView(c) : null, partner: p ? app.userRow(p) : null,
         me: { name: me.name, avatarUrl: me.avatarUrl },
         recovery: broken ? { coupleId: broken.id, level: levelOf(broken.xp), xp: broken.xp, roomId: broken.roomId || '',
-          recoveryUntil: broken.recoveryUntil, partner: person(partnerOf(broken, me.id)) } : null,
+          recoveryUntil: broken.recoveryUntil, partner: app.userRow(partnerOf(broken, me.id)) } : null,
         config: cfg.config,
         equipped: { me: equipped[me.id] || {}, partner: { frame: p ? (equipped[p.id] || {}).frame || '' : '' } } };
     }],
@@ -122,7 +121,7 @@ module.exports = (app) => {
         && (!q || u.name.toLowerCase().includes(q) || u.userIdNum === q));
       // Friends come first, as the couple profile suggests choosing a real friend.
       free.sort((a, b) => friends.includes(b.id) - friends.includes(a.id));
-      return { ok: true, users: free.slice(0, 50).map((u) => ({ ...person(u), friend: friends.includes(u.id) })) };
+      return { ok: true, users: free.slice(0, 50).map((u) => ({ ...app.userRow(u), friend: friends.includes(u.id) })) };
     }],
     ['GET', /^\/api\/cp\/ring\/quote$/, ({ me, query }) => {
       const to = app.userByIdent(query.get('receiverId'));
