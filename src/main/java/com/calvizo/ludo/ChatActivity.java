@@ -200,7 +200,7 @@ public class ChatActivity extends BaseActivity {
             b.addView(iv, new LinearLayout.LayoutParams(Ui.dp(this, 200), Ui.dp(this, 200)));
         } else if ("video".equals(type)) b.addView(videoCard(m.optJSONObject("data")));
         else if ("audio".equals(type)) b.addView(Ui.text(this, "🎤 Voice message", 15, Color.WHITE));
-        if (!content.isEmpty()) { TextView t = Ui.text(this, content, 15, Color.WHITE); t.setMaxWidth(Ui.dp(this, 260)); b.addView(t); }
+        if (!content.isEmpty()) { TextView t = Ui.text(this, content, 15, Color.WHITE); t.setMaxWidth(Ui.dp(this, 260)); b.addView(t, new LinearLayout.LayoutParams(-2, -2)); }
         if (mine) b.setOnLongClickListener(v -> { confirmDelete(m.optString("id")); return true; });
         LinearLayout row = new LinearLayout(this); row.setGravity(mine ? Gravity.END : Gravity.START); row.setTag(m.optString("id"));
         row.addView(b, new LinearLayout.LayoutParams(-2, -2));

@@ -227,8 +227,10 @@ public class LiveRoomActivity extends BaseActivity {
             }
         };
 
+        /** On a mic seat, or the host on the host seat, which the server keeps apart from the mic seats. */
         boolean seated() {
             String me = Session.userId();
+            if (me != null && me.equals(seats == null ? data.optString("hostId", "") : seats.hostUid)) return true;
             if (seats == null || me == null) return false;
             for (MicSeat s : seats.seats) if (s.status == MicSeat.Status.OCCUPIED && me.equals(s.userId)) return true;
             return false;
@@ -547,27 +549,36 @@ public class LiveRoomActivity extends BaseActivity {
         FrameLayout box = new FrameLayout(this);
         box.addView(new SeatShadowView(this), new FrameLayout.LayoutParams(dp(64), dp(64)));
         int svip = index < 0 ? room.data.optInt("svipLevel", 0) : 0;
+        View look = box;
         if (svip > 0) {
             SvipCharacterView character = new SvipCharacterView(this);
             character.setData(svip, room.data.optString("svipKind", null), SvipTheme.accent(svip), SvipTheme.accent2(svip), SvipTheme.accent(svip));
             character.setReducedMotion(SvipTheme.reducedMotion(this));
-            box.addView(character, new FrameLayout.LayoutParams(dp(64), dp(64)));
+            // The character stands beside the seat, where the avatar does not cover it.
+            LinearLayout pair = new LinearLayout(this);
+            pair.addView(box, new LinearLayout.LayoutParams(dp(64), dp(64)));
+            pair.addView(character, new LinearLayout.LayoutParams(dp(64), dp(64)));
             character.start();
-            String art = room.data.optString("svipArt", "");
+            look = pair;
+        }
+        String art = svip > 0 ? room.data.optString("svipArt", "") : "";
+        String label;
+        if (status == MicSeat.Status.OCCUPIED && uid != null) {
+            View avatar;
             if (!art.isEmpty()) {
+                // The SVIP art takes the avatar's place on the host seat.
                 SvipArtView artView = new SvipArtView(this);
                 artView.setGlow(SvipTheme.accent(svip));
                 artView.load(art);
                 artView.setReducedMotion(SvipTheme.reducedMotion(this));
-                box.addView(artView, new FrameLayout.LayoutParams(dp(64), dp(64)));
                 artView.start();
+                avatar = artView;
+            } else {
+                CircleAvatar circle = new CircleAvatar(this);
+                circle.setSeatFrame(true);
+                circle.setAvatar(name, avatarUrl(uid));
+                avatar = circle;
             }
-        }
-        String label;
-        if (status == MicSeat.Status.OCCUPIED && uid != null) {
-            CircleAvatar avatar = new CircleAvatar(this);
-            avatar.setSeatFrame(true);
-            avatar.setAvatar(name, avatarUrl(uid));
             box.addView(avatar, new FrameLayout.LayoutParams(dp(52), dp(52), Gravity.CENTER));
             avatar.setTag(uid);
             avatars.put(uid, avatar);
@@ -579,7 +590,8 @@ public class LiveRoomActivity extends BaseActivity {
             box.addView(mark, new FrameLayout.LayoutParams(dp(52), dp(52), Gravity.CENTER));
             label = status == MicSeat.Status.LOCKED ? "Locked" : "Seat " + (index + 1);
         }
-        cell.addView(box, new LinearLayout.LayoutParams(dp(64), dp(64)));
+        if (look == box) cell.addView(box, new LinearLayout.LayoutParams(dp(64), dp(64)));
+        else cell.addView(look);
         TextView title = Ui.text(this, label, 11, Color.WHITE);
         title.setSingleLine(true);
         cell.addView(title);

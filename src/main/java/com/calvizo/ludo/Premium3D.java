@@ -2,6 +2,7 @@ package com.calvizo.ludo;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 // Shared "premium 3D depth" UI helpers: glass cards with top-lit gloss and
@@ -42,7 +44,18 @@ public final class Premium3D {
   // Root container for a screen with clipChildren(false): a WaraBackground
   // with a faint top accent wash layered over it.
   static LinearLayout screen(Activity activity, int accentA, int accentB) {
-    LinearLayout root = new LinearLayout(activity);
+    LinearLayout root = new LinearLayout(activity) {
+      // A scroll view is still clipped to its own bounds, so its rows stay between the header and
+      // the bar below it.
+      @Override protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
+        if (!(child instanceof ScrollView)) return super.drawChild(canvas, child, drawingTime);
+        int saved = canvas.save();
+        canvas.clipRect(child.getLeft(), child.getTop(), child.getRight(), child.getBottom());
+        boolean more = super.drawChild(canvas, child, drawingTime);
+        canvas.restoreToCount(saved);
+        return more;
+      }
+    };
     root.setOrientation(LinearLayout.VERTICAL);
     // Children may draw outside the root's bounds, for example shadows and the translationZ lift
     // from press.

@@ -107,7 +107,7 @@ public class RoomTest {
         Intent open = nextStarted();
         assertEquals(LiveRoomActivity.class.getName(), open.getComponent().getClassName());
         room = Robolectric.buildActivity(LiveRoomActivity.class, open).setup().get();
-        TestApp.await(() -> described(room, "Seat 1") != null && shows(room.getWindow().getDecorView(), "LISTENING"));
+        TestApp.await(() -> described(room, "Seat 1") != null && !shows(room.getWindow().getDecorView(), "CONNECTING VOICE"));
         return room;
     }
 
@@ -164,9 +164,18 @@ public class RoomTest {
     }
 
     @Test
-    public void theHostCannotTakeAMicSeat() throws Exception {
+    public void theHostSpeaksFromTheHostSeatAndCannotTakeAMicSeat() throws Exception {
         TestApp.signIn("Amira");
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         LiveRoomActivity r = enter("Evening Chat");
+        View root = r.getWindow().getDecorView();
+        tap(r, "Microphone");
+        assertNotNull(TestApp.text(root, "MIC ON"));
+        Meeting meeting = meetingOf(r);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("SEND_AND_RECV", meeting.getLocalParticipant().getMode());
+        assertTrue(sendsAudio(meeting));
+
         tap(r, "Seat 2");
         TestApp.await(() -> "the host has a seat of its own".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(stateRoom("r1").getJSONArray("seats").getJSONObject(1).has("userId"));
