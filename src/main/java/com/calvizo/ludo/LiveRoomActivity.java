@@ -227,10 +227,15 @@ public class LiveRoomActivity extends BaseActivity {
             }
         };
 
+        /** The host, as the last seat update names them, or as the room's data does before the first. */
+        String hostUid() {
+            return seats == null ? data.optString("hostId", "") : seats.hostUid;
+        }
+
         /** On a mic seat, or the host on the host seat, which the server keeps apart from the mic seats. */
         boolean seated() {
             String me = Session.userId();
-            if (me != null && me.equals(seats == null ? data.optString("hostId", "") : seats.hostUid)) return true;
+            if (me != null && me.equals(hostUid())) return true;
             if (seats == null || me == null) return false;
             for (MicSeat s : seats.seats) if (s.status == MicSeat.Status.OCCUPIED && me.equals(s.userId)) return true;
             return false;
@@ -519,7 +524,7 @@ public class LiveRoomActivity extends BaseActivity {
         seatGrid.removeAllViews();
         avatars.clear();
         VoiceRoomState s = room.seats;
-        String hostUid = s == null ? room.data.optString("hostId", "") : s.hostUid;
+        String hostUid = room.hostUid();
         String hostName = s == null ? room.data.optString("hostName", "Host") : s.hostName;
         LinearLayout hostRow = new LinearLayout(this);
         hostRow.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -590,8 +595,7 @@ public class LiveRoomActivity extends BaseActivity {
             box.addView(mark, new FrameLayout.LayoutParams(dp(52), dp(52), Gravity.CENTER));
             label = status == MicSeat.Status.LOCKED ? "Locked" : "Seat " + (index + 1);
         }
-        if (look == box) cell.addView(box, new LinearLayout.LayoutParams(dp(64), dp(64)));
-        else cell.addView(look);
+        cell.addView(look, new LinearLayout.LayoutParams(-2, dp(64)));
         TextView title = Ui.text(this, label, 11, Color.WHITE);
         title.setSingleLine(true);
         cell.addView(title);
