@@ -84,9 +84,13 @@ final class AudioRoute {
                         AudioDeviceInfo.TYPE_HDMI_EARC);
                 if (dev != null) {
                     // The mode is switched before the device is set. If the device is refused,
-                    // control falls through to the SCO path with the mode already changed.
+                    // the previous mode is restored before falling through to the SCO path.
+                    int prevMode = am.getMode();
                     am.setMode(AudioManager.MODE_IN_COMMUNICATION);
-                    if (am.setCommunicationDevice(dev)) return true;
+                    boolean set = false;
+                    try { set = am.setCommunicationDevice(dev); } catch (Throwable ig0) {}
+                    if (set) return true;
+                    am.setMode(prevMode);
                 }
             }
             // Legacy path: open a bluetooth SCO link for the mic.
