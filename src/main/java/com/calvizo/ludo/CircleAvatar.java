@@ -167,7 +167,7 @@ public final class CircleAvatar extends FrameLayout {
         if (explicitFrameCodeSet && next.equals(explicitFrameCode)) return;
         explicitFrameCode = next;
         explicitFrameCodeSet = true;
-        currentFrameCode = "";
+        currentFrameCode = null;
         updateFrameOverlay();
     }
 
@@ -490,7 +490,7 @@ public final class CircleAvatar extends FrameLayout {
         setContentDescription(this.name + " avatar"); requestLayout();
     }
     private static String initial(String name) {
-        String value = name == null ? "" : name.trim(); if (value.isEmpty()) return "?"; return value.substring(0, 1).toUpperCase(Locale.US);
+        String value = name == null ? "" : name.trim(); if (value.isEmpty()) return "?"; return value.substring(0, value.offsetByCodePoints(0, 1)).toUpperCase(Locale.US);
     }
     /**
      * A ring takes priority: while ringWidthPx > 0, extraInsetPx (from setInset or frame fit) is
