@@ -60,20 +60,21 @@ public class CpGenderAuditActivity extends BaseActivity {
     }
 
     /**
-     * Any network or parse failure leaves the list null, so it shows the same "No review requests
-     * yet." text as an empty server list.
+     * Any network or parse failure shows a load error instead of the "No review requests yet."
+     * text used for an empty server list.
      */
     private void loadStatus(LinearLayout holder) {
         io.execute(() -> {
-            JSONArray arr = null;
+            JSONArray arr = null; boolean failed = false;
             try { JSONObject r = new JSONObject(ApiClient.get("/api/cp/gender-exception"));
-                arr = r.optJSONArray("requests"); } catch (Exception ignored) {}
-            final JSONArray items = arr;
+                arr = r.optJSONArray("requests"); } catch (Exception e) { failed = true; }
+            final JSONArray items = arr; final boolean loadFailed = failed;
             runOnUiThread(() -> {
                 // This also removes the kicker that onCreate added, so the kicker is added again
                 // below before the rows.
                 holder.removeAllViews();
                 holder.addView(CpTheme.kicker(this, "YOUR REQUESTS"));
+                if (loadFailed) { holder.addView(CpTheme.text(this, "Could not load your requests. Please try again later.", 12, CpTheme.MUTED)); return; }
                 if (items == null || items.length() == 0) { holder.addView(CpTheme.text(this, "No review requests yet.", 12, CpTheme.MUTED)); return; }
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject o = items.optJSONObject(i); if (o == null) continue;
