@@ -30,6 +30,7 @@ public class CpRankingActivity extends BaseActivity {
     private String scope = "global", month = "";
     private int offset = 0, total = 0, generation = 0; private boolean loading;
     private LinearLayout list;
+    private View moreView;
     private TextView globalTab, countryTab, monthLabel, periodLabel;
 
     @Override protected void onCreate(Bundle b) {
@@ -95,6 +96,7 @@ public class CpRankingActivity extends BaseActivity {
         // On the first page this clears the loading placeholder. On a later page the error is
         // added below rows already shown, and retry restarts from the first page.
         if (offset == 0) list.removeAllViews(); if (data == null || !data.optBoolean("ok")) { list.addView(CpTheme.text(this,"Could not load CP ranking.",13,CpTheme.MUTED)); LinearLayout retry=CpTheme.button(this,"RETRY",CpTheme.GOLD,CpTheme.RUBY,0); retry.setOnClickListener(v->reload()); list.addView(Ui.margin(this,retry,CpTheme.dp(this,10),0)); return; }
+        if (moreView != null) { list.removeView(moreView); moreView = null; }
         // The month is taken from the server's reply. After the first load, shiftMonth works from
         // the server's month rather than the device clock.
         month=data.optString("month",month); String tz=data.optString("timezone","UTC"); monthLabel.setText(month.isEmpty()?"This month":month); periodLabel.setText("Server timezone "+tz+" · "+(scope.equals("country") ? "My country "+(data.optString("countryCode").isEmpty()?"not set":data.optString("countryCode")) : "Global"));
@@ -111,7 +113,7 @@ public class CpRankingActivity extends BaseActivity {
         // Each successful page replaces it with a fresh button if rows remain. For example, with
         // 250 in total and pages of 100, the labels read 100/250, then 200/250, and no button
         // appears after the third page.
-        if (offset < total) { LinearLayout more=CpTheme.button(this,"LOAD MORE ("+offset+"/"+total+")",CpTheme.GOLD,CpTheme.RUBY,0); more.setOnClickListener(v->{ more.setEnabled(false); more.setAlpha(.5f); loadPage(); }); list.addView(Ui.margin(this,more,CpTheme.dp(this,8),0)); }
+        if (offset < total) { LinearLayout more=CpTheme.button(this,"LOAD MORE ("+offset+"/"+total+")",CpTheme.GOLD,CpTheme.RUBY,0); more.setOnClickListener(v->{ more.setEnabled(false); more.setAlpha(.5f); loadPage(); }); moreView=Ui.margin(this,more,CpTheme.dp(this,8),0); list.addView(moreView); }
     }
     private LinearLayout myPosition(JSONObject me) {
         LinearLayout card=CpTheme.card(this); card.setOrientation(LinearLayout.HORIZONTAL); card.setGravity(Gravity.CENTER_VERTICAL); card.addView(CpTheme.text(this,"#"+me.optInt("rank"),22,CpTheme.GOLD_LIGHT,true)); LinearLayout col=new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL); col.setPadding(CpTheme.dp(this,12),0,0,0); col.addView(CpTheme.text(this,"YOUR COUPLE POSITION",9,CpTheme.GOLD_LIGHT,true)); col.addView(CpTheme.text(this,FormatUtil.formatNumber(me.optLong("score"))+" points · Level "+me.optInt("level",1),12,CpTheme.MUTED)); card.addView(col,Ui.weight()); return card;
