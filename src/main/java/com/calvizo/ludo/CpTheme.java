@@ -74,7 +74,8 @@ final class CpTheme {
                 new int[]{Color.argb(228, 29, 35, 55), Color.argb(238, 18, 23, 39), Color.argb(246, 12, 16, 28)});
         fill.setCornerRadius(dp(activity, radiusDp));
         // Math.max keeps the stroke at least 1 px even when dp rounds down on low-density screens.
-        fill.setStroke(Math.max(1, dp(activity, 1)), Color.argb(145, accentA, accentB, 170));
+        fill.setStroke(Math.max(1, dp(activity, 1)),
+                Color.argb(145, Color.red(accentA), Color.green(accentB), 170));
         return fill;
     }
 
