@@ -225,7 +225,7 @@ final class CpUi {
     col.setOrientation(LinearLayout.VERTICAL);
     col.setPadding(dp(a, 10), 0, 0, 0);
     col.addView(Ui.text(a, mine ? "YOUR ROYAL CP" : "ROYAL CP", 9.5f, CpTheme.GOLD_LIGHT, true));
-    col.addView(Ui.text(a, userName + "  \u2665  " + partnerName, 13.5f, 0xFFFFFFFF, true));
+    col.addView(Ui.text(a, (userName == null ? "User" : userName) + "  \u2665  " + partnerName, 13.5f, 0xFFFFFFFF, true));
     // The displayed level is never below 1.
     String level = "Level " + Math.max(1, cp.optInt("level", 1));
     if (cp.optBoolean("private", false)) level += "  \u00b7  private";
