@@ -17,14 +17,18 @@ import org.json.JSONObject;
  */
 public class CreateFamilyActivity extends BaseActivity {
     /**
-     * A single thread means repeated taps send their requests one after another, never in
-     * parallel.
+     * A single thread means requests run one after another, never in parallel.
      */
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private EditText name;
     private EditText desc;
     private TextView toggle;
     private LinearLayout form;
+    /**
+     * True while a create request is pending, so further taps are ignored. Read and written on
+     * the UI thread only.
+     */
+    private boolean busy = false;
     /**
      * Starts false, so the toggle first shows "Public". Each tap flips it.
      */
@@ -83,6 +87,7 @@ public class CreateFamilyActivity extends BaseActivity {
         // The name is trimmed, and a blank name stops here with no request. The description may be
         // empty.
         String nm = name.getText().toString().trim(); if(nm.isEmpty()){ ApiClient.toast(this,"Enter a family name"); return; }
+        if(busy) return; busy = true;
         io.execute(()->{ try{
             // The description and privacy are read when the task runs, not when the button was
             // tapped.
@@ -90,8 +95,8 @@ public class CreateFamilyActivity extends BaseActivity {
             JSONObject r = new JSONObject(ApiClient.post("/api/families", body));
             // Only "ok": true counts as success. Otherwise the server's "error" text is shown, or
             // a generic message if it has none.
-            runOnUiThread(()->{ if(r.optBoolean("ok")){ ApiClient.toast(this,"Family created"); finish(); } else ApiClient.toast(this, r.optString("error","Failed to create family")); });
-        }catch(Exception e){ runOnUiThread(()->ApiClient.toast(this,"Network error")); }});
+            runOnUiThread(()->{ if(r.optBoolean("ok")){ ApiClient.toast(this,"Family created"); finish(); } else { busy = false; ApiClient.toast(this, r.optString("error","Failed to create family")); } });
+        }catch(Exception e){ runOnUiThread(()->{ busy = false; ApiClient.toast(this,"Network error"); }); }});
     }
     /**
      * shutdownNow interrupts a running request and drops queued ones, so no toast or finish()
