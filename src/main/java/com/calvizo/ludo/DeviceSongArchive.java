@@ -68,6 +68,10 @@ final class DeviceSongArchive {
                     if (in == null || os == null) { cr.delete(out, null, null); return null; }
                     byte[] b = new byte[16384]; int n;
                     while ((n = in.read(b)) != -1) os.write(b, 0, n);
+                } catch (Throwable t) {
+                    // Removes the just-inserted row when the copy fails partway.
+                    try { cr.delete(out, null, null); } catch (Throwable ignored) {}
+                    return null;
                 }
                 // Clearing IS_PENDING publishes the finished file.
                 cv.clear(); cv.put(MediaStore.MediaColumns.IS_PENDING, 0); cr.update(out, cv, null, null);
