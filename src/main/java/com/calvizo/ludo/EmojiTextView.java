@@ -27,7 +27,7 @@ public class EmojiTextView extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int limit = maxWidthPx;
         if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
-            limit = Math.min(limit, MeasureSpec.getSize(widthMeasureSpec));
+            limit = Math.min(limit, MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight());
         }
         int childSpec = MeasureSpec.makeMeasureSpec(limit == Integer.MAX_VALUE ? 0 : limit,
                 limit == Integer.MAX_VALUE ? MeasureSpec.UNSPECIFIED : MeasureSpec.AT_MOST);
