@@ -82,7 +82,7 @@ public class FamilyMembersActivity extends BaseActivity {
         boolean owner = "owner".equals(role);
         LinearLayout row = userRow(m, owner ? Premium3D.GOLD : Premium3D.PURPLE, owner ? Premium3D.ORANGE : Premium3D.CYAN);
         TextView badge = Ui.text(this, role.toUpperCase(), 9.5f, owner ? ThemeColors.GOLD : ThemeColors.TEXT_SECONDARY, true); Ui.chip(badge);
-        badge.setBackground(Premium3D.glassBg(this, Premium3D.GOLD, Premium3D.PURPLE, 14));
+        badge.setBackground(Premium3D.glassBg(this, owner ? Premium3D.GOLD : Premium3D.PURPLE, owner ? Premium3D.PURPLE : Premium3D.CYAN, 14));
         row.addView(badge);
         return Ui.margin(this, row, 0, Ui.dp(this, 8));
     }
