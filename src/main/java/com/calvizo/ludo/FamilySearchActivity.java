@@ -64,7 +64,8 @@ public class FamilySearchActivity extends BaseActivity {
         // later.
         col.removeAllViews();
         col.addView(Ui.text(this,"Searching...",14,ThemeColors.TEXT_MUTED));
-        executor.execute(()->{ try{ String q=query.getText().toString().trim();
+        String q=query.getText().toString().trim();
+        executor.execute(()->{ try{
             // An empty or all-space query omits q. Anything else is form-encoded, so "red kings"
             // becomes ?q=red+kings.
             String url="/api/families/search"+(q.isEmpty()?"":"?q="+URLEncoder.encode(q));
@@ -166,7 +167,7 @@ public class FamilySearchActivity extends BaseActivity {
                 if("pending".equals(st)) ApiClient.toast(this,"Request sent — awaiting approval");
                 else if("joined".equals(st)) ApiClient.toast(this,"Joined family");
                 else ApiClient.toast(this,st.equals("member")?"Already a member":"Done");
-                load();
+                if(!executor.isShutdown()) load();
             } else ApiClient.toast(this,o.optString("error","Failed")); }); }
         catch(Exception e){ runOnUiThread(()->ApiClient.toast(this,"Network error")); } }); }
 
