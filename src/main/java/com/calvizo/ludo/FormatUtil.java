@@ -29,6 +29,10 @@ public final class FormatUtil {
             val = n / 1_000_000_000.0;
             suffix = "B";
         }
+        if (!suffix.equals("B") && String.format(Locale.US, "%.2f", val).equals("1000.00")) {
+            val = 1;
+            suffix = suffix.equals("k") ? "M" : "B";
+        }
         return trim(val) + suffix;
     }
 
