@@ -67,11 +67,15 @@ public final class FrameCatalog {
                             try {
                                 // If the hex value can't be parsed, that code gets no entry, and
                                 // colorOf falls back to the default colour.
-                                COLORS.put(code, Color.parseColor(hex));
+                                synchronized (COLORS) {
+                                    COLORS.put(code, Color.parseColor(hex));
+                                }
                             } catch (Exception ignored) {}
                         }
                         if (meta.optBoolean("animated", false)) {
-                            ANIMATED.add(code);
+                            synchronized (ANIMATED) {
+                                ANIMATED.add(code);
+                            }
                         }
                     }
                 } catch (Exception ignored) {}
@@ -228,12 +232,20 @@ public final class FrameCatalog {
      * ThemeColors.CYAN_BRIGHT.
      */
     public static int colorOf(Context ctx, String code) {
-        Integer c = code == null ? null : COLORS.get(code);
+        Integer c = null;
+        if (code != null) {
+            synchronized (COLORS) {
+                c = COLORS.get(code);
+            }
+        }
         return c != null ? c : ThemeColors.CYAN_BRIGHT;
     }
 
     public static boolean isAnimated(String code) {
-        return code != null && ANIMATED.contains(code);
+        if (code == null) return false;
+        synchronized (ANIMATED) {
+            return ANIMATED.contains(code);
+        }
     }
 
     static View ringFor(Context ctx, String code) {
