@@ -67,8 +67,10 @@ final class FramePreviewView extends View {
 
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        bitmap = resource;
-                        BITMAPS.put("url:" + url, resource);
+                        Bitmap copy = resource.copy(Bitmap.Config.ARGB_8888, false);
+                        if (copy == null) return;
+                        bitmap = copy;
+                        BITMAPS.put("url:" + url, copy);
                         invalidate();
                     }
 
