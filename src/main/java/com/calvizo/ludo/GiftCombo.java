@@ -53,7 +53,8 @@ public final class GiftCombo extends LinearLayout {
     private static final long TAP_THROTTLE_MS = 120L;
 
     /**
-     * Weak keys let a finished Activity be collected, with at most one combo view per Activity.
+     * Entries are removed on detach so a finished Activity can be collected, with at most one
+     * combo view per Activity.
      */
     private static final WeakHashMap<Activity, GiftCombo> ACTIVE = new WeakHashMap<>();
 
@@ -366,6 +367,8 @@ public final class GiftCombo extends LinearLayout {
         ui.removeCallbacksAndMessages(null);
         holding = false;
         pressing = false;
+        Activity activity = activityRef.get();
+        if (activity != null && ACTIVE.get(activity) == this) ACTIVE.remove(activity);
     }
 
     /**
