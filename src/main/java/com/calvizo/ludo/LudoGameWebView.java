@@ -210,7 +210,7 @@ public final class LudoGameWebView extends WebView {
     public void release() {
         // Safe to call more than once.
         if (released) return;
-        evaluateReady("LudoView.destroy()");
+        if (ready && !failed) evaluateJavascript("LudoView.destroy()", null);
         released = true;
         ui.removeCallbacksAndMessages(null);
         removeJavascriptInterface("AndroidLudo");
