@@ -253,6 +253,7 @@ public final class LudoMiniPlayer {
         // Ripple clipped to the pill shape.
         GradientDrawable mask = new GradientDrawable();
         mask.setCornerRadius(dp(activity, 34));
+        mask.setColor(Color.WHITE);
         mask.setStroke(dp(activity, 1), LudoUi.GOLD);
         // Any Throwable from setting the foreground, such as a missing method on older platforms,
         // just leaves the pill without a ripple.
