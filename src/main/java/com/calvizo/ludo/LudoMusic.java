@@ -70,7 +70,10 @@ public final class LudoMusic {
         released = true;
         try {
             if (player != null) {
-                player.stop();
+                try {
+                    player.stop();
+                } catch (Throwable ignored) {
+                }
                 player.release();
             }
         } catch (Throwable ignored) {
