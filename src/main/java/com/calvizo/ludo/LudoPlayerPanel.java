@@ -173,6 +173,8 @@ public class LudoPlayerPanel extends LinearLayout {
             voiceLevel = 0f;
             speaking = false;
             wave.setLevel(0f);
+            avatarWrap.setScaleX(1f);
+            avatarWrap.setScaleY(1f);
         }
         renderMic();
         renderStatus();
@@ -316,6 +318,10 @@ public class LudoPlayerPanel extends LinearLayout {
         mine = false;
         turn = false;
         speaking = false;
+        voiceLevel = 0f;
+        wave.setLevel(0f);
+        avatarWrap.setScaleX(1f);
+        avatarWrap.setScaleY(1f);
         voiceJoined = false;
         micMuted = false;
         rank = 0;
