@@ -80,7 +80,7 @@ public class LudoRewardsActivity extends BaseActivity {
                 message = "Could not claim the reward";
             }
             final String text = message;
-            runOnUiThread(() -> { Toast.makeText(this, text, Toast.LENGTH_SHORT).show(); load(); });
+            runOnUiThread(() -> { if (isFinishing() || isDestroyed()) return; Toast.makeText(this, text, Toast.LENGTH_SHORT).show(); load(); });
         });
     }
 
