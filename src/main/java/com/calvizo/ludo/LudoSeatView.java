@@ -92,7 +92,7 @@ public class LudoSeatView extends LinearLayout {
         voiceRing = new android.view.View(ctx);
         voiceRing.setBackground(voiceRingBg);
         voiceRing.setAlpha(0f);
-        voiceRing.setVisibility(GONE);
+        voiceRing.setVisibility(VISIBLE);
         avatarBox.addView(voiceRing, new FrameLayout.LayoutParams(dp(58), dp(58), Gravity.CENTER));
 
         avatarInner = new FrameLayout(ctx);
