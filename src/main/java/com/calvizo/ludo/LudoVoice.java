@@ -572,8 +572,8 @@ public final class LudoVoice {
                 // A receive-only meeting is switched to sending first; the unmute waits 600 ms
                 // after the mode change.
                 if (!"SEND_AND_RECV".equals(mode)) {
+                    meeting.changeMode("SEND_AND_RECV");
                     mode = "SEND_AND_RECV";
-                    meeting.changeMode(mode);
                     micRetries = 0;
                     main.postDelayed(this::unmuteWhenReady, 600);
                 } else {
@@ -903,6 +903,7 @@ public final class LudoVoice {
             return;
         }
         localRecorder = recorder;
+        localRecAt = SystemClock.uptimeMillis();
         localRecReading = true;
         localRecThread = new Thread(() -> {
             byte[] buf = new byte[Math.max(bufSize / 2, 2048)];
