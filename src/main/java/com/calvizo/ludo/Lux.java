@@ -337,10 +337,16 @@ public final class Lux {
         anim.setRepeatMode(ObjectAnimator.REVERSE);
         anim.start();
         v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            private boolean paused;
             @Override
-            public void onViewAttachedToWindow(View vv) {}
+            public void onViewAttachedToWindow(View vv) {
+                if (paused) { paused = false; anim.start(); }
+            }
             @Override
-            public void onViewDetachedFromWindow(View vv) { v.animate().cancel(); }
+            public void onViewDetachedFromWindow(View vv) {
+                v.animate().cancel();
+                if (anim.isStarted()) { paused = true; anim.cancel(); }
+            }
         });
         return anim;
     }
