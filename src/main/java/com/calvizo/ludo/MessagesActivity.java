@@ -102,11 +102,11 @@ public class MessagesActivity extends BaseActivity {
      */
     private final Handler presenceUi = new Handler(Looper.getMainLooper());
     /**
-     * Redraws the current tab unless the activity is finishing or onCreate has not yet built the
-     * content column.
+     * While resumed, reloads the conversation list on the Chats tab or redraws any other tab,
+     * unless the activity is finishing or onCreate has not yet built the content column.
      */
     private final Runnable presenceRefresh = () -> {
-        if (!isFinishing() && content != null) renderTab(tab);
+        if (!isFinishing() && resumed && content != null) { if (tab == 0 && messagesCol != null) loadConversations(); else renderTab(tab); }
     };
     /**
      * Debounces presence changes: each event cancels the pending refresh and schedules a new one
@@ -376,8 +376,9 @@ public class MessagesActivity extends BaseActivity {
                 Intent it = new Intent(this, ProfileActivity.class); it.putExtra("userId", id); startActivity(it);
             }); box.addView(Ui.margin(this, row, 3, 3));
         }
-        messagesCol.addView(box);
-        messagesCol.addView(Ui.margin(this, Ui.text(this, "‹ back", 13, ThemeColors.BLUE), 4, 8));
+        LinearLayout parentCol = messagesCol; parentCol.addView(box);
+        LinearLayout back = Ui.margin(this, Ui.text(this, "‹ back", 13, ThemeColors.BLUE), 4, 8);
+        back.setOnClickListener(v -> parentCol.removeView(box)); box.addView(back);
     }
 
     /**
@@ -684,6 +685,7 @@ public class MessagesActivity extends BaseActivity {
         if (s.endsWith("Z") || s.endsWith("z")) { utc = true; s = s.substring(0, s.length() - 1); }
         // A space between date and time is turned into the T the patterns expect.
         s = s.replace(' ', 'T');
+        int dot = s.indexOf('.'); if (dot >= 0 && s.length() > dot + 4) s = s.substring(0, dot + 4);
         // A fraction selects the millisecond pattern first and then the six-digit pattern;
         // otherwise only whole seconds are tried.
         String[] patterns = s.indexOf('.') >= 0
@@ -907,11 +909,18 @@ public class MessagesActivity extends BaseActivity {
      * Treats a timestamp without a Z or plus sign as UTC, reads it to whole seconds and buckets
      * the age in seconds; any parse failure returns an empty string.
      */
-    private String timeAgo(String iso) { if (iso == null || iso.isEmpty()) return ""; try { String s = iso.endsWith("Z") || iso.contains("+") ? iso : iso.replace(' ', 'T') + "Z"; SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US); f.setTimeZone(TimeZone.getTimeZone("UTC")); if (s.endsWith("Z")) s = s.substring(0, s.length() - 1); f.setLenient(true); long ms = f.parse(s).getTime(); long diff = (System.currentTimeMillis() - ms) / 1000;
+    private String timeAgo(String iso) { if (iso == null || iso.isEmpty()) return ""; try { String s = iso.endsWith("Z") || iso.contains("+") ? iso : iso.replace(' ', 'T') + "Z"; SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US); f.setTimeZone(TimeZone.getTimeZone("UTC")); if (s.endsWith("Z")) s = s.substring(0, s.length() - 1); f.setLenient(true); long ms = f.parse(s).getTime() - offsetMs(s); long diff = (System.currentTimeMillis() - ms) / 1000;
             // Examples: 45 s gives "just now", 5400 s gives "1h ago", 100000 s gives "Yesterday",
             // 200000 s gives "2d ago"; every whole day from two days on is counted this way.
             if (diff < 60) return "just now"; if (diff < 3600) return (diff / 60) + "m ago"; if (diff < 86400) return (diff / 3600) + "h ago"; if (diff < 172800) return "Yesterday"; return (diff / 86400) + "d ago";
         } catch (Exception e) { return ""; } }
+
+    private long offsetMs(String s) {
+        int p = s.indexOf('+'); if (p < 0) return 0L;
+        String z = s.substring(p + 1).replace(":", "");
+        try { int h = Integer.parseInt(z.substring(0, 2)); int m = z.length() >= 4 ? Integer.parseInt(z.substring(2, 4)) : 0; return (h * 60L + m) * 60000L; }
+        catch (Exception e) { return 0L; }
+    }
 
     // ───────────── FRIENDS ─────────────
     private void renderFriendsTab() {
