@@ -65,7 +65,7 @@ public class MicSeat {
         }
 
         try {
-            return Status.valueOf(value.toUpperCase());
+            return Status.valueOf(value.toUpperCase(java.util.Locale.ROOT));
         } catch (Exception ignored) {
             return Status.EMPTY;
         }
