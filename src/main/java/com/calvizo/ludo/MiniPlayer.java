@@ -186,8 +186,12 @@ public final class MiniPlayer {
                         startLeft = v.getLeft();
                         startTop = v.getTop();
                         dragging = false;
-                        // Stops the reveal animation so it does not fight the drag.
+                        // Stops the reveal animation so it does not fight the drag, and shows the
+                        // bubble at full size and opacity.
                         v.animate().cancel();
+                        v.setAlpha(1f);
+                        v.setScaleX(1f);
+                        v.setScaleY(1f);
                         return true;
 
                     case MotionEvent.ACTION_MOVE: {
