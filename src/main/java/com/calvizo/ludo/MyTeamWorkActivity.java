@@ -95,8 +95,9 @@ public class MyTeamWorkActivity extends BaseActivity {
                 // discarded.
                 loading = false;
                 if (isFinishing() || isDestroyed()) return;
+                if (fError != null && !showLoading) return;
                 content.removeAllViews();
-                if (fMe == null) { content.addView(message(fError == null ? "Could not load team." : fError)); return; }
+                if (fMe == null || fError != null) { content.addView(message(fError == null ? "Could not load team." : fError)); return; }
                 // Recomputed on every load, so a tag change switches the view on the next refresh.
                 agencyView = "agency".equals(fMe.optString("tag", ""));
                 if (agencyView) renderAgency(fAgency); else renderTeam(fTeam);
@@ -225,7 +226,7 @@ public class MyTeamWorkActivity extends BaseActivity {
             // Missing valid days is checked first, so it wins over a complete target. The salary
             // shows only when both are done.
             String status = !validDone ? "NO VALID DAYS · NO TARGET" : targetDone ? "TARGET COMPLETE · $" + salaryText(salary) : "TARGET PENDING";
-            TextView st = OfficialUi.text(this, status, 9.5f, targetDone ? ThemeColors.GREEN_ONLINE : validDone ? ThemeColors.CYAN_BRIGHT : ThemeColors.RED_ERROR, true); st.setPadding(0, OfficialUi.dp(this, 2), 0, 0); col.addView(st);
+            TextView st = OfficialUi.text(this, status, 9.5f, !validDone ? ThemeColors.RED_ERROR : targetDone ? ThemeColors.GREEN_ONLINE : ThemeColors.CYAN_BRIGHT, true); st.setPadding(0, OfficialUi.dp(this, 2), 0, 0); col.addView(st);
             TextView live = OfficialUi.text(this, "⏱ Weekly live: " + week.optString("totalLiveLabel", "0h 0m"), 9.5f, ThemeColors.TEXT_MUTED, false); live.setPadding(0, OfficialUi.dp(this, 2), 0, 0); col.addView(live);
         }
         card.addView(col, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
