@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -127,6 +128,8 @@ public class NotifService extends Service {
      * avoid attaching them twice.
      */
     private Socket socket;
+    /** Listeners attached to socket, kept so onDestroy can detach exactly these. */
+    private Emitter.Listener chatListener, connectListener;
     /**
      * Keeps repeated onStartCommand calls from starting a second poll loop.
      */
@@ -191,6 +194,9 @@ public class NotifService extends Service {
         polling = false;
         // Drops the pending poll tick and any posted inbox results, but expiry tasks still fire.
         main.removeCallbacksAndMessages(null);
+        if (socket != null) {
+            try { socket.off("chat:message", chatListener); socket.off("connect", connectListener); } catch (Throwable ignored) { }
+        }
         socket = null;
         super.onDestroy();
     }
@@ -296,7 +302,7 @@ public class NotifService extends Service {
             Socket s = ConnectionManager.get().socket();
             if (s == null || s == socket) return;
             socket = s;
-            s.on("chat:message", args -> {
+            s.on("chat:message", chatListener = args -> {
                 try {
                     if (args == null || args.length == 0) return;
                     // The payload can arrive either as a JSONObject or in string form.
@@ -307,7 +313,7 @@ public class NotifService extends Service {
             });
             // Every connect or reconnect polls the inbox to catch what arrived while disconnected;
             // it is posted to main, where poll state is handled.
-            s.on("connect", args -> main.post(this::pollInbox));
+            s.on("connect", connectListener = args -> main.post(this::pollInbox));
         } catch (Throwable ignored) { }
     }
 
