@@ -3,6 +3,7 @@ package com.calvizo.ludo;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -137,6 +138,10 @@ public final class OfflineOverlay {
         pulse.setRepeatMode(ValueAnimator.REVERSE);
         pulse.setInterpolator(new AccelerateDecelerateInterpolator());
         pulse.start();
+        root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) { if (!pulse.isStarted()) pulse.start(); }
+            @Override public void onViewDetachedFromWindow(View v) { pulse.cancel(); }
+        });
 
         return root;
     }
@@ -164,7 +169,7 @@ public final class OfflineOverlay {
 
     private static GradientDrawable gradRounded(int c0, int c1, int radiusDp) {
         GradientDrawable d = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{c0, c1});
-        d.setCornerRadius(radiusDp);
+        d.setCornerRadius(radiusDp * Resources.getSystem().getDisplayMetrics().density);
         return d;
     }
 
