@@ -174,7 +174,7 @@ final class PartyRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             JSONArray oldSeats = old.optJSONArray("seatUsers");
             JSONArray newSeats = now.optJSONArray("seatUsers");
             int oldTotal = old.optInt("seatCount", oldSeats == null ? 0 : oldSeats.length());
-            int newTotal = now.optInt("seatCount", newSeats == null ? 0 : newSeats.length());
+            int newTotal = now.optInt("seatCount", newSeats == null ? oldTotal : newSeats.length());
             int oldOnline = old.optInt("onlineNow", old.optInt("listeners", 0));
             // With neither key in the update, the old count is kept, so a partial update is not
             // read as a drop to zero.
