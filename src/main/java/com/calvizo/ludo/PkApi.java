@@ -24,7 +24,7 @@ final class PkApi {
 
     static JSONObject state(String matchId) throws Exception {
         // The match id is URL-encoded, so a slash or space stays inside one path segment.
-        return get("/api/pk/state/" + Uri.encode(matchId));
+        return new JSONObject(ApiClient.getStrict("/api/pk/state/" + Uri.encode(matchId)));
     }
 
     static JSONObject active() throws Exception {

@@ -42,7 +42,7 @@ public class PkBattleActivity extends BaseActivity {
     public static final String EXTRA_MATCH_ID = "pkMatchId";
     private static final String PREFS = "wara_pk";
 
-    private String matchId;
+    private volatile String matchId;
     private JSONObject state;
 
     private Socket socket;
@@ -212,16 +212,25 @@ public class PkBattleActivity extends BaseActivity {
         // never overlap.
         ioExecutor.execute(() -> {
             JSONObject s = null;
+            boolean failed = false;
             try {
                 if (matchId != null && !matchId.isEmpty()) s = PkApi.state(matchId).optJSONObject("state");
                 else {
                     JSONObject a = PkApi.active();
                     matchId = a.optString("matchId", "");
+                    ui.post(() -> {
+                        try { if (socket != null && socket.connected())
+                            socket.emit("pk:sync", new JSONObject().put("matchId", matchId)); }
+                        catch (Exception ignored) {}
+                    });
                     s = a.optJSONObject("state");
                 }
-            } catch (Exception ignored) {}
+            } catch (ApiClient.ApiException e) { failed = e.code != 404; }
+            catch (Exception e) { failed = true; }
             JSONObject fs = s;
+            boolean loadFailed = failed;
             ui.post(() -> {
+                if (fs == null && loadFailed && state != null) return;
                 if (fs == null) { toast("PK match not found"); finish(); return; }
                 apply(fs);
             });
