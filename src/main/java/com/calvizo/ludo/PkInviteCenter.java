@@ -63,7 +63,7 @@ public final class PkInviteCenter {
     main.post(() -> {
       // The null check guards the equals call; removing a null key from the map is harmless.
       if (id != null && id.equals(showingId)) dismiss();
-      showNext();
+      main.post(PkInviteCenter::showNext);
     });
   }
 
