@@ -226,5 +226,5 @@ public class PkLobbyActivity extends BaseActivity {
      * shutdownNow interrupts a running request and drops queued ones. Removing handler callbacks
      * stops pending polls and the delayed socket connect.
      */
-    @Override protected void onDestroy(){ super.onDestroy(); try{ if(socket!=null) socket.disconnect(); }catch(Exception ignored){} backgroundExecutor.shutdownNow(); uiHandler.removeCallbacksAndMessages(null); }
+    @Override protected void onDestroy(){ if(autoPolling||autoDialog!=null){ autoPolling=false; if(autoDialog!=null){ Dialog d=autoDialog; autoDialog=null; try{d.dismiss();}catch(Exception ignored){} } new Thread(()->{ try{ ApiClient.delete("/api/pk/auto"); }catch(Exception ignored){} }).start(); } super.onDestroy(); try{ if(socket!=null) socket.disconnect(); }catch(Exception ignored){} backgroundExecutor.shutdownNow(); uiHandler.removeCallbacksAndMessages(null); }
 }
