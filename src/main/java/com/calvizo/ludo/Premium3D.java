@@ -255,12 +255,12 @@ public final class Premium3D {
           v.animate().cancel();
           v.animate().scaleX(0.972f).scaleY(0.972f).rotationX(2.4f)
             .translationZ(dp(activity, 8))
-            .setDuration(90).setInterpolator(new DecelerateInterpolator()).start();
+            .setStartDelay(0).setDuration(90).setInterpolator(new DecelerateInterpolator()).start();
           break;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
           v.animate().rotationX(0f).scaleX(1f).scaleY(1f).translationZ(0f)
-            .setDuration(200).setInterpolator(new DecelerateInterpolator(1.7f)).start();
+            .setStartDelay(0).setDuration(200).setInterpolator(new DecelerateInterpolator(1.7f)).start();
           break;
       }
       // Returning false leaves the event unconsumed, so the view's click listener still fires.
@@ -286,7 +286,7 @@ public final class Premium3D {
     Activity activity = (Activity) view.getContext();
     view.setAlpha(0f);
     view.setTranslationY(dp(activity, 13));
-    view.animate().alpha(1f).translationY(0f).setDuration(260)
+    view.animate().alpha(1f).translationY(0f).setStartDelay(0).setDuration(260)
       .setInterpolator(new DecelerateInterpolator(1.5f)).start();
   }
 }
