@@ -142,6 +142,7 @@ public final class PremiumDatePicker {
             String iso = String.format(Locale.US, "%04d-%02d-%02d",
                     npYear.getValue(), npMonth.getValue(), npDay.getValue());
             agePrev.setText("\u2728  Age " + EditProfileActivity.ageFromDob(iso) + " years");
+            agePrev.setTextColor(ThemeColors.CYAN_BRIGHT);
         };
         npDay.setOnValueChangedListener((pp,o,n) -> updateAge.run());
         npMonth.setOnValueChangedListener((pp,o,n) -> updateAge.run());
@@ -183,9 +184,10 @@ public final class PremiumDatePicker {
                     npYear.getValue(), npMonth.getValue(), npDay.getValue());
             // Safety: cannot pick a future date
             Calendar chosen = Calendar.getInstance();
-            // The chosen date keeps the current time of day, and only the year, month and day are
-            // replaced. today is fixed when the dialog opens.
-            chosen.set(npYear.getValue(), npMonth.getValue() - 1, npDay.getValue());
+            // The chosen date is set to the start of its day, so only the year, month and day are
+            // compared. today is fixed when the dialog opens.
+            chosen.set(npYear.getValue(), npMonth.getValue() - 1, npDay.getValue(), 0, 0, 0);
+            chosen.set(Calendar.MILLISECOND, 0);
             // A rejected date leaves the dialog open and reuses the age line for the message.
             // onPick is not called.
             if (chosen.after(today)) {
