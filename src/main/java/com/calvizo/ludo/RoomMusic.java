@@ -78,6 +78,8 @@ public final class RoomMusic {
     private static long    lastServerAtMs;
     private static boolean playing;
     private static boolean prepared;
+    /** Whether the latest push asked for playback; read when preparation finishes. */
+    private static boolean wantPlay;
     /** Per-device volume override. Independent of phone media
      *  volume so each user controls their own room-music loudness. */
     private static int    volumePercent = 100;
@@ -147,6 +149,7 @@ public final class RoomMusic {
             startTrack(ctx, url, pos, shouldPlay);
             return;
         }
+        wantPlay = shouldPlay;
         // Same track — handle play/pause + seek.
         if (shouldPlay && !playing) resume();
         else if (!shouldPlay && playing) pause();
@@ -169,6 +172,7 @@ public final class RoomMusic {
         currentUrl = url;
         playing    = false;
         prepared   = false;
+        wantPlay   = autoplay;
         try {
             mp = new MediaPlayer();
             mp.setAudioAttributes(new AudioAttributes.Builder()
@@ -191,7 +195,7 @@ public final class RoomMusic {
                 if (start > 0) {
                     try { p.seekTo(start); } catch (Throwable ignored) {}
                 }
-                if (autoplay && !playbackHold) {
+                if (wantPlay && !playbackHold) {
                     p.start();
                     playing = true;
                     requestFocus(ctx);
@@ -201,13 +205,21 @@ public final class RoomMusic {
             });
             mp.setOnCompletionListener(p -> {
                 playing = false;
-                prepared = false;
                 stopTicker();
                 notifyState();
             });
             mp.setOnErrorListener((p, what, extra) -> {
                 Log.w(TAG, "room music playback error " + what + "/" + extra);
                 notifyError("Room music could not be played on this device");
+                synchronized (RoomMusic.class) {
+                    if (p == mp) {
+                        stopTicker();
+                        abandonFocus();
+                        release();
+                        playing = false;
+                    }
+                }
+                notifyState();
                 // Returning true marks the error as handled, so the completion listener is not
                 // called for it.
                 return true;
@@ -243,7 +255,7 @@ public final class RoomMusic {
 
     public static synchronized void resume() {
         if (mp == null) return;
-        if (playing || playbackHold) return;
+        if (playing || playbackHold || !prepared) return;
         try { mp.start(); playing = true; requestFocus(appContext); startTicker(); notifyState(); } catch (Throwable ignored) {}
     }
 
@@ -459,18 +471,20 @@ public final class RoomMusic {
             conn.setConnectTimeout(20000);
             conn.setReadTimeout(120000);
             conn.setRequestProperty("Content-Type", mime);
-            conn.setRequestProperty("X-File-Name", displayName);
+            conn.setRequestProperty("X-File-Name", displayName.matches("[\\x20-\\x7e]*")
+                    ? displayName : android.net.Uri.encode(displayName));
             String token = Session.token();
             if (token != null) conn.setRequestProperty("Authorization", "Bearer " + token);
 
             InputStream in = cr.openInputStream(uri);
             // Returns before any body is written if the file cannot be opened.
             if (in == null) return null;
-            OutputStream out = conn.getOutputStream();
-            byte[] buf = new byte[16384];
-            int n;
-            while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-            out.flush(); out.close(); in.close();
+            try (InputStream src = in; OutputStream out = conn.getOutputStream()) {
+                byte[] buf = new byte[16384];
+                int n;
+                while ((n = src.read(buf)) != -1) out.write(buf, 0, n);
+                out.flush();
+            }
 
             int code = conn.getResponseCode();
             // The error stream is read on failure only so its body can be logged.
