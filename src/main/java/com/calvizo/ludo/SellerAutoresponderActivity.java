@@ -45,10 +45,10 @@ public class SellerAutoresponderActivity extends BaseActivity {
     private ImageView preview;
     private TextView removeBtn;
     /**
-     * URL of the reply image as the server returns it, possibly a relative path; assigned on the
-     * UI thread.
+     * URL of the reply image as the server returns it, possibly a relative path; an upload assigns
+     * it on the executor thread, everything else on the UI thread.
      */
-    private String imageUrl = "";
+    private volatile String imageUrl = "";
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -134,7 +134,7 @@ public class SellerAutoresponderActivity extends BaseActivity {
                     // A reply without a url counts as a failed upload; every failure ends in the
                     // same toast.
                     String url = json.optString("url", ""); if (url.isEmpty()) throw new Exception("upload failed");
-                    runOnUiThread(() -> { imageUrl = url; applyImage(); });
+                    imageUrl = url; runOnUiThread(this::applyImage);
                 } catch (Exception e) { runOnUiThread(() -> ApiClient.toast(this, "Image upload failed")); }
             });
         }
@@ -149,9 +149,9 @@ public class SellerAutoresponderActivity extends BaseActivity {
     private void load() {
         io.execute(() -> {
             String msg = "", img = "";
-            // On any error both values stay empty, so the form is filled with blanks.
+            // On any error the screen closes, so a blank form is never saved over stored values.
             try { JSONObject json = new JSONObject(ApiClient.getStrict("/api/seller/autoresponder")); msg = json.optString("autoresponder", ""); img = json.optString("autoresponderImage", ""); }
-            catch (Exception ignored) {}
+            catch (Exception e) { runOnUiThread(() -> { ApiClient.toast(this, "Couldn't load settings."); finish(); }); return; }
             String fMsg = msg, fImg = img;
             // Replaces whatever is currently in the message field and in imageUrl with the fetched
             // values.
