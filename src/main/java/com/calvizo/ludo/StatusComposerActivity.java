@@ -256,6 +256,7 @@ public class StatusComposerActivity extends BaseActivity {
             StatusUi.setChipStyle(StatusComposerActivity.this, publicChip, Premium3D.GREEN, Premium3D.TEAL, true);
             StatusUi.setChipStyle(StatusComposerActivity.this, privateChip, Premium3D.PURPLE, Premium3D.PINK, false);
             selectFriendsChip.setVisibility(View.GONE); audienceLabel.setText("Everyone can view");
+            StatusUi.setChipText(selectFriendsChip, "Select friends who can view");
         });
         privateChip.setOnClickListener(v -> {
             // Private keeps any earlier audience and only counts it, e.g. 1 id gives "1 friend can
@@ -395,17 +396,19 @@ public class StatusComposerActivity extends BaseActivity {
         // Masking with 0xFFFFFF drops the alpha byte, so a colour of 0xFF12AB34 is sent as
         // "#12AB34".
         final String hex = String.format("#%06X", 0xFFFFFF & selectedColor);
+        final String priv = privacy;
+        final JSONArray audience = new JSONArray(audienceIds);
         io.execute(() -> {
             try {
                 JSONObject body = new JSONObject();
                 body.put("kind", "text"); body.put("content", text); body.put("bgColor", hex);
                 // This audience check runs inside the background task, so a "selected" status with
                 // no friends returns before any request is sent.
-                if ("selected".equals(privacy) && audienceIds.isEmpty()) { ApiClient.toast(StatusComposerActivity.this, "Select friends for privacy"); return; }
-                body.put("privacy", privacy);
+                if ("selected".equals(priv) && audience.length() == 0) { ApiClient.toast(StatusComposerActivity.this, "Select friends for privacy"); return; }
+                body.put("privacy", priv);
                 // The array is filled from the HashSet, so ids go out in set iteration order, not
                 // the order they were tapped.
-                if ("selected".equals(privacy)) body.put("audience", new JSONArray(audienceIds));
+                if ("selected".equals(priv)) body.put("audience", audience);
                 // Any exception from building or sending the body falls into the catch below,
                 // which shows a failure toast and leaves the screen open for another try.
                 ApiClient.postStrict("/api/stories", body);
@@ -489,10 +492,12 @@ public class StatusComposerActivity extends BaseActivity {
         // throws into the catch. Only on success are the pending fields switched to this video.
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(this, uri);
-            String dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            long ms = dur == null ? 0 : Long.parseLong(dur);
-            mmr.release();
+            long ms;
+            try {
+                mmr.setDataSource(this, uri);
+                String dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                ms = dur == null ? 0 : Long.parseLong(dur);
+            } finally { mmr.release(); }
             if (ms <= 0) { ApiClient.toast(this, "Could not read video"); return; }
             pendingIsVideo = true; pendingVideoUri = uri; pendingVideoDurationMs = ms; pendingImageUri = null;
             // The initial window is the whole clip capped at 120000 ms, the two-minute limit that
@@ -705,6 +710,8 @@ public class StatusComposerActivity extends BaseActivity {
         // video a window of 30–59980 uploads the original file unchanged.
         final boolean needsTrim = (start > 50) || (end < videoDurationMs - 50);
         ApiClient.toast(this, needsTrim ? "Cutting video…" : "Uploading video…");
+        final String priv = privacy;
+        final JSONArray audience = new JSONArray(audienceIds);
         io.execute(() -> {
             File trimmed = null;
             try {
@@ -724,8 +731,8 @@ public class StatusComposerActivity extends BaseActivity {
                 String url = uploadStatusVideo(uploadUri, uploadType, uploadSize, uploadDuration);
                 JSONObject body = new JSONObject();
                 body.put("kind", "video"); body.put("mediaUrl", url); body.put("durationMs", uploadDuration);
-                body.put("privacy", privacy);
-                if ("selected".equals(privacy)) body.put("audience", new JSONArray(audienceIds));
+                body.put("privacy", priv);
+                if ("selected".equals(priv)) body.put("audience", audience);
                 String cap = caption.getText().toString().trim(); if (!cap.isEmpty()) body.put("content", cap);
                 ApiClient.postStrict("/api/stories", body);
                 runOnUiThread(() -> { ApiClient.toast(StatusComposerActivity.this, "Video status posted"); finish(); });
@@ -742,12 +749,13 @@ public class StatusComposerActivity extends BaseActivity {
     private File trimVideo(Uri uri, long startMs, long endMs) throws Exception {
         // Audio and video tracks are copied sample by sample into a new MP4 in the cache
         // directory; other tracks are left out and map to -1 in trackMap. Output timestamps are
-        // shifted so the window starts at zero: with startMs 15000, a sample at 15040000 µs is
-        // written at 40000 µs.
+        // shifted so the sync frame at or before startMs starts at zero: with that frame at
+        // 15000000 µs, a sample at 15040000 µs is written at 40000 µs.
         MediaExtractor ex = new MediaExtractor();
         ex.setDataSource(this, uri, null);
         File out = new File(getCacheDir(), "status_trim_" + System.currentTimeMillis() + ".mp4");
         MediaMuxer mux = new MediaMuxer(out.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        boolean complete = false;
         try {
             int tracks = ex.getTrackCount();
             int[] trackMap = new int[tracks];        // input track index -> output track index
@@ -766,14 +774,16 @@ public class StatusComposerActivity extends BaseActivity {
                 if (f.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) maxInputSize = Math.max(maxInputSize, f.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
             }
             mux.start();
-            // Seek to the sync frame at or before the start marker; samples before the
-            // exact start are skipped without being written, and reading stops at the end marker.
+            // Seek to the sync frame at or before the start marker; writing begins at that
+            // frame so the clip opens on a key frame, and reading stops at the end marker.
             ex.seekTo(startMs * 1000L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             // The buffer holds at least 2 MiB, or the largest reported sample size if that is
             // bigger, and is reused for every sample.
             ByteBuffer buf = ByteBuffer.allocateDirect(Math.max(2 * 1024 * 1024, maxInputSize));
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             long startUs = startMs * 1000L, endUs = endMs * 1000L;
+            long syncUs = ex.getSampleTime();
+            if (syncUs >= 0 && syncUs < startUs) startUs = syncUs;
             while (true) {
                 int size = ex.readSampleData(buf, 0);
                 if (size < 0) break;
@@ -792,12 +802,14 @@ public class StatusComposerActivity extends BaseActivity {
                 mux.writeSampleData(output, buf, info);
                 ex.advance();
             }
+            complete = true;
         } finally {
             // Stop the muxer, release it, then release the extractor; each step's exception is
             // swallowed so the later ones still run.
             try { mux.stop(); } catch (Exception ignored) {}
             try { mux.release(); } catch (Exception ignored) {}
             try { ex.release(); } catch (Exception ignored) {}
+            if (!complete) try { out.delete(); } catch (Exception ignored) {}
         }
         return out;
     }
@@ -817,19 +829,25 @@ public class StatusComposerActivity extends BaseActivity {
         // A known size enables fixed-length streaming, so the body is written straight out instead
         // of being held by HttpURLConnection first; with size 0 the default handling applies.
         if (size > 0) c.setFixedLengthStreamingMode(size);
-        InputStream in = getContentResolver().openInputStream(uri);
-        OutputStream out = c.getOutputStream();
-        // Copies in 64 KiB chunks; the same buffer is then reused to read the response.
-        byte[] bb = new byte[64 * 1024]; int n;
-        while ((n = in.read(bb)) > 0) out.write(bb, 0, n);
-        out.flush(); out.close(); in.close();
-        int code = c.getResponseCode();
-        // Non-2xx replies are read from the error stream, which can be null; the body is drained
-        // either way before the status is checked.
-        InputStream is = code >= 200 && code < 300 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        if (is != null) { while ((n = is.read(bb)) > 0) bos.write(bb, 0, n); is.close(); }
-        c.disconnect();
+        InputStream in = null; OutputStream out = null;
+        int code; ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try {
+            in = getContentResolver().openInputStream(uri);
+            out = c.getOutputStream();
+            // Copies in 64 KiB chunks; the same buffer is then reused to read the response.
+            byte[] bb = new byte[64 * 1024]; int n;
+            while ((n = in.read(bb)) > 0) out.write(bb, 0, n);
+            out.flush(); out.close(); in.close();
+            code = c.getResponseCode();
+            // Non-2xx replies are read from the error stream, which can be null; the body is drained
+            // either way before the status is checked.
+            InputStream is = code >= 200 && code < 300 ? c.getInputStream() : c.getErrorStream();
+            if (is != null) { while ((n = is.read(bb)) > 0) bos.write(bb, 0, n); is.close(); }
+        } finally {
+            if (out != null) try { out.close(); } catch (Exception ignored) {}
+            if (in != null) try { in.close(); } catch (Exception ignored) {}
+            c.disconnect();
+        }
         String body = new String(bos.toByteArray(), "UTF-8");
         // Any non-2xx status throws; on success the "url" field is returned, or an empty string if
         // the reply lacks it.
@@ -886,6 +904,8 @@ public class StatusComposerActivity extends BaseActivity {
         final Uri picked = pendingImageUri; if (picked == null) return;
         if ("selected".equals(privacy) && audienceIds.isEmpty()) { ApiClient.toast(this, "Select friends for privacy"); return; }
         ApiClient.toast(this, "Uploading photo…");
+        final String priv = privacy;
+        final JSONArray audience = new JSONArray(audienceIds);
         io.execute(() -> {
             try {
                 InputStream in = getContentResolver().openInputStream(picked);
@@ -908,8 +928,8 @@ public class StatusComposerActivity extends BaseActivity {
                 String url = new JSONObject(ApiClient.postStrict("/api/upload", up)).optString("url", "");
                 JSONObject body = new JSONObject();
                 body.put("kind", "image"); body.put("mediaUrl", url);
-                body.put("privacy", privacy);
-                if ("selected".equals(privacy)) body.put("audience", new JSONArray(audienceIds));
+                body.put("privacy", priv);
+                if ("selected".equals(priv)) body.put("audience", audience);
                 String cap = caption.getText().toString().trim(); if (!cap.isEmpty()) body.put("content", cap);
                 // A failure in either request lands in one catch, which shows a toast and keeps
                 // the screen open.
