@@ -74,15 +74,18 @@ public class StatusViewerActivity extends BaseActivity {
     private void load() {
         io.execute(() -> {
             JSONArray found = null;
+            boolean failed = false;
             try {
                 JSONArray groups = new JSONObject(ApiClient.get("/api/stories")).optJSONArray("statuses");
                 for (int i = 0; groups != null && i < groups.length(); i++) {
                     JSONObject g = groups.optJSONObject(i);
                     if (g != null && g.optString("userId").equals(userId)) found = g.optJSONArray("items");
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) { failed = true; }
             JSONArray list = found;
+            boolean loadFailed = failed;
             runOnUiThread(() -> {
+                if (loadFailed) { ApiClient.toast(this, "Couldn't load this status"); finish(); return; }
                 if (list == null || list.length() == 0) { ApiClient.toast(this, "This status is no longer available"); finish(); return; }
                 items = list; index = Math.max(0, Math.min(index, items.length() - 1));
                 show();
