@@ -165,7 +165,7 @@ public class SupportActivity extends BaseActivity {
                     // Fields are cleared only on success, so after a failed submit the user's text
                     // stays for another try.
                     if (j.optBoolean("ok")) { etTitle.setText(""); etDesc.setText(""); } });
-            } catch (Exception ignored) {}
+            } catch (Exception e) { runOnUiThread(() -> ApiClient.toast(this, "Failed")); }
         });
     }
 
