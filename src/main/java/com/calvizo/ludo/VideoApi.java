@@ -121,6 +121,6 @@ final class VideoApi {
 
     static boolean isVideoMime(String mime) {
         // Matches any video/ subtype regardless of case. Null is false.
-        return mime != null && mime.toLowerCase().startsWith("video/");
+        return mime != null && mime.toLowerCase(Locale.ROOT).startsWith("video/");
     }
 }
