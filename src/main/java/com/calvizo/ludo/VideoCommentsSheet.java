@@ -39,7 +39,7 @@ final class VideoCommentsSheet {
     private final Listener listener;
     /**
      * One thread runs all network calls in order, so a load() queued from inside another task
-     * starts after that task finishes. Shut down in dismiss().
+     * starts after that task finishes. Shut down when the dialog is dismissed.
      */
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private Dialog dialog;
@@ -144,6 +144,7 @@ final class VideoCommentsSheet {
 
         dialog.setContentView(root);
         dialog.setCanceledOnTouchOutside(true);
+        dialog.setOnDismissListener(d -> io.shutdownNow());
         dialog.show();
         Window w = dialog.getWindow();
         if (w != null) {
@@ -162,6 +163,7 @@ final class VideoCommentsSheet {
     }
 
     private void load() {
+        if (io.isShutdown()) return;
         io.execute(() -> {
             try {
                 // Only the first 50 comments are requested. render() reports the number received,
@@ -258,17 +260,23 @@ final class VideoCommentsSheet {
         int optimistic = video.optInt("commentCount", 0) + 1;
         try { video.put("commentCount", optimistic); } catch (Exception ignored) {}
         if (listener != null) listener.onCommentCount(optimistic);
+        final String replyTo = parentId;
         io.execute(() -> {
             try {
                 JSONObject body = new JSONObject();
                 body.put("content", text);
-                if (!parentId.isEmpty()) body.put("parentId", parentId);
+                if (!replyTo.isEmpty()) body.put("parentId", replyTo);
                 VideoApi.post("/api/videos/" + video.optString("id") + "/comments", body);
-                activity.runOnUiThread(this::clearReply);
+                activity.runOnUiThread(() -> { if (parentId.equals(replyTo)) clearReply(); });
                 // Runs on the io thread. The reload is queued behind this task and reflects the
                 // new comment.
-                load();
-            } catch (Exception e) { activity.runOnUiThread(() -> ApiClient.toast(activity, "Could not post comment")); }
+                if (!io.isShutdown()) load();
+            } catch (Exception e) { activity.runOnUiThread(() -> {
+                ApiClient.toast(activity, "Could not post comment");
+                try { video.put("commentCount", Math.max(0, video.optInt("commentCount", 1) - 1)); } catch (Exception ignored) {}
+                if (listener != null) listener.onCommentCount(video.optInt("commentCount", 0));
+                if (input != null && input.getText().length() == 0) input.setText(text);
+            }); }
         });
     }
 
@@ -279,6 +287,7 @@ final class VideoCommentsSheet {
                 // server's "liked" and "likes" values.
                 JSONObject body = new JSONObject(); body.put("liked", !c.optBoolean("liked"));
                 JSONObject res = VideoApi.post("/api/videos/comments/" + c.optString("id") + "/like", body);
+                c.put("liked", res.optBoolean("liked"));
                 activity.runOnUiThread(() -> button.setText((res.optBoolean("liked") ? "♥ " : "♡ ") + videoCount(res.optInt("likes", 0))));
             } catch (Exception e) { activity.runOnUiThread(() -> ApiClient.toast(activity, "Could not like comment")); }
         });
@@ -331,8 +340,11 @@ final class VideoCommentsSheet {
         try {
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
             f.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String c=iso; if(!c.endsWith("Z") && !c.contains("+")) c=c.replace(' ','T')+"Z"; if(c.endsWith("Z")) c=c.substring(0,c.length()-1);
-            long ms=f.parse(c).getTime(); long d=(System.currentTimeMillis()-ms)/1000;
+            String c=iso; long off=0;
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("([+-])(\\d{2}):?(\\d{2})$").matcher(c);
+            if(m.find()){ off=(Integer.parseInt(m.group(2))*60L+Integer.parseInt(m.group(3)))*60000L*(m.group(1).equals("-")?-1:1); c=c.substring(0,m.start()).replace(' ','T'); }
+            if(!c.endsWith("Z") && !c.contains("+")) c=c.replace(' ','T')+"Z"; if(c.endsWith("Z")) c=c.substring(0,c.length()-1);
+            long ms=f.parse(c).getTime()-off; long d=(System.currentTimeMillis()-ms)/1000;
             if(d<60) return "now"; if(d<3600) return (d/60)+"m"; if(d<86400) return (d/3600)+"h"; if(d<172800) return "1d"; return (d/86400)+"d";
         } catch(Exception e){return "";}
     }
