@@ -92,6 +92,7 @@ public class VideoFeedActivity extends BaseActivity {
     private String cursor = "0";
     private boolean hasMore = true;
     private boolean loading;
+    private int loadGen;
     private String singleId = "";
     private String profileUserId = "";
     private String profileTab = "";
@@ -244,7 +245,7 @@ public class VideoFeedActivity extends BaseActivity {
         tab = idx;
         // As in refreshFeed, the video on screen is reported before releaseAll clears its session.
         reportCurrentView();
-        cursor = "0"; hasMore = true; videos.clear(); adapter.notifyDataSetChanged(); releaseAll();
+        loading = false; cursor = "0"; hasMore = true; videos.clear(); adapter.notifyDataSetChanged(); releaseAll();
         for (int i = 0; i < tabViews.size(); i++) {
             TextView t = tabViews.get(i);
             t.setBackground(i == tab ? StatusUi.vibrantBg(this, Premium3D.PINK, Premium3D.ORANGE, 16) : null);
@@ -323,7 +324,7 @@ public class VideoFeedActivity extends BaseActivity {
     private void load(boolean append) {
         if (loading || (!append && !videos.isEmpty())) return;
         if (append && !hasMore) return;
-        loading = true; if (!append) cursor = "0";
+        loading = true; if (!append) cursor = "0"; final int gen = ++loadGen;
         // For example, tab 1 on the first page gives
         // /api/videos/feed?tab=following&limit=10&cursor=0.
         String path = "/api/videos/feed?tab=" + TAB_KEYS[tab] + "&limit=10&cursor=" + cursor;
@@ -333,13 +334,13 @@ public class VideoFeedActivity extends BaseActivity {
             // A missing hasMore counts as false, which ends paging. A missing nextCursor falls
             // back to "0".
             boolean more = res.optBoolean("hasMore", false); String next = res.optString("nextCursor", "0");
-            runOnUiThread(() -> { if (!append) videos.clear(); if (arr != null) for (int i = 0; i < arr.length(); i++) { JSONObject v = arr.optJSONObject(i); if (v != null) videos.add(v); }
+            runOnUiThread(() -> { if (gen != loadGen) return; if (!append) videos.clear(); if (arr != null) for (int i = 0; i < arr.length(); i++) { JSONObject v = arr.optJSONObject(i); if (v != null) videos.add(v); }
                 hasMore = more; cursor = next; loading = false; adapter.showEnd = !hasMore; adapter.notifyDataSetChanged();
                 if (refresh != null) refresh.setRefreshing(false);
                 // Only a first page auto-plays item 0. Appended pages leave the current video
                 // playing.
                 if (!videos.isEmpty() && !append) recycler.post(() -> activate(0)); });
-        } catch (Exception e) { runOnUiThread(() -> { loading = false; if (refresh != null) refresh.setRefreshing(false); adapter.showEnd = videos.isEmpty(); adapter.notifyDataSetChanged(); ApiClient.toast(this, "Could not load feed"); }); }});
+        } catch (Exception e) { runOnUiThread(() -> { if (gen != loadGen) return; loading = false; if (refresh != null) refresh.setRefreshing(false); adapter.showEnd = videos.isEmpty(); adapter.notifyDataSetChanged(); ApiClient.toast(this, "Could not load feed"); }); }});
     }
 
     /**
@@ -372,7 +373,7 @@ public class VideoFeedActivity extends BaseActivity {
         sessionVideoId = v.optString("id", ""); sessionStart = SystemClock.elapsedRealtime();
         adapter.playPosition(position, soundOn, true);
         // Preload the next video muted and paused.
-        if (position + 1 < videos.size()) adapter.playPosition(position + 1, true, false);
+        if (position + 1 < videos.size()) adapter.playPosition(position + 1, false, false);
     }
 
     /**
@@ -617,10 +618,10 @@ public class VideoFeedActivity extends BaseActivity {
      */
     @Override protected void onPause() { super.onPause(); reportCurrentView(); if (adapter != null) adapter.pauseAll(); }
     /**
-     * The view report is queued before shutdownNow, which interrupts the running task and discards
-     * queued ones.
+     * The view report is queued before shutdown, which lets the running and queued tasks finish
+     * while accepting no new ones.
      */
-    @Override protected void onDestroy() { super.onDestroy(); reportCurrentView(); if (adapter != null) adapter.releaseAll(); io.shutdownNow(); handler.removeCallbacksAndMessages(null); }
+    @Override protected void onDestroy() { super.onDestroy(); reportCurrentView(); if (adapter != null) adapter.releaseAll(); io.shutdown(); handler.removeCallbacksAndMessages(null); }
 
     /**
      * Players are tracked by adapter position, not by holder. A player is released when its holder
