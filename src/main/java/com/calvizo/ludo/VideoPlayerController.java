@@ -34,7 +34,7 @@ public class VideoPlayerController {
         if (activity == null || url == null || url.isEmpty()) return;
         // Streams of the backend need the session's bearer token; DefaultDataSource hands
         // content: and file: URIs to their own sources and only http(s) to this factory.
-        DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true);
+        DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(false);
         if (Session.token() != null) http.setDefaultRequestProperties(Collections.singletonMap("Authorization", "Bearer " + Session.token()));
         player = new ExoPlayer.Builder(activity)
                 .setMediaSourceFactory(new DefaultMediaSourceFactory(new DefaultDataSource.Factory(activity, http)))
