@@ -28,7 +28,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +52,13 @@ final class VideoShareSheet {
      * This executor has a single thread, so requests from one sheet run one at a time in the order
      * they were submitted.
      */
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    private final ExecutorService io = newIoExecutor();
+
+    private static ExecutorService newIoExecutor() {
+        ThreadPoolExecutor ex = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        ex.allowCoreThreadTimeOut(true);
+        return ex;
+    }
 
     VideoShareSheet(Activity activity, JSONObject video, Listener listener) {
         this.activity = activity;
@@ -343,13 +351,16 @@ final class VideoShareSheet {
             int code = conn.getResponseCode();
             // Any non-2xx status returns null, so the caller shares the link only.
             if (code < 200 || code >= 300) return null;
-            try (InputStream in = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(out)) {
+            File part = new File(dir, "wara_" + videoId + ".mp4.part");
+            try (InputStream in = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(part)) {
                 byte[] buf = new byte[65536];
                 int n;
                 while ((n = in.read(buf)) != -1) fos.write(buf, 0, n);
             }
             // An empty body counts as a failed download.
-            return out.length() > 0 ? out : null;
+            if (part.length() > 0 && part.renameTo(out)) return out;
+            part.delete();
+            return null;
         } catch (Exception e) {
             // Any exception returns null instead of propagating, which keeps the share flow going
             // with a link.
