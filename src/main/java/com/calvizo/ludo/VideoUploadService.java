@@ -162,6 +162,8 @@ public class VideoUploadService extends Service {
                 if (!extra("chatUserId").isEmpty()) sendToChat(uploaded, extra("chatUserId"));
                 finish("success", 100, null, uploaded.toString());
             } catch (Exception e) {
+                HttpURLConnection c = connection;
+                if (c != null) c.disconnect();
                 if (cancelled) finish("cancelled", 0, null, null);
                 else finish("error", 0, e.getMessage() == null ? "Network error" : e.getMessage(), null);
             }
