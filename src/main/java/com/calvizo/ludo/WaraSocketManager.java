@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -47,7 +48,7 @@ public final class WaraSocketManager {
     @Nullable private volatile VoiceRoomState currentRoomState;
     private volatile boolean connecting;
 
-    private final List<SeatUpdateListener> seatListeners = new ArrayList<>();
+    private final List<SeatUpdateListener> seatListeners = new CopyOnWriteArrayList<>();
 
     private WaraSocketManager() {}
 
