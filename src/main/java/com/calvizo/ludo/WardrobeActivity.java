@@ -103,6 +103,7 @@ public class WardrobeActivity extends BaseActivity implements ProfileEvents.List
     }
 
     private void load() {
+        if (io.isShutdown()) return;
         io.execute(() -> {
             JSONArray arr = new JSONArray(); JSONObject eq = new JSONObject();
             // Any failure here, whether a network error, malformed JSON or a null response turned
