@@ -44,7 +44,7 @@ public class Collector {
 
     public void addStateChangeListener(StatsChangeListener statsChangeListener) {
         this.statsChangeListenerList.add(statsChangeListener);
-        Timber.d(this.moduleName, "add state changed listener");
+        Timber.tag(this.moduleName).d("add state changed listener");
     }
 
     public void removeStateChangeListener(StatsChangeListener statsChangeListener) {
@@ -406,7 +406,7 @@ public class Collector {
             // list is a plain ArrayList, so a listener that adds or removes listeners during
             // onStatsChanged makes this loop throw ConcurrentModificationException.
             for (StatsChangeListener statsChangeListener : statsChangeListenerList) {
-                Timber.d(this.moduleName, "stat collected");
+                Timber.tag(this.moduleName).d("stat collected");
                 statsChangeListener.onStatsChanged(reportToSend);
             }
 
