@@ -158,10 +158,10 @@ public class Extractor {
             // the real values based on the formulas
             if (supportOfMeasure) {
                 // When the cumulative counters exist, they replace the running sum. The reference
-                // is subtracted from the raw total before scaling to ms. For example, a total of
-                // 2.5 with reference 0.5 gives (2.5 - 0.5) * 1000 = 2000 ms, and 40 measurements
+                // is already in ms, so it is subtracted after scaling. For example, a total of
+                // 2.5 with reference 500 gives 2.5 * 1000 - 500 = 2000 ms, and 40 measurements
                 // with reference 10 give 30.
-                currentTotalRTT = (bunch.getDouble(DataModels.getProperty().getString("TOTAL_ROUND_TRIP_TIME")) - referenceRTT) * 1000;
+                currentTotalRTT = bunch.getDouble(DataModels.getProperty().getString("TOTAL_ROUND_TRIP_TIME")) * 1000 - referenceRTT;
                 currentTotalMeasurements = bunch.getDouble(DataModels.getProperty().getString("TOTAL_ROUND_TRIP_TIME_MEASUREMENTS")) - referenceNbMeasure;
             }
 
@@ -277,7 +277,7 @@ public class Extractor {
             if ((!bunch.has(DataModels.getProperty().getString("FRAMES_DECODED")) || !bunch.has(DataModels.getProperty().getString("TOTAL_DECODE_TIME")))) {
                 JsonUtils.jsonPut(jsonObject, "delta_ms_decode_frame", previousBunch.getJSONObject(DataModels.getValue().getString("VIDEO")).getInt("delta_ms_decode_frame_in"));
                 JsonUtils.jsonPut(jsonObject, "frames_decoded", previousBunch.getJSONObject(DataModels.getValue().getString("VIDEO")).getInt("total_frames_decoded_in"));
-                JsonUtils.jsonPut(jsonObject, "delta_ms_decode_frame", previousBunch.getJSONObject(DataModels.getValue().getString("VIDEO")).getInt("total_time_decoded_in"));
+                JsonUtils.jsonPut(jsonObject, "total_decode_time", previousBunch.getJSONObject(DataModels.getValue().getString("VIDEO")).getInt("total_time_decoded_in"));
             } else {
                 int framesDecoded = bunch.getInt(DataModels.getProperty().getString("FRAMES_DECODED"));
 
@@ -293,7 +293,7 @@ public class Extractor {
                 // dividing.
                 JsonUtils.jsonPut(jsonObject, "delta_ms_decode_frame", deltaFramesDecoded > 0 ? (deltaTimeDecoded * 1000) / deltaFramesDecoded : 0);
                 JsonUtils.jsonPut(jsonObject, "frames_decoded", framesDecoded);
-                JsonUtils.jsonPut(jsonObject, "delta_ms_decode_frame", totalTimeDecoded);
+                JsonUtils.jsonPut(jsonObject, "total_decode_time", totalTimeDecoded);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -364,7 +364,10 @@ public class Extractor {
                 JsonUtils.jsonPut(jsonObject, "packetsLost", previousBunch.getJSONObject(kind).getDouble("total_packets_lost_out"));
 
                 // number of sent bytes
-                JsonUtils.jsonPut(jsonObject, "bytesSent", previousBunch.getJSONObject(kind).getDouble("total_KBytes_out"));
+                JsonUtils.jsonPut(jsonObject, "KBytesSent", previousBunch.getJSONObject(kind).getDouble("total_KBytes_out"));
+                JsonUtils.jsonPut(jsonObject, "deltaPacketsSent", 0);
+                JsonUtils.jsonPut(jsonObject, "deltaKBytesSent", 0);
+                JsonUtils.jsonPut(jsonObject, "kbsSent", 0);
             } else {
                 double deltaBytesSent = 0;
                 double deltaPacketsSent = 0;
@@ -484,14 +487,18 @@ public class Extractor {
                     bunch.has(DataModels.getProperty().getString("PACKETS_LOST")) &&
                     bunch.has(DataModels.getProperty().getString("BYTES_RECEIVED")))) {
                 // reading bandwidth from previous values
-                JsonUtils.jsonPut(jsonObject, "percent_packets_lost", previousBunch.getJSONObject(kind).get("percent_packets_lost_in"));
+                JsonUtils.jsonPut(jsonObject, "percentPacketsLost", previousBunch.getJSONObject(kind).get("percent_packets_lost_in"));
 
                 // number of received packets
                 JsonUtils.jsonPut(jsonObject, "packetsReceived", previousBunch.getJSONObject(kind).get("total_packets_in"));
                 JsonUtils.jsonPut(jsonObject, "packetsLost", previousBunch.getJSONObject(kind).get("total_packets_lost_in"));
 
                 // number of received bytes
-                JsonUtils.jsonPut(jsonObject, "bytesReceived", previousBunch.getJSONObject(kind).getDouble("total_KBytes_in"));
+                JsonUtils.jsonPut(jsonObject, "KBytesReceived", previousBunch.getJSONObject(kind).getDouble("total_KBytes_in"));
+                JsonUtils.jsonPut(jsonObject, "deltaPacketsReceived", 0);
+                JsonUtils.jsonPut(jsonObject, "deltaPacketsLost", 0);
+                JsonUtils.jsonPut(jsonObject, "deltaKBytesReceived", 0);
+                JsonUtils.jsonPut(jsonObject, "kbsReceived", 0);
             } else {
                 double percentPacketsLost = 0;
                 // optDouble with 0 lets a missing previous total count as zero, so the first
@@ -520,7 +527,8 @@ public class Extractor {
                 // computing time difference in milliseconds
                 Long actual = bunch.has(DataModels.getProperty().getString("TIMESTAMP")) ?
                         bunch.getLong(DataModels.getProperty().getString("TIMESTAMP")) : Calendar.getInstance().getTimeInMillis();
-                Long reference = referenceReport != null ? referenceReport.getJSONObject(kind).getLong("timestamp") : 0;
+                Long reference = referenceReport != null && referenceReport.has("timestamp") ?
+                        referenceReport.getLong("timestamp") : 0;
                 Long last = previousBunch.has("timestamp") ? previousBunch.getLong("timestamp") : 0;
                 if (last == 0 && reference != 0) {
                     last = reference;
@@ -603,7 +611,7 @@ public class Extractor {
     }
 
     /**
-     * Extract the relay protocol of a candidate; empty for relay candidates
+     * Extract the relay protocol of a candidate; empty for non-relay candidates
      *
      * @param bunch
      */
@@ -614,11 +622,11 @@ public class Extractor {
             // getString throws when the candidate type is absent, and the catch then returns "".
             String candidateType = bunch.getString(DataModels.getProperty().getString("CANDIDATE_TYPE"));
 
-            if (candidateType != null && candidateType.equals("relay")) {
+            if (candidateType == null || !candidateType.equals("relay")) {
                 return relayProtocol;
             }
 
-            // A non-relay candidate without a relay protocol keeps the empty string.
+            // A relay candidate without a relay protocol keeps the empty string.
             relayProtocol = bunch.has(DataModels.getProperty().getString("RELAY_PROTOCOL")) ?
                     bunch.getString(DataModels.getProperty().getString("RELAY_PROTOCOL")) : relayProtocol;
 
@@ -639,24 +647,24 @@ public class Extractor {
         try {
             // A candidate with no network type is treated as WIFI.
             if (!bunch.has(DataModels.getProperty().getString("NETWORK_TYPE"))) {
-                return DataModels.getInfrastructureValue().getString("WIFI");
+                return DataModels.getInfrastructureValue().getString("3"); // WIFI
             }
 
             JSONObject infraStructureLabel = DataModels.getInfrastructureLabel();
-            JSONObject infraStructureValue = DataModels.getInfrastructureLabel();
+            JSONObject infraStructureValue = DataModels.getInfrastructureValue();
 
             String connectionType = bunch.getString(DataModels.getProperty().getString("NETWORK_TYPE"));
 
             // The checks run in this order. Any label other than ETHERNET, CELLULAR_4G or WIFI
             // maps to CELLULAR.
             if (connectionType.equals(infraStructureLabel.getString("ETHERNET"))) {
-                return infraStructureValue.getString("ETHERNET");
+                return infraStructureValue.getString("0"); // ETHERNET
             } else if (connectionType.equals(infraStructureLabel.getString("CELLULAR_4G"))) {
-                return infraStructureValue.getString("CELLULAR_4G");
+                return infraStructureValue.getString("5"); // CELLULAR_4G
             } else if (connectionType.equals(infraStructureLabel.getString("WIFI"))) {
-                return infraStructureValue.getString("WIFI");
+                return infraStructureValue.getString("3"); // WIFI
             } else {
-                return infraStructureValue.getString("CELLULAR");
+                return infraStructureValue.getString("10"); // CELLULAR
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -992,10 +1000,10 @@ public class Extractor {
 
             // composing stats which come from candidate pair
             if (DataModels.getType().getString("CANDIDATE_PAIR").equals(bunch.getString(DataModels.getProperty().getString("TYPE")))) {
-                // A candidate pair counts as selected when NOMINATED is present, whatever its
-                // value, and the state equals the SUCCEEDED value. The data itself is built after
+                // A candidate pair counts as selected when NOMINATED is true and the state
+                // equals the SUCCEEDED value. The data itself is built after
                 // the type dispatch, once this flag is known.
-                if (bunch.has(DataModels.getProperty().getString("NOMINATED")) && bunch.getString(DataModels.getProperty().getString("STATE")).equals(DataModels.getValue().getString("SUCCEEDED"))) {
+                if (bunch.optBoolean(DataModels.getProperty().getString("NOMINATED")) && bunch.getString(DataModels.getProperty().getString("STATE")).equals(DataModels.getValue().getString("SUCCEEDED"))) {
                     isSelectedCandidatePairStat = true;
                     Timber.d(TAG, "analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
                 }
