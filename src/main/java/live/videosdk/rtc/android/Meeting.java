@@ -81,7 +81,7 @@ public class Meeting {
     /**
      * Iterated only inside tasks posted to the main handler.
      */
-    private final List<MeetingEventListener> eventListeners = new ArrayList<>();
+    private final List<MeetingEventListener> eventListeners = new CopyOnWriteArrayList<>();
     private final Participant localParticipant;
     public PubSub pubSub;
     public RealtimeStore realtimeStore;
