@@ -1010,19 +1010,19 @@ public class VideoSDK {
 
             JSONObject jsonObject = Config.getVideoProfiles().getJSONObject(encoderConfig);
 
+            VideoDeviceInfo resolvedVideoDevice = resolveCreatedVideoDevice(videoDeviceInfo);
+            String deviceId = resolvedVideoDevice != null ? resolvedVideoDevice.getDeviceId() : null;
             // mVideoSource is a single shared field, so each successful call replaces the source
             // that earlier tracks were built with.
             mVideoSource = peerConnectionUtils.createVideoSource(context,
                     jsonObject.getInt("height"), jsonObject.getInt("width"),
                     jsonObject.getInt("frameRate"), facingMode, null,
-                    ((videoDeviceInfo != null) ? videoDeviceInfo.getDeviceId() : null));
+                    deviceId);
 
             VideoTrack videoTrack = peerConnectionUtils.createVideoTrack(context, "video",
                     jsonObject.getInt("height"), jsonObject.getInt("width"),
                     jsonObject.getInt("frameRate"), facingMode, mVideoSource,
-                    ((videoDeviceInfo != null) ? videoDeviceInfo.getDeviceId() : null));
-            VideoDeviceInfo resolvedVideoDevice = resolveCreatedVideoDevice(videoDeviceInfo);
-            String deviceId = resolvedVideoDevice != null ? resolvedVideoDevice.getDeviceId() : null;
+                    deviceId);
             String resolvedFacingMode = resolvedVideoDevice != null
                     ? resolvedVideoDevice.getFacingMode().name()
                     : facingMode;
@@ -1134,7 +1134,7 @@ public class VideoSDK {
                     JSONObject jsonObject;
                     if (ssConfig != null) {
                         // An unknown ssConfig makes getJSONObject throw JSONException. That is
-                        // only printed, and trackHandler is never called on that path.
+                        // printed, the service is stopped and trackHandler gets a null track.
                         jsonObject = Config.getScreenShareProfiles().getJSONObject(ssConfig);
                     } else {
                         jsonObject = Config.getScreenShareProfiles().getJSONObject("h720p_15fps");
@@ -1148,6 +1148,8 @@ public class VideoSDK {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    context.stopService(intent);
+                    trackHandler.onTrackReady(null);
                 }
             }, 2000);
         }
@@ -1214,9 +1216,9 @@ public class VideoSDK {
             enumerator = new Camera1Enumerator();
         }
 
-        FacingMode mode = FacingMode.front;
-        String label = "Front Camera";
         for (String deviceName : enumerator.getDeviceNames()) {
+            FacingMode mode = FacingMode.front;
+            String label = "Camera " + deviceName;
             if (enumerator.isFrontFacing(deviceName)) {
                 mode = FacingMode.front;
                 label = "Camera " + deviceName + " (Front Camera)";
