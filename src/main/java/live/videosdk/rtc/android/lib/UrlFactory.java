@@ -141,7 +141,7 @@ public class UrlFactory {
         String url = dataObject.optString("baseUrl");
         String socketPath = dataObject.optString("socketPath");
         String socketUrl = dataObject.optString("socketUrl");
-        if (!socketUrl.isEmpty() || !socketUrl.isBlank()) {
+        if (!socketUrl.isEmpty() && !socketUrl.isBlank()) {
           url = socketUrl;
         }
         String webSocketUrl =
