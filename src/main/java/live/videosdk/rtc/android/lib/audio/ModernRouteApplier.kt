@@ -168,6 +168,7 @@ class ModernRouteApplier(context: Context) : AudioRouteApplier {
                         if (scoAttemptCount < MAX_SCO_ATTEMPTS) {
                             Log.d(TAG, "OS rejected — will re-attempt setCommunicationDevice")
                             isBtAccepted = false  // clear flag so btRetryRunnable triggers another attempt
+                            discoveryStartedAtMs = System.currentTimeMillis()
                             // The running btRetryRunnable will fire and call trySetBluetoothDevice()
                         } else {
                             Log.w(TAG, "OS rejected — no more attempts, giving up")
