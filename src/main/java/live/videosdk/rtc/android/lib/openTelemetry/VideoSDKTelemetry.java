@@ -105,6 +105,7 @@ public class VideoSDKTelemetry {
               .startSpan();
 
     } catch (Exception e) {
+      tracesEnabled = false;
       Log.e("VideoSDKTelemetry", "Initialization failed: " + e.getMessage());
     }
   }
