@@ -506,7 +506,7 @@ class PubSubFastWsClient @JvmOverloads constructor(
                 settlePending(batch.request_id)
                 // Batches that carry request_id settle the subscribe request and open a replay for
                 // the topic.
-                activeReplayByTopic.getOrPut(topic) { ArrayDeque() }.add(batch.request_id)
+                activeReplayByTopic.getOrPut(topic) { ArrayDeque() }.let { if (batch.request_id !in it) it.add(batch.request_id) }
                 batch.request_id
             }
             else -> activeReplayByTopic[topic]?.firstOrNull()
