@@ -95,6 +95,7 @@ public class SocketIOTransport {
         }
 
         this.isConnected = false;
+        this.workerHandler.getLooper().quitSafely();
         Singleton.removeRoomEventListener(this.roomEventListener);
     }
 
@@ -111,7 +112,7 @@ public class SocketIOTransport {
     public void request(String method, JSONObject data, RequestCallback callback) {
         // The send runs on the SocketWorker thread. Every outcome is posted back to the main
         // thread.
-        this.workerHandler.post(() -> {
+        boolean posted = this.workerHandler.post(() -> {
             // Check socket status before attempting to send
             if (this.socket == null) {
                 mainHandler.post(() -> callback.onError("Socket is null"));
@@ -188,6 +189,7 @@ public class SocketIOTransport {
                 mainHandler.post(() -> callback.onError("Error during emit: " + e.getMessage()));
             }
         });
+        if (!posted) mainHandler.post(() -> callback.onError("Socket not connected - attempting reconnection"));
     }
 
     private void setupSocketListeners() {
