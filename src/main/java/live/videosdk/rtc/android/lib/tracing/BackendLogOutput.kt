@@ -135,7 +135,7 @@ class BackendLogOutput(
         }
 
         val logLevel = when {
-            category == EventCategory.BACKEND_ERROR -> "ERROR"
+            category == EventCategory.BACKEND_ERROR || category == EventCategory.ERROR -> "ERROR"
             category == EventCategory.WARN -> "WARN"
             else -> "INFO"
         }
