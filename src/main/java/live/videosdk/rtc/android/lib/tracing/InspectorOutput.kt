@@ -222,10 +222,12 @@ class InspectorOutput @JvmOverloads constructor(
 
     private fun addEvent(event: InspectorEvent) {
         // The oldest entry is evicted before appending, so the buffer stays at its limit.
-        if (buffer.size >= maxBufferSize) {
-            buffer.removeAt(0)
+        synchronized(buffer) {
+            if (buffer.size >= maxBufferSize) {
+                buffer.removeAt(0)
+            }
+            buffer.add(event)
         }
-        buffer.add(event)
         // The listener runs on the thread that reported the event.
         listener?.onNewEvent(event)
     }
