@@ -130,9 +130,10 @@ object SdkTracer {
 
     @JvmStatic
     fun clearOutputs() {
-        // This also drops the auto-registered logcat output. clientLogcatOutput stays set,
-        // however, so a later setLogLevel with a non-NONE level does not register it again.
+        // This also drops the auto-registered logcat output, so a later setLogLevel with a
+        // non-NONE level registers it again.
         outputs.clear()
+        clientLogcatOutput = null
     }
 
     @JvmStatic
@@ -385,6 +386,8 @@ object SdkTracer {
             spanScope.attributes
         }
 
+        val redactedAttrs by lazy { redactIfNeeded(mergedAttrs, canAccessSensitiveData = false) }
+
         // Dispatch with bitwise routing or category filtering
         outputs.forEach { output ->
             try {
@@ -404,16 +407,16 @@ object SdkTracer {
                 }
 
                 if (shouldReceive) {
-                    // Unlike the start and event paths, this path applies no redaction. Every
-                    // receiving output gets mergedAttrs, which hold the span's stored start
-                    // attributes as given.
+                    // As in the start and event paths, outputs without sensitive access receive
+                    // redacted attributes; others get mergedAttrs as given.
+                    val finalAttrs = if (output.canAccessSensitiveData) mergedAttrs else redactedAttrs
                     output.onSpanEnded(
                         id = spanScope.id,
                         name = spanScope.name,
                         durationMs = durationMs,
                         success = success,
                         message = message,
-                        attributes = mergedAttrs,
+                        attributes = finalAttrs,
                         category = effectiveCategory,
                         dashboardLog = effectiveDashboardLog
                     )
