@@ -38,6 +38,7 @@ class TelemetryOutput @JvmOverloads constructor(
     private val pendingActions = Collections.synchronizedList(mutableListOf<() -> Unit>())
 
     /** Flag to track if telemetry was ever initialized */
+    @Volatile
     private var isTelemetryInitialized = false
 
     /**
@@ -53,6 +54,7 @@ class TelemetryOutput @JvmOverloads constructor(
     private val maxPendingRetries = 3
 
     /** Current retry count */
+    @Volatile
     private var pendingActionRetryCount = 0
 
     /**
@@ -69,11 +71,10 @@ class TelemetryOutput @JvmOverloads constructor(
         // Update initialization state based on telemetry availability
         val telemetry = VideoSDKTelemetry.getInstance()
         // Queued actions run before the current span starts, so parents queued earlier exist
-        // first. Only onSpanStarted triggers this replay, and only once after each
+        // first. onSpanStarted and onSpanEnded trigger this replay, only once after each
         // clearSpanHistory.
-        if (!isTelemetryInitialized && telemetry != null) {
-            isTelemetryInitialized = true
-            flushPendingActions()
+        if (telemetry != null) {
+            flushIfNewlyInitialized()
         }
 
         // If telemetry not initialized yet, queue the action
@@ -133,6 +134,9 @@ class TelemetryOutput @JvmOverloads constructor(
         dashboardLog: Boolean?
     ) {
         val telemetry = VideoSDKTelemetry.getInstance()
+        if (telemetry != null) {
+            flushIfNewlyInitialized()
+        }
         if (telemetry == null) {
             if (pendingActionRetryCount < maxPendingRetries) {
                 pendingActions.add {
@@ -172,10 +176,9 @@ class TelemetryOutput @JvmOverloads constructor(
         val telemetry = VideoSDKTelemetry.getInstance()
         if (telemetry == null) {
             if (pendingActionRetryCount < maxPendingRetries) {
-                // The replay passes no success. A queued ERROR event is therefore dropped on
-                // replay by the check below.
+                // The replay passes the original success value.
                 pendingActions.add {
-                    onEvent(name, attributes, parentId, category)
+                    onEvent(name, attributes, parentId, category, success, dashboardLog)
                 }
             }
             return
@@ -228,10 +231,23 @@ class TelemetryOutput @JvmOverloads constructor(
      * Flush pending actions that were queued before telemetry was initialized
      */
     private fun flushPendingActions() {
-        pendingActionRetryCount++
-        val actionsToRun = ArrayList(pendingActions)
-        pendingActions.clear()
+        val actionsToRun = synchronized(pendingActions) {
+            pendingActionRetryCount++
+            ArrayList(pendingActions).also { pendingActions.clear() }
+        }
         actionsToRun.forEach { it.invoke() }
+    }
+
+    /**
+     * Marks telemetry as initialized and replays queued actions the first time it is seen.
+     */
+    private fun flushIfNewlyInitialized() {
+        val firstSeen = synchronized(pendingActions) {
+            !isTelemetryInitialized.also { isTelemetryInitialized = true }
+        }
+        if (firstSeen) {
+            flushPendingActions()
+        }
     }
 
     /**
