@@ -250,7 +250,7 @@ public class LudoMatchmakingActivity extends BaseActivity {
         LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(-1,-2); rp.topMargin=LudoUi.dp(this,index==0?0:6); row.setLayoutParams(rp);
         // The initial is the first character of the trimmed name, or 'P' when the name is blank.
         // An avatar image, when present, is stacked over it.
-        FrameLayout a=new FrameLayout(this); a.setBackground(LudoUi.card(this,LudoUi.pawnColor(colorAt(index)),24,0)); TextView ini=LudoUi.text(this,String.valueOf(p.optString("name","P").trim().isEmpty()?'P':p.optString("name","P").trim().charAt(0)).toUpperCase(),13,LudoUi.BG,true); ini.setGravity(Gravity.CENTER); a.addView(ini,new FrameLayout.LayoutParams(-1,-1));
+        FrameLayout a=new FrameLayout(this); a.setBackground(LudoUi.card(this,LudoUi.pawnColor(colorAt(index)),24,0)); TextView ini=LudoUi.text(this,String.valueOf(Character.toChars(p.optString("name","P").trim().isEmpty()?'P':p.optString("name","P").trim().codePointAt(0))).toUpperCase(),13,LudoUi.BG,true); ini.setGravity(Gravity.CENTER); a.addView(ini,new FrameLayout.LayoutParams(-1,-1));
         String av=p.optString("avatar",""); if(!av.isEmpty()){ ImageView img=new ImageView(this); img.setScaleType(ImageView.ScaleType.CENTER_CROP); ImageLoader.loadAvatar(this,img,av); a.addView(img,new FrameLayout.LayoutParams(-1,-1)); }
         row.addView(a,new LinearLayout.LayoutParams(LudoUi.dp(this,40),LudoUi.dp(this,40)));
         LinearLayout names=new LinearLayout(this); names.setOrientation(LinearLayout.VERTICAL); names.setPadding(LudoUi.dp(this,10),0,LudoUi.dp(this,6),0);

@@ -234,7 +234,7 @@ public class LudoPlayerPanel extends LinearLayout {
                 if (pawn >= 56) finished++;
             }
         }
-        avatar.setText(label.isEmpty() ? "?" : label.substring(0, 1).toUpperCase());
+        avatar.setText(label.isEmpty() ? "?" : label.substring(0, label.offsetByCodePoints(0, 1)).toUpperCase());
         turnTag.setText(shortName(label).toUpperCase() + "'S TURN");
         turnTag.setTextColor(turn ? LudoUi.GOLD_LIGHT : LudoUi.MUTED);
         turnTag.setVisibility(turn ? VISIBLE : INVISIBLE);

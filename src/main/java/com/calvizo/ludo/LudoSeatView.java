@@ -362,7 +362,7 @@ public class LudoSeatView extends LinearLayout {
         }
 
         // An empty name falls back to "?" rather than calling substring on an empty string.
-        avatarLetter.setText(name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase());
+        avatarLetter.setText(name.isEmpty() ? "?" : name.substring(0, name.offsetByCodePoints(0, 1)).toUpperCase());
         avatarLetter.setTextColor("yellow".equals(color) ? LudoUi.BG : LudoUi.TEXT);
         avatarLetter.setVisibility(VISIBLE);
         // frameUrl is recorded here so later frameReload and setTurnTimer calls resolve against

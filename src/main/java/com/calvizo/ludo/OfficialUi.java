@@ -250,6 +250,6 @@ public final class OfficialUi {
         // Blank or null names give "?". Otherwise the first character of the trimmed name is
         // returned, upper-cased.
         if (name == null || name.trim().isEmpty()) return "?";
-        return name.trim().substring(0, 1).toUpperCase();
+        return name.trim().substring(0, name.trim().offsetByCodePoints(0, 1)).toUpperCase();
     }
 }
