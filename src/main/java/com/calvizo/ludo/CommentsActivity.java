@@ -116,7 +116,7 @@ public class CommentsActivity extends BaseActivity {
                     return;
                 }
                 input.setText("");
-                load();
+                if (!io.isShutdown()) load();
             });
         });
     }

@@ -109,7 +109,7 @@ public class FamilyMembersActivity extends BaseActivity {
             runOnUiThread(() -> {
                 if (r == null) ApiClient.toast(this, "Network error");
                 else if (!r.optBoolean("ok")) ApiClient.toast(this, r.optString("error", "Failed"));
-                else { ApiClient.toast(this, done); load(); }
+                else { ApiClient.toast(this, done); if (!io.isShutdown()) load(); }
             });
         });
     }

@@ -186,7 +186,7 @@ public class JoinAgencyActivity extends BaseActivity {
                 button.setText("JOIN AGENCY");
                 if (success) {
                     ApiClient.toast(this, "Joined agency");
-                    load();
+                    if (!io.isShutdown()) load();
                 } else {
                     new AlertDialog.Builder(this)
                             .setTitle("Could not join")

@@ -105,7 +105,7 @@ public class LudoFriendsActivity extends BaseActivity {
             final String message = error;
             runOnUiThread(() -> {
                 if (message != null) Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-                load();
+                if (!io.isShutdown()) load();
             });
         });
     }
