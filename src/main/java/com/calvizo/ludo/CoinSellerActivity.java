@@ -649,8 +649,8 @@ public class CoinSellerActivity extends BaseActivity {
   private String fmtBig(long n) {
     // Thresholds are checked largest first. 1,500,000 gives "1.5M", 2,000 gives "2K", and 999
     // stays "999". Negative values fail every threshold and print as plain digits.
-    if (n >= 1_000_000_000L) return trim(n / 1_000_000_000d) + "B";
-    if (n >= 1_000_000L) return trim(n / 1_000_000d) + "M";
+    if (n >= 999_950_000L) return trim(n / 1_000_000_000d) + "B";
+    if (n >= 999_950L) return trim(n / 1_000_000d) + "M";
     if (n >= 1_000L) return trim(n / 1_000d) + "K";
     return String.valueOf(n);
   }

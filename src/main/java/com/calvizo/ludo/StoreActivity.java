@@ -228,7 +228,7 @@ public class StoreActivity extends BaseActivity {
      * 3,000,000 is "3M" and 2,500,000 is "2.5M". Thousands are truncated, so 1,999 is "1k". Below
      * 1,000 the number is shown as is.
      */
-    private String compact(long n){if(n>=1_000_000_000L)return String.format(Locale.US,"%.1fB",n/1_000_000_000d);if(n>=1_000_000L)return String.format(Locale.US,n%1_000_000L==0?"%.0fM":"%.1fM",n/1_000_000d);if(n>=1_000L)return (n/1_000L)+"k";return String.valueOf(n);}    
+    private String compact(long n){if(n>=999_950_000L)return String.format(Locale.US,"%.1fB",n/1_000_000_000d);if(n>=1_000_000L)return String.format(Locale.US,n%1_000_000L==0?"%.0fM":"%.1fM",n/1_000_000d);if(n>=1_000L)return (n/1_000L)+"k";return String.valueOf(n);}    
     private String uid(){String s=Session.userIdNum();return s!=null&&!s.isEmpty()?s:"—";}
     /**
      * Falls back when the key is missing, empty, or not a parseable colour.

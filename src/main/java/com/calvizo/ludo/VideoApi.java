@@ -57,8 +57,8 @@ final class VideoApi {
     static String count(JSONObject video, String key) {
         long n = video == null ? 0 : video.optLong(key, 0);
         if (n < 1000) return String.valueOf(n);
-        if (n < 1000000) return String.format(java.util.Locale.US, "%.1fK", n / 1000.0).replace(".0K", "K");
-        if (n < 1000000000) return String.format(java.util.Locale.US, "%.1fM", n / 1000000.0).replace(".0M", "M");
+        if (n < 999950) return String.format(java.util.Locale.US, "%.1fK", n / 1000.0).replace(".0K", "K");
+        if (n < 999950000) return String.format(java.util.Locale.US, "%.1fM", n / 1000000.0).replace(".0M", "M");
         return String.format(java.util.Locale.US, "%.1fB", n / 1000000000.0).replace(".0B", "B");
     }
 

@@ -325,7 +325,7 @@ final class VideoCommentsSheet {
      */
     private String videoCount(long n) {
         if (n < 1000) return String.valueOf(n);
-        if (n < 1000000) return String.format(Locale.US, "%.1fK", n / 1000.0);
+        if (n < 999950) return String.format(Locale.US, "%.1fK", n / 1000.0);
         return String.format(Locale.US, "%.1fM", n / 1000000.0);
     }
 
