@@ -422,6 +422,7 @@ public final class MiniPlayer {
         GradientDrawable rippleMask = new GradientDrawable();
         rippleMask.setCornerRadius(dp(act, 38));
         rippleMask.setStroke(dp(act, 1), ThemeColors.CYAN_BRIGHT);
+        rippleMask.setColor(Color.WHITE);
         // Caught so a device that rejects the foreground ripple still gets a working pill without
         // it.
         try {
