@@ -563,6 +563,10 @@ public final class MiniPlayer {
         ob.setRepeatCount(ValueAnimator.INFINITE);
         oa.start();
         ob.start();
+        dotView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) { if (!oa.isStarted()) { oa.start(); ob.start(); } }
+            @Override public void onViewDetachedFromWindow(View v) { oa.cancel(); ob.cancel(); }
+        });
     }
 
     /**
