@@ -183,13 +183,13 @@ final class SupportUi {
                     // current pose instead of competing with it.
                     target.animate().cancel();
                     target.animate().scaleX(0.975f).scaleY(0.975f).rotationX(2.2f)
-                            .translationZ(dp(activity, lift)).setDuration(90)
+                            .translationZ(dp(activity, lift)).setStartDelay(0).setDuration(90)
                             .setInterpolator(new DecelerateInterpolator()).start();
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     target.animate().rotationX(0f).scaleX(1f).scaleY(1f).translationZ(0f)
-                            .setDuration(190).setInterpolator(new DecelerateInterpolator(1.7f))
+                            .setStartDelay(0).setDuration(190).setInterpolator(new DecelerateInterpolator(1.7f))
                             .start();
                     break;
                 default:
