@@ -476,7 +476,7 @@ public class StatusComposerActivity extends BaseActivity {
         // URI lands in the image branch; a null or failing lookup is also treated as an image, and
         // if it cannot be decoded showImagePreview shows "Could not load photo".
         try { type = getContentResolver().getType(uri); } catch (Exception ignored) {}
-        if (type != null && type.toLowerCase().startsWith("video/")) {
+        if (VideoApi.isVideoMime(type)) {
             prepareVideo(uri, type);
         } else {
             // Clearing the video fields makes the POST button route to postPhoto.
