@@ -258,7 +258,7 @@ public class VideoUploadActivity extends BaseActivity {
      * reads as 0 and throws, ending in the "Could not read this video" toast. Over-limit clips are
      * only warned about here; startUpload is what blocks them.
      */
-    private void loadVideo(Uri uri){videoUri=uri;try{mime=getContentResolver().getType(uri);if(mime==null||!mime.startsWith("video/"))mime="video/mp4";videoName="video_"+System.currentTimeMillis()+".mp4";MediaMetadataRetriever mmr=new MediaMetadataRetriever();mmr.setDataSource(this,uri);durationMs=Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)==null?"0":mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));mmr.release();sizeBytes=querySize(uri);if(durationMs<=0)throw new Exception("Invalid video");
+    private void loadVideo(Uri uri){videoUri=uri;try{mime=getContentResolver().getType(uri);if(mime==null||!mime.startsWith("video/"))mime="video/mp4";videoName="video_"+System.currentTimeMillis()+".mp4";MediaMetadataRetriever mmr=new MediaMetadataRetriever();try{mmr.setDataSource(this,uri);durationMs=Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)==null?"0":mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));}finally{mmr.release();}sizeBytes=querySize(uri);if(durationMs<=0)throw new Exception("Invalid video");
         if(durationMs>maxDurationMs)ApiClient.toast(this,"Video is longer than the server limit");
         // The badge shows seconds to one decimal and whole MiB by integer division. For 12345 ms
         // and 5,500,000 bytes it reads "12.3s · 5MB". An unknown size of 0 shows "video".
