@@ -249,8 +249,8 @@ public class LiveRoomActivity extends BaseActivity {
             try {
                 if (send) {
                     if (!"SEND_AND_RECV".equals(mode)) {
+                        meeting.changeMode("SEND_AND_RECV");
                         mode = "SEND_AND_RECV";
-                        meeting.changeMode(mode);
                         // As in LudoVoice, the microphone opens a moment after the mode changes.
                         main.postDelayed(this::unmute, 600);
                     } else {
@@ -260,8 +260,8 @@ public class LiveRoomActivity extends BaseActivity {
                     meeting.muteMic();
                     try { meeting.getLocalParticipant().disableMic(); } catch (Throwable ignored) {}
                     if (!seated() && "SEND_AND_RECV".equals(mode)) {
+                        meeting.changeMode("RECV_ONLY");
                         mode = "RECV_ONLY";
-                        meeting.changeMode(mode);
                     }
                 }
             } catch (Throwable ignored) {}
