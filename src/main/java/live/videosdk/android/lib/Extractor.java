@@ -1005,7 +1005,7 @@ public class Extractor {
                 // the type dispatch, once this flag is known.
                 if (bunch.optBoolean(DataModels.getProperty().getString("NOMINATED")) && bunch.getString(DataModels.getProperty().getString("STATE")).equals(DataModels.getValue().getString("SUCCEEDED"))) {
                     isSelectedCandidatePairStat = true;
-                    Timber.d(TAG, "analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
+                    Timber.tag(TAG).d("analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
                 }
 
                 // An explicit SELECTED false overrides the nominated-and-succeeded check.
@@ -1067,7 +1067,7 @@ public class Extractor {
 
             // Get data from the inbound RTP container
             else if (DataModels.getType().getString("INBOUND_RTP").equals(bunch.getString(DataModels.getProperty().getString("TYPE")))) {
-                Timber.d(TAG, "analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
+                Timber.tag(TAG).d("analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
 
                 analyzedBunch = new JSONArray();
 
@@ -1428,7 +1428,7 @@ public class Extractor {
 
             // Get data from the outbound RTP container
             else if (DataModels.getType().getString("OUTBOUND_RTP").equals(bunch.getString(DataModels.getProperty().getString("TYPE")))) {
-                Timber.d(TAG, "analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
+                Timber.tag(TAG).d("analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
 
                 analyzedBunch = new JSONArray();
 
@@ -1611,12 +1611,12 @@ public class Extractor {
             // Get data from the media source container
             else if (DataModels.getType().getString("MEDIA_SOURCE").equals(bunch.getString(DataModels.getProperty().getString("TYPE")))) {
                 // Media-source reports are only logged and produce an empty array.
-                Timber.d(TAG, "analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
+                Timber.tag(TAG).d("analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
             }
 
             // Get data from the remote inbound RTP container
             else if (DataModels.getType().getString("REMOTE_INBOUND_RTP").equals(bunch.getString(DataModels.getProperty().getString("TYPE")))) {
-                Timber.d(TAG, "analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
+                Timber.tag(TAG).d("analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
 
                 analyzedBunch = new JSONArray();
 
@@ -1770,7 +1770,7 @@ public class Extractor {
 
             // Get data from the remote outbound RTP container
             else if (DataModels.getType().getString("REMOTE_OUTBOUND_RTP").equals(bunch.getString(DataModels.getProperty().getString("TYPE")))) {
-                Timber.d(TAG, "analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
+                Timber.tag(TAG).d("analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
 
                 analyzedBunch = new JSONArray();
 
@@ -1817,7 +1817,7 @@ public class Extractor {
             // Get data from the track container
             else if (DataModels.getType().getString("TRACK").equals(bunch.getString(DataModels.getProperty().getString("TYPE")))) {
                 // Track reports are only logged and produce an empty array.
-                Timber.d(TAG, "analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
+                Timber.tag(TAG).d("analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
             }
 
             // Extract data from the codec container
@@ -1839,7 +1839,7 @@ public class Extractor {
                         codecIdData = previousBunch.getJSONObject(DataModels.getValue().getString("AUDIO")).getJSONObject(ssrc);
                         String ID = bunch.getString(DataModels.getProperty().getString("ID"));
                         if (ID.equals(codecIdData.optString("codec_id_in")) || ID.equals(codecIdData.optString("codec_id_out"))) {
-                            Timber.d(TAG, "analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
+                            Timber.tag(TAG).d("analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
 
                             JSONObject codecAudioData = extractAudioCodec(bunch);
 
@@ -1878,7 +1878,7 @@ public class Extractor {
                         codecIdData = previousBunch.getJSONObject(DataModels.getValue().getString("VIDEO")).getJSONObject(ssrc);
                         String ID = bunch.getString(DataModels.getProperty().getString("ID"));
                         if (ID.equals(codecIdData.optString("codec_id_in")) || ID.equals(codecIdData.optString("codec_id_out"))) {
-                            Timber.d(TAG, "analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
+                            Timber.tag(TAG).d("analyze() - got stats - " + bunch.getString(DataModels.getProperty().getString("TYPE")) + "for " + sessionId + "bunch " + bunch);
 
                             JSONObject codecVideoData = extractVideoCodec(bunch);
 

@@ -34,7 +34,7 @@ public class VideoSDKMetrics {
       this.config = defaultConfig;
     }
 
-    Timber.d(TAG, "add state changed listener");
+    Timber.tag(TAG).d("add state changed listener");
   }
 
   public ArrayList<Probe> getProbes() {
@@ -76,7 +76,7 @@ public class VideoSDKMetrics {
     Probe probe = new Probe(probeConfig);
     probes.add(probe);
 
-    Timber.d(TAG, "add new probe");
+    Timber.tag(TAG).d("add new probe");
 
     return probe;
   }
