@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import live.videosdk.android.listener.StatsChangeListener;
 
@@ -25,7 +26,7 @@ public class Collector {
     private String state;
     private JSONArray statsReports = new JSONArray();
     private JSONObject config;
-    List<StatsChangeListener> statsChangeListenerList = new ArrayList<>();
+    List<StatsChangeListener> statsChangeListenerList = new CopyOnWriteArrayList<>();
 
     Collector(JSONObject config, String probeId) {
 
@@ -403,8 +404,7 @@ public class Collector {
             }
 
             // Listeners are called even after a JSON failure, with whatever was built so far. The
-            // list is a plain ArrayList, so a listener that adds or removes listeners during
-            // onStatsChanged makes this loop throw ConcurrentModificationException.
+            // list is copy-on-write, so a listener may add or remove listeners in onStatsChanged.
             for (StatsChangeListener statsChangeListener : statsChangeListenerList) {
                 Timber.tag(this.moduleName).d("stat collected");
                 statsChangeListener.onStatsChanged(reportToSend);

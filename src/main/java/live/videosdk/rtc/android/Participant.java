@@ -1,9 +1,9 @@
 package live.videosdk.rtc.android;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import live.videosdk.rtc.android.agent.AgentState;
 import live.videosdk.rtc.android.lib.Async;
@@ -42,7 +42,7 @@ public class Participant {
   private final Map<String, Stream> streams = new HashMap<>();
   private JSONObject metaData;
 
-  private final List<ParticipantEventListener> eventListeners = new ArrayList<>();
+  private final List<ParticipantEventListener> eventListeners = new CopyOnWriteArrayList<>();
   /**
    * Forwards consumer paused and resumed events from the room to this participant's listeners. The
    * consumer id is passed through without checking that it belongs to this participant.

@@ -1,9 +1,9 @@
 package live.videosdk.rtc.android.character;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import live.videosdk.rtc.android.MeetingStateGuard;
 import live.videosdk.rtc.android.Participant;
@@ -34,7 +34,7 @@ public class Character extends Participant {
   String language;
   CharacterState state;
 
-  private final List<CharacterEventListener> eventListeners = new ArrayList<>();
+  private final List<CharacterEventListener> eventListeners = new CopyOnWriteArrayList<>();
   private final Map<String, Stream> streams = new HashMap<>();
 
   /**
@@ -171,8 +171,7 @@ public class Character extends Participant {
   }
 
   /**
-   * The list is unsynchronized and iterated directly. Adding or removing listeners from inside a
-   * callback can throw ConcurrentModificationException.
+   * The list is copy-on-write, so adding or removing listeners from inside a callback is safe.
    */
   public void addEventListener(CharacterEventListener listener) {
     eventListeners.add(listener);
