@@ -787,7 +787,7 @@ public class Meeting {
                 try {
                     // Matching ignores case, and an unrecognized state falls back to IDLE instead
                     // of failing.
-                    newState = AgentState.valueOf(state.toUpperCase());
+                    newState = AgentState.valueOf(state.toUpperCase(java.util.Locale.ROOT));
                 } catch (IllegalArgumentException e) {
                     newState = AgentState.IDLE;
                 }

@@ -77,7 +77,7 @@ public class Character extends Participant {
     this.interactionId = peer.optString("interactionId");
 
     String characterModeStr = peer.optString("characterMode");
-    this.characterMode = CharacterMode.valueOf(characterModeStr.toUpperCase());
+    this.characterMode = CharacterMode.valueOf(characterModeStr.toUpperCase(java.util.Locale.ROOT));
     String CharacterStateStr = peer.optString("state");
     this.state = CharacterState.valueOf(CharacterStateStr);
     this.metaData = peer.optJSONObject("metaData");
@@ -116,7 +116,7 @@ public class Character extends Participant {
             Character.this.characterId = jsonObject.getString("characterId");
 
             String characterModeStr = jsonObject.getString("characterMode");
-            Character.this.characterMode = CharacterMode.valueOf(characterModeStr.toUpperCase());
+            Character.this.characterMode = CharacterMode.valueOf(characterModeStr.toUpperCase(java.util.Locale.ROOT));
             Character.this.displayName = jsonObject.getString("displayName");
             String CharacterStateStr = (String) jsonObject.get("state");
             Character.this.state = CharacterState.valueOf(CharacterStateStr);
