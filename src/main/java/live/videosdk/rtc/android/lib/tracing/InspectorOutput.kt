@@ -33,8 +33,10 @@ class InspectorOutput @JvmOverloads constructor(
             // Values are clamped to 50..2000, so 10 becomes 50 and 5000 becomes 2000. Shrinking
             // the limit drops the oldest entries from the front until the buffer fits.
             field = value.coerceIn(50, 2000)
-            while (buffer.size > maxBufferSize) {
-                buffer.removeAt(0)
+            synchronized(buffer) {
+                while (buffer.size > maxBufferSize) {
+                    buffer.removeAt(0)
+                }
             }
         }
 
