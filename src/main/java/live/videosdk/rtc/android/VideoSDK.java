@@ -848,17 +848,17 @@ public class VideoSDK {
 
             JSONObject jsonObject = Config.getVideoProfiles().getJSONObject(encoderConfig);
 
+            VideoDeviceInfo resolvedVideoDevice = resolveCreatedVideoDevice(videoDeviceInfo);
+            String deviceId = resolvedVideoDevice != null ? resolvedVideoDevice.getDeviceId() : null;
             mVideoSource = peerConnectionUtils.createVideoSource(context,
                     jsonObject.getInt("height"), jsonObject.getInt("width"),
                     jsonObject.getInt("frameRate"), facingMode, capturerObserver,
-                    ((videoDeviceInfo != null) ? videoDeviceInfo.getDeviceId() : null));
+                    deviceId);
 
             VideoTrack videoTrack = peerConnectionUtils.createVideoTrack(context, "video",
                     jsonObject.getInt("height"), jsonObject.getInt("width"),
                     jsonObject.getInt("frameRate"), facingMode, mVideoSource,
-                    ((videoDeviceInfo != null) ? videoDeviceInfo.getDeviceId() : null));
-            VideoDeviceInfo resolvedVideoDevice = resolveCreatedVideoDevice(videoDeviceInfo);
-            String deviceId = resolvedVideoDevice != null ? resolvedVideoDevice.getDeviceId() : null;
+                    deviceId);
             // FacingMode constant names are lowercase, so name() gives the same "front" or "back"
             // strings that resolveCameraFacingMode returns.
             String resolvedFacingMode = resolvedVideoDevice != null
