@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.widget.EditText;
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,5 +54,21 @@ public class CreateFamilyTest {
         assertEquals("The Owls", family.getString("name"));
         assertEquals("Night birds", family.getString("description"));
         assertEquals("private", family.getString("privacy"));
+    }
+
+    @Test
+    public void aSecondTapWhileCreatingMakesNoSecondFamily() throws Exception {
+        JSONObject me = TestApp.signIn("Twice Family Owner");
+        CreateFamilyActivity a = Robolectric.buildActivity(CreateFamilyActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        TestApp.find(root, EditText.class, e -> "Family name".contentEquals(e.getHint())).setText("The Larks");
+        TestApp.text(root, "CREATE FAMILY").performClick();
+        TestApp.text(root, "CREATE FAMILY").performClick();
+        TestApp.await(a::isFinishing);
+        // A task queued on the screen's worker runs after every request that the taps sent.
+        Field io = CreateFamilyActivity.class.getDeclaredField("io");
+        io.setAccessible(true);
+        ((ExecutorService) io.get(a)).submit(() -> { }).get();
+        assertEquals(1, familiesOf(me.getString("id")).length());
     }
 }
