@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,22 @@ public class StoreTest {
         int[] shown = {0};
         TestApp.find(store.getWindow().getDecorView(), android.widget.TextView.class, t -> "20202".contentEquals(t.getText()) && ++shown[0] < 0);
         assertEquals(1, shown[0]);
+    }
+
+    @Test
+    public void anEquipAnsweredAfterTheWardrobeClosedReloadsNothing() throws Exception {
+        JSONObject sami = TestApp.signIn("Sami"), me = TestApp.signIn("StoreSalma");
+        // A new user has no coins; the seeded seller sells some for the frame.
+        MessagesTest.as(sami, "POST", "/api/seller/transfer", new JSONObject().put("ident", me.getString("userIdNum")).put("coins", 1500));
+        ApiClient.post("/api/store/buy", new JSONObject().put("code", "frame_rose"));
+        ActivityController<WardrobeActivity> wardrobe = Robolectric.buildActivity(WardrobeActivity.class).setup();
+        click(awaitText(wardrobe.get(), "Avatar Frames  1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        click(awaitText(wardrobe.get(), "TAP TO EQUIP"));
+        // The main looper stays still, so the answer waits there until the screen is gone.
+        while (!inventory(me).getJSONObject("equipped").has("frame")) Thread.sleep(20);
+        wardrobe.pause().stop().destroy();
+        TestApp.await(() -> "Equipped".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The wallet of a new user (no coins), its 1,000-coin package tapped: the payment screen it starts. */
