@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,5 +160,20 @@ public class FamilyTest {
         } finally {
             ownerSocket.close();
         }
+    }
+
+    @Test
+    public void aJoinAnsweredAfterTheSearchClosedReloadsNothing() throws Exception {
+        JSONObject owner = signIn("FamGoneOwner");
+        String fid = newFamily(owner, "FamTest Herons", "public");
+        signIn("FamGoneJoiner");
+        ActivityController<FamilySearchActivity> search = Robolectric.buildActivity(FamilySearchActivity.class).setup();
+        View s = root(search.get());
+        await(() -> text(s, "FamTest Herons") != null);
+        text(row(s, "FamTest Herons"), "Join").performClick();
+        // The main looper stays still, so the answer waits there until the screen is gone.
+        while (stored("families", "id", fid).getJSONObject(0).getJSONArray("memberIds").length() < 2) Thread.sleep(20);
+        search.pause().stop().destroy();
+        await(() -> "Joined family".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
