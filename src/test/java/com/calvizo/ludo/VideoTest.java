@@ -298,6 +298,24 @@ public class VideoTest {
     }
 
     @Test
+    public void aSecondTapOnACommentsLikeTakesTheLikeBack() throws Exception {
+        JSONObject rana = other("VidUnlikeRana");
+        me("VidUnlikeMe");
+        String video = upload(rana, "Sunset walk", "public", true);
+        call("/api/videos/" + video + "/comments", rana, new JSONObject().put("content", "Golden hour"));
+        View root = root(single(video));
+        shows(root, "Sunset walk");
+        press(root, "Comments");
+        View sheet = dialog();
+        shows(sheet, "Golden hour");
+        action(sheet, "Golden hour", "♡ 0");
+        shows(sheet, "♥ 1");
+        action(sheet, "Golden hour", "♥ 1");
+        shows(sheet, "♡ 0");
+        assertEquals(0, rows("comments", "content", "Golden hour").get(0).getJSONArray("likes").length());
+    }
+
+    @Test
     public void aViewerLikesSavesFollowsReportsSharesAndReposts() throws Exception {
         JSONObject rana = other("VidShareRana"), sami = other("VidShareSami"), me = me("VidShareMe");
         String video = upload(rana, "Rana sings", "public", true);
