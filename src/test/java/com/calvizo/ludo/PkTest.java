@@ -241,6 +241,24 @@ public class PkTest {
     }
 
     @Test
+    public void aCancelledInviteMakesWayForTheNextOne() throws Exception {
+        String me = TestApp.signIn("PkTwiceInvited").getString("id");
+        home();
+        JSONObject to = new JSONObject().put("toUserId", me).put("roomId", "");
+        JSONObject first = new Rival("PkFirstAsker").call("POST", "/api/pk/invite", to).getJSONObject("invite");
+        JSONObject second = new Rival("PkSecondAsker").call("POST", "/api/pk/invite", to).getJSONObject("invite");
+        // Handed over as pk:invite_received does, so both are queued whether or not the socket brought them yet.
+        PkInviteCenter.onInvite(first);
+        PkInviteCenter.onInvite(second);
+        await(() -> dialogShows("PkFirstAsker invited you"));
+        // What the app does on pk:invite_cancelled for the first invite.
+        PkInviteCenter.onClosed(first.getString("id"));
+        await(() -> dialogShows("PkSecondAsker invited you"));
+        PkInviteCenter.onClosed(second.getString("id"));
+        await(() -> !dialogShows("PkSecondAsker invited you"));
+    }
+
+    @Test
     public void abandoningGivesTheBattleToTheOpponent() throws Exception {
         String me = TestApp.signIn("PkQuitter").getString("id");
         Rival stayer = new Rival("PkStayer");
