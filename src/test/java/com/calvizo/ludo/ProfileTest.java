@@ -143,6 +143,21 @@ public class ProfileTest {
     }
 
     @Test
+    public void todayIsAcceptedAsTheDateOfBirth() throws Exception {
+        TestApp.signIn("ProfNewborn");
+        View root = Robolectric.buildActivity(EditProfileActivity.class).setup().get().getWindow().getDecorView();
+        TestApp.await(() -> TestApp.text(root, "SAVE").isEnabled());
+        tap(root, "Birthday");
+        LocalDate today = LocalDate.now();
+        int[] date = {today.getDayOfMonth(), today.getMonthValue(), today.getYear()};
+        java.util.List<NumberPicker> pickers = new java.util.ArrayList<>();
+        TestApp.find(dialog(), NumberPicker.class, p -> !pickers.add(p));
+        for (int i = 0; i < 3; i++) pickers.get(i).setValue(date[i]);
+        TestApp.text(dialog(), "CONFIRM").performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void friendsFollowingAndFansAreListedAndOpenProfiles() throws Exception {
         String[] ids = new String[4];
         String[] names = {"ProfRami", "ProfMaya", "ProfDana", "ProfZaid"};
