@@ -190,6 +190,17 @@ public class SellerTest {
     }
 
     @Test
+    public void saveTappedRightAfterPickingAnImageSavesThatImage() throws Exception {
+        View form = next(entry("Sami", "Coin Seller"), "Autoresponder Settings");
+        TestApp.text(form, "Choose Image").performClick();
+        byte[] image = {2, 4, 6, 8};
+        pickImage(form, image);
+        TestApp.text(form, "Save").performClick();
+        awaitToast("Autoresponder saved");
+        assertArrayEquals(image, new URL(user(Session.userId()).getString("autoresponderImage")).openStream().readAllBytes());
+    }
+
+    @Test
     public void writingToASellerWithASavedAutoReplyGetsItBackInThatChat() throws Exception {
         String sami = TestApp.signIn("Sami").getString("id");
         ApiClient.postStrict("/api/seller/autoresponder", new JSONObject().put("autoresponder", "Rates: 1$ = 10,000 coins"));
