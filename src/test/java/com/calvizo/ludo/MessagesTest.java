@@ -5,6 +5,7 @@ import static com.calvizo.ludo.FeedTest.nextStarted;
 import static com.calvizo.ludo.TestApp.await;
 import static com.calvizo.ludo.TestApp.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -304,6 +306,25 @@ public class MessagesTest {
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(peer.getString("id"), open.getStringExtra("peerId"));
         service.destroy();
+    }
+
+    @Test
+    public void aStoppedAlertServicePostsNoChatAlert() throws Exception {
+        JSONObject peer = signIn("MsgStopPeer");
+        JSONObject me = signIn("MsgStopUser");
+        java.lang.reflect.Field started = WaraApp.class.getDeclaredField("startedCount");
+        started.setAccessible(true);
+        started.setInt(null, 0);
+        Robolectric.buildService(NotifService.class).create().startCommand(0, 1).destroy();
+        awaitSocket(me);
+        // The app's socket outlives the service; a listener added now hears the message after any the service left.
+        AtomicBoolean heard = new AtomicBoolean();
+        ConnectionManager.get().socket().on("chat:message", args -> heard.set(true));
+        say(peer, me, "First");
+        await(heard::get);
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertFalse(shadowOf(nm).getAllNotifications().stream()
+                .anyMatch(n -> "MsgStopPeer".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
     }
 
     @Test
