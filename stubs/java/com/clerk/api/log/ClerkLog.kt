@@ -1,5 +1,5 @@
-// Stands in for the sign-in SDK's logger (com.dradalin, a renamed Clerk SDK).
-package com.dradalin.api.log
+// Stands in for the sign-in SDK's logger (the Clerk SDK, com.clerk).
+package com.clerk.api.log
 
 import android.util.Log
 

@@ -1,7 +1,7 @@
-// Stands in for the sign-in SDK (com.dradalin, a renamed Clerk SDK): only what SignOutService calls.
-package com.dradalin.api
+// Stands in for the sign-in SDK (the Clerk SDK, com.clerk): only what SignOutService calls.
+package com.clerk.api
 
-import com.dradalin.api.network.model.client.Client
+import com.clerk.api.network.model.client.Client
 
 object Clerk {
     // The app keeps its own session (Session), so the SDK's client is only held, never read.

@@ -1,8 +1,8 @@
-// Stands in for the sign-in SDK's client model (com.dradalin, a renamed Clerk SDK).
-package com.dradalin.api.network.model.client
+// Stands in for the sign-in SDK's client model (the Clerk SDK, com.clerk).
+package com.clerk.api.network.model.client
 
-import com.dradalin.api.network.model.error.ClerkErrorResponse
-import com.dradalin.api.network.serialization.ClerkResult
+import com.clerk.api.network.model.error.ClerkErrorResponse
+import com.clerk.api.network.serialization.ClerkResult
 
 class Client {
     companion object {

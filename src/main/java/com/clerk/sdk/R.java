@@ -1,4 +1,4 @@
-package com.dradalin.sdk;
+package com.clerk.sdk;
 
 public final class R {
     private R() {}

@@ -1,14 +1,14 @@
-package com.dradalin.api.signout
+package com.clerk.api.signout
 
-import com.dradalin.api.Clerk
-import com.dradalin.api.log.ClerkLog
-import com.dradalin.api.network.ClerkApi
-import com.dradalin.api.network.model.client.Client
-import com.dradalin.api.network.model.error.ClerkErrorResponse
-import com.dradalin.api.network.serialization.ClerkResult
-import com.dradalin.api.network.serialization.getErrorMessage
-import com.dradalin.api.storage.StorageHelper
-import com.dradalin.api.storage.StorageKey
+import com.clerk.api.Clerk
+import com.clerk.api.log.ClerkLog
+import com.clerk.api.network.ClerkApi
+import com.clerk.api.network.model.client.Client
+import com.clerk.api.network.model.error.ClerkErrorResponse
+import com.clerk.api.network.serialization.ClerkResult
+import com.clerk.api.network.serialization.getErrorMessage
+import com.clerk.api.storage.StorageHelper
+import com.clerk.api.storage.StorageKey
 
 internal object SignOutService {
     /**

@@ -1,6 +1,6 @@
-// Stands in for the sign-in SDK's result type (com.dradalin, a renamed Clerk SDK). It has exactly
+// Stands in for the sign-in SDK's result type (the Clerk SDK, com.clerk). It has exactly
 // two subtypes, because SignOutService's `when` expressions rely on covering both.
-package com.dradalin.api.network.serialization
+package com.clerk.api.network.serialization
 
 sealed class ClerkResult<out T, out E> {
     data class Success<out T>(val value: T) : ClerkResult<T, Nothing>()
