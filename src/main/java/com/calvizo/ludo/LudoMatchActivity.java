@@ -14,6 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.tools.r8.annotations.LambdaMethod;
+import com.android.tools.r8.annotations.SynthesizedClassV2;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -845,7 +848,7 @@ public class LudoMatchActivity extends BaseActivity implements LudoSocket.Listen
     private void sendGifts(String matchId, JSONArray gifts, String giftId, int qty, List<String> userIds, String label) {
         if (userIds == null || userIds.isEmpty()) return;
         List<String> targets = new ArrayList<>(userIds);
-        _lambda$sendGifts$33$com_calvizo_ludo_LudoMatchActivity(matchId, giftId, qty, targets, (ok, error) -> runOnUiThread(() -> {
+        sendGiftCombo(matchId, giftId, qty, targets, (ok, error) -> runOnUiThread(() -> {
             if (isFinishing() || isDestroyed()) return;
             if (!ok) {
                 Toast.makeText(this, error == null ? "Gift failed" : error, Toast.LENGTH_SHORT).show();
@@ -856,16 +859,16 @@ public class LudoMatchActivity extends BaseActivity implements LudoSocket.Listen
             GiftCombo.show(this, gift == null ? "\uD83C\uDF81" : gift.optString("icon", "\uD83C\uDF81"),
                     gift == null ? "Gift" : gift.optString("name", "Gift"), qty,
                     targets.size() == 1 ? label : targets.size() + " players",
-                    new LudoMatchActivity$$ExternalSyntheticLambda26(this, matchId, giftId, qty, targets));
+                    new GiftComboSender(this, matchId, giftId, qty, targets));
         }));
     }
 
     /**
-     * Sends one gift combo to the targets and reports to result. The name is the one R8 gave the
-     * lambda, and LudoMatchActivity$$ExternalSyntheticLambda26 calls it, so it must stay non-private.
+     * Sends one gift combo to the targets and reports to result. GiftComboSender calls it on each
+     * combo send.
      */
-    void _lambda$sendGifts$33$com_calvizo_ludo_LudoMatchActivity(String matchId, String giftId, int qty,
-                                                                  List<String> targets, GiftCombo.Result result) {
+    void sendGiftCombo(String matchId, String giftId, int qty,
+                       List<String> targets, GiftCombo.Result result) {
         io.execute(() -> {
             int sent = 0;
             String error = null;
@@ -887,6 +890,36 @@ public class LudoMatchActivity extends BaseActivity implements LudoSocket.Listen
             }
             result.onResult(sent > 0, error);
         });
+    }
+
+    @LambdaMethod(
+      holder = "Lcom/calvizo/ludo/LudoMatchActivity;",
+      method = "lambda$sendGifts$33",
+      proto = "(Ljava/lang/String;Ljava/lang/String;ILjava/util/List;Lcom/calvizo/ludo/GiftCombo$Result;)V"
+    )
+    @SynthesizedClassV2(apiLevel = -2, kind = 28, versionHash = "8052e0ef0af91e082f8addbbb306731451cf52174e715027b3ed66999f7a84f9")
+    static final class GiftComboSender implements GiftCombo.Sender {
+        /**
+         * Passes the four captured constructor values, in order, followed by the combo result on each
+         * send.
+         */
+        @Override
+        public final void send(GiftCombo.Result result) {activity.sendGiftCombo(matchId, giftId, qty, targets, result);}
+        public final LudoMatchActivity activity;
+        public final java.lang.String matchId;
+        public final java.lang.String giftId;
+        public final int qty;
+        public final List targets;
+        /**
+         * Holds the activity and the values it captured, unchanged, until send is called.
+         */
+        public GiftComboSender(LudoMatchActivity activity, java.lang.String matchId, java.lang.String giftId, int qty, List targets) {
+            this.activity = activity;
+            this.matchId = matchId;
+            this.giftId = giftId;
+            this.qty = qty;
+            this.targets = targets;
+        }
     }
 
     private int dp(float value) {
