@@ -238,7 +238,7 @@ public class Collector {
                 // so a failing entry still consumes its key and later entries stay aligned.
                 Iterator<String> audioKeys = stats.getJSONObject("audio").keys();
 
-                for (int sint = 0; sint < stats.getJSONObject("audio").length(); sint++) {
+                for (int audioIndex = 0; audioIndex < stats.getJSONObject("audio").length(); audioIndex++) {
                     // a broken audio entry is skipped, the remaining entries are still reported
                     try {
                         JSONObject aStat = stats.getJSONObject("audio").getJSONObject(audioKeys.next());
@@ -311,9 +311,9 @@ public class Collector {
 
                 // Unlike audio, video entries share the outer handler. One failing entry stops the
                 // remaining video entries, and listeners still receive the partial report.
-                for (int vinde = 0; vinde < videoStats.length(); vinde++) {
+                for (int videoIndex = 0; videoIndex < videoStats.length(); videoIndex++) {
 
-                    String key = keys.get(vinde);
+                    String key = keys.get(videoIndex);
                     JSONObject vStat = videoStats.getJSONObject(key);
                     JSONObject uvStat = new JSONObject();
 

@@ -78,8 +78,8 @@ public class Character extends Participant {
 
     String characterModeStr = peer.optString("characterMode");
     this.characterMode = CharacterMode.valueOf(characterModeStr.toUpperCase(java.util.Locale.ROOT));
-    String CharacterStateStr = peer.optString("state");
-    this.state = CharacterState.valueOf(CharacterStateStr);
+    String characterStateStr = peer.optString("state");
+    this.state = CharacterState.valueOf(characterStateStr);
     this.metaData = peer.optJSONObject("metaData");
     this.role = peer.optString("role");
     this.language = peer.optString("language");
@@ -118,8 +118,8 @@ public class Character extends Participant {
             String characterModeStr = jsonObject.getString("characterMode");
             Character.this.characterMode = CharacterMode.valueOf(characterModeStr.toUpperCase(java.util.Locale.ROOT));
             Character.this.displayName = jsonObject.getString("displayName");
-            String CharacterStateStr = (String) jsonObject.get("state");
-            Character.this.state = CharacterState.valueOf(CharacterStateStr);
+            String characterStateStr = (String) jsonObject.get("state");
+            Character.this.state = CharacterState.valueOf(characterStateStr);
 
             // Notifies every handler registered in Singleton, including those of other Character
             // instances.

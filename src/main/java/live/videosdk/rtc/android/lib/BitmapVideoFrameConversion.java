@@ -141,17 +141,17 @@ public class BitmapVideoFrameConversion {
     private static Bitmap resizeBitmap(Bitmap input, final int destWidth, final int destHeight,int rotation,int orientation) throws OutOfMemoryError {
         int srcWidth = input.getWidth();
         int srcHeight = input.getHeight();
-        int resR = destWidth; // Resultant width
-        int resQ = destHeight; // Resultant height
+        int resultWidth = destWidth;
+        int resultHeight = destHeight;
         // Scaling runs before rotation, so for rotated output the target sides are swapped first.
         // Example: 640x480 source with rotation 90 and dest 480x640 gives scale 1,1, then a
         // 480x640 result.
         if(rotation == 90 || rotation == 270 || orientation== Configuration.ORIENTATION_LANDSCAPE){
-            resR = destHeight;
-            resQ = destWidth;
+            resultWidth = destHeight;
+            resultHeight = destWidth;
         }
-        float scaleWidth = (float) (resR) / srcWidth;
-        float scaleHeight = (float) (resQ) / srcHeight;
+        float scaleWidth = (float) (resultWidth) / srcWidth;
+        float scaleHeight = (float) (resultHeight) / srcHeight;
 
         Matrix m = new Matrix();
         m.postScale(scaleWidth, scaleHeight);
