@@ -93,7 +93,7 @@ public static JSONObject getDefaultMetric(JSONObject previousMetric) {
       while (audiokeys.hasNext()) {
         String ssrc = audiokeys.next();
         try {
-          jsonPut((JSONObject) new_stats.getJSONObject("audio"), ssrc, previousMetric.getJSONObject("audio").get(ssrc));
+          jsonPut(new_stats.getJSONObject("audio"), ssrc, previousMetric.getJSONObject("audio").get(ssrc));
         } catch (JSONException e) {
           e.printStackTrace();
         }
@@ -103,7 +103,7 @@ public static JSONObject getDefaultMetric(JSONObject previousMetric) {
       while (videokeys.hasNext()) {
         String ssrc = videokeys.next();
         try {
-          jsonPut((JSONObject) new_stats.getJSONObject("video"), ssrc, previousMetric.getJSONObject("video").get(ssrc));
+          jsonPut(new_stats.getJSONObject("video"), ssrc, previousMetric.getJSONObject("video").get(ssrc));
 
         } catch (JSONException e) {
           e.printStackTrace();
