@@ -88,7 +88,7 @@ final class AudioRoute {
                     int prevMode = am.getMode();
                     am.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     boolean set = false;
-                    try { set = am.setCommunicationDevice(dev); } catch (Throwable ig0) {}
+                    try { set = am.setCommunicationDevice(dev); } catch (Throwable ignored) {}
                     if (set) return true;
                     am.setMode(prevMode);
                 }
@@ -113,10 +113,10 @@ final class AudioRoute {
             AudioManager am = (AudioManager) ctx.getApplicationContext()
                     .getSystemService(Context.AUDIO_SERVICE);
             if (am == null) return;
-            try { am.stopBluetoothSco(); } catch (Throwable ig0) {}
-            try { am.setBluetoothScoOn(false); } catch (Throwable ig1) {}
+            try { am.stopBluetoothSco(); } catch (Throwable ignored) {}
+            try { am.setBluetoothScoOn(false); } catch (Throwable ignored) {}
             if (Build.VERSION.SDK_INT >= 31) {
-                try { am.clearCommunicationDevice(); } catch (Throwable ig2) {}
+                try { am.clearCommunicationDevice(); } catch (Throwable ignored) {}
             }
             // The route is torn down even while a call owns audio; only the mode reset is skipped
             // then.
@@ -139,12 +139,12 @@ final class AudioRoute {
             // Unlike the other helpers this does not consult callOwnsAudio, so it also drops the
             // mode during an active call.
             if (am.getMode() != AudioManager.MODE_IN_COMMUNICATION) return;
-            try { am.stopBluetoothSco(); } catch (Throwable ig0) {}
-            try { am.setBluetoothScoOn(false); } catch (Throwable ig1) {}
+            try { am.stopBluetoothSco(); } catch (Throwable ignored) {}
+            try { am.setBluetoothScoOn(false); } catch (Throwable ignored) {}
             if (Build.VERSION.SDK_INT >= 31) {
-                try { am.clearCommunicationDevice(); } catch (Throwable ig2) {}
+                try { am.clearCommunicationDevice(); } catch (Throwable ignored) {}
             } else {
-                try { am.setSpeakerphoneOn(false); } catch (Throwable ig3) {}
+                try { am.setSpeakerphoneOn(false); } catch (Throwable ignored) {}
             }
             am.setMode(AudioManager.MODE_NORMAL);
         } catch (Throwable ignored) {}

@@ -452,9 +452,9 @@ public class AuraLayer extends FrameLayout {
             float db = 20f * (float) Math.log10(rms);
             ++frames;
             // Adapt the noise floor upwards quickly for the first 300 frames, slowly afterwards.
-            float minutes = frames < 300 ? 0.020f : 0.0003f;
+            float riseRate = frames < 300 ? 0.020f : 0.0003f;
             if (db < floorDb) floorDb += (db - floorDb) * 0.20f;
-            else floorDb += (db - floorDb) * minutes;
+            else floorDb += (db - floorDb) * riseRate;
             // The floor stays within -65..-38 dBFS whatever the input.
             if (floorDb < -65f) floorDb = -65f;
             if (floorDb > -38f) floorDb = -38f;

@@ -517,85 +517,84 @@ public final class CircleAvatar extends FrameLayout {
         }
     }
     @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // `inset` here is the inner avatar's measured diameter, not a margin. The inner circle is
-        // centred in the box.
-        int width = getWidth(), height = getHeight(), diameter = Math.min(width, height); int inset = inner.getMeasuredWidth(); int l = (width - inset) / 2, t = (height - inset) / 2;
-        inner.layout(l, t, l + inset, t + inset); if (frameClipWrapper != null) frameClipWrapper.layout(0,0,width,height);
+        // The inner circle is centred in the box.
+        int width = getWidth(), height = getHeight(), diameter = Math.min(width, height); int innerDiameter = inner.getMeasuredWidth(); int l = (width - innerDiameter) / 2, t = (height - innerDiameter) / 2;
+        inner.layout(l, t, l + innerDiameter, t + innerDiameter); if (frameClipWrapper != null) frameClipWrapper.layout(0,0,width,height);
         // onMeasure never measures the overlay itself, so each branch measures it here at an exact
         // size before placing it. A wrapped overlay is laid out inside a wrapper at (0,0), so
         // these coordinates mean the same in both cases.
         if (frameOverlay != null) { int cx = width/2, cy = height/2;
             if ("gold_crown_host".equals(currentFrameCode)) {
-                int size = CrownFrame.sizeFor(Math.max(1, inset));
+                int size = CrownFrame.sizeFor(Math.max(1, innerDiameter));
                 // The square crown box is placed so the point at these fractions of its size sits
                 // on the avatar centre.
-                int left2 = cx - Math.round(size * 0.49907407f);
-                int top2 = cy - Math.round(size * 0.5407407f);
+                int frameLeft = cx - Math.round(size * 0.49907407f);
+                int frameTop = cy - Math.round(size * 0.5407407f);
                 frameOverlay.measure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY));
-                frameOverlay.layout(left2, top2, left2 + size, top2 + size);
+                frameOverlay.layout(frameLeft, frameTop, frameLeft + size, frameTop + size);
             } else if ("agency_owner_frame".equals(currentFrameCode)) {
-                int inner = Math.max(1, inset);
-                int frameWidth = Math.round(inner * 1.7f);
+                int innerPx = Math.max(1, innerDiameter);
+                int frameWidth = Math.round(innerPx * 1.7f);
                 int frameHeight = Math.round(frameWidth * 2.2228653f);
                 // The agency frame's offsets come from the inner circle's top-left corner, not
                 // from its centre.
-                int left2 = cx - inner / 2 + AgencyProfileFrame.leftFor(inner);
-                int top2 = cy - inner / 2 + AgencyProfileFrame.topFor(inner);
+                int frameLeft = cx - innerPx / 2 + AgencyProfileFrame.leftFor(innerPx);
+                int frameTop = cy - innerPx / 2 + AgencyProfileFrame.topFor(innerPx);
                 frameOverlay.measure(MeasureSpec.makeMeasureSpec(frameWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(frameHeight, MeasureSpec.EXACTLY));
-                frameOverlay.layout(left2, top2, left2 + frameWidth, top2 + frameHeight);
+                frameOverlay.layout(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight);
             } else if ("bd_frame".equals(currentFrameCode)) {
-                int halfDom = Math.max(1, inset);
-                int frameWidth = BlueBdFrame.widthFor(halfDom);
+                int innerPx = Math.max(1, innerDiameter);
+                int frameWidth = BlueBdFrame.widthFor(innerPx);
                 int frameHeight = BlueBdFrame.heightFor(frameWidth);
-                int left2 = cx - frameWidth / 2, top2 = cy - frameHeight / 2;
+                int frameLeft = cx - frameWidth / 2, frameTop = cy - frameHeight / 2;
                 frameOverlay.measure(MeasureSpec.makeMeasureSpec(frameWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(frameHeight, MeasureSpec.EXACTLY));
-                frameOverlay.layout(left2, top2, left2 + frameWidth, top2 + frameHeight);
+                frameOverlay.layout(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight);
             } else if ("normal_bd_frame".equals(currentFrameCode)) {
-                int halfDom = Math.max(1, inset);
-                int frameWidth = NormalBdFrameUi.widthFor(halfDom);
+                int innerPx = Math.max(1, innerDiameter);
+                int frameWidth = NormalBdFrameUi.widthFor(innerPx);
                 int frameHeight = NormalBdFrameUi.heightFor(frameWidth);
-                int left2 = cx - frameWidth / 2;
+                int frameLeft = cx - frameWidth / 2;
                 // This frame's anchor sits slightly below its mid-height, unlike bd_frame, which
                 // is centred.
-                int top2 = cy - Math.round(frameHeight * 0.508f);
+                int frameTop = cy - Math.round(frameHeight * 0.508f);
                 frameOverlay.measure(MeasureSpec.makeMeasureSpec(frameWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(frameHeight, MeasureSpec.EXACTLY));
-                frameOverlay.layout(left2, top2, left2 + frameWidth, top2 + frameHeight);
+                frameOverlay.layout(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight);
             } else if ("admin_frame".equals(currentFrameCode)) {
-                int halfDom = Math.max(1, inset);
-                int frameWidth = AdminFrameUi.widthFor(halfDom);
+                int innerPx = Math.max(1, innerDiameter);
+                int frameWidth = AdminFrameUi.widthFor(innerPx);
                 int frameHeight = AdminFrameUi.heightFor(frameWidth);
-                int left2 = cx - frameWidth / 2;
-                int top2 = cy - Math.round(frameHeight * 0.49f);
+                int frameLeft = cx - frameWidth / 2;
+                int frameTop = cy - Math.round(frameHeight * 0.49f);
                 frameOverlay.measure(MeasureSpec.makeMeasureSpec(frameWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(frameHeight, MeasureSpec.EXACTLY));
-                frameOverlay.layout(left2, top2, left2 + frameWidth, top2 + frameHeight);
+                frameOverlay.layout(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight);
             } else if (RoleFrames.handles(currentFrameCode)) {
                 // Place the role frame's hole center (at holeY of its height)
                 // on the avatar center.
-                int halfDom = Math.max(1, inset);
-                int frameWidth = RoleFrames.widthFor(currentFrameCode, halfDom);
+                int innerPx = Math.max(1, innerDiameter);
+                int frameWidth = RoleFrames.widthFor(currentFrameCode, innerPx);
                 int frameHeight = RoleFrames.heightFor(currentFrameCode, frameWidth);
-                int left2 = cx - frameWidth / 2;
-                int top2 = cy - Math.round(frameHeight * RoleFrames.holeY(currentFrameCode));
+                int frameLeft = cx - frameWidth / 2;
+                int frameTop = cy - Math.round(frameHeight * RoleFrames.holeY(currentFrameCode));
                 frameOverlay.measure(MeasureSpec.makeMeasureSpec(frameWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(frameHeight, MeasureSpec.EXACTLY));
-                frameOverlay.layout(left2, top2, left2 + frameWidth, top2 + frameHeight);
+                frameOverlay.layout(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight);
             } else if (genericFrame) {
                 // Unknown frame resolved by name: 1.9x the avatar, centred.
-                int inner0 = Math.max(1, inset);
-                int frameSize = Math.round(inner0 * 1.9f);
-                int left2 = cx - frameSize / 2, top2 = cy - frameSize / 2;
+                int innerPx = Math.max(1, innerDiameter);
+                int frameSize = Math.round(innerPx * 1.9f);
+                int frameLeft = cx - frameSize / 2, frameTop = cy - frameSize / 2;
                 frameOverlay.measure(MeasureSpec.makeMeasureSpec(frameSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(frameSize, MeasureSpec.EXACTLY));
-                frameOverlay.layout(left2, top2, left2 + frameSize, top2 + frameSize);
+                frameOverlay.layout(frameLeft, frameTop, frameLeft + frameSize, frameTop + frameSize);
             } else {
                 // The catalog ring is 3dp wider than the inner circle, so it overlaps the avatar
                 // edge by about 1.5dp on each side.
-                int frameSize = inset + dp(3), left2 = cx - frameSize/2, top2 = cy - frameSize/2;
+                int frameSize = innerDiameter + dp(3), frameLeft = cx - frameSize/2, frameTop = cy - frameSize/2;
                 frameOverlay.measure(MeasureSpec.makeMeasureSpec(frameSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(frameSize, MeasureSpec.EXACTLY));
-                frameOverlay.layout(left2, top2, left2 + frameSize, top2 + frameSize);
+                frameOverlay.layout(frameLeft, frameTop, frameLeft + frameSize, frameTop + frameSize);
             }
         }
     }
