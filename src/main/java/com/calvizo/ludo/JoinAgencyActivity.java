@@ -125,9 +125,9 @@ public class JoinAgencyActivity extends BaseActivity {
         TextView name = OfficialUi.text(this, agencyName, 17, Color.WHITE, true);
         name.setSingleLine(true);
         col.addView(name);
-        TextView owner1 = OfficialUi.text(this, ownerName, 12.5f, ThemeColors.CYAN_BRIGHT, true);
-        owner1.setPadding(0, OfficialUi.dp(this, 3), 0, 0);
-        col.addView(owner1);
+        TextView ownerLabel = OfficialUi.text(this, ownerName, 12.5f, ThemeColors.CYAN_BRIGHT, true);
+        ownerLabel.setPadding(0, OfficialUi.dp(this, 3), 0, 0);
+        col.addView(ownerLabel);
         col.addView(OfficialUi.text(this, OfficialUi.flag(cc) + "  " + (cc.isEmpty() ? "—" : cc) + "   ·   ID " + id,
                 11, ThemeColors.TEXT_MUTED, false));
         top.addView(col, new LinearLayout.LayoutParams(0, -2, 1));

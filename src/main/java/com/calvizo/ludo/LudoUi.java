@@ -22,7 +22,7 @@ public final class LudoUi {
     public static final int PANEL_LIGHT = Color.rgb(36, 20, 71);
     public static final int GOLD = Color.rgb(255, 200, 61);
     public static final int GOLD_LIGHT = Color.rgb(255, 230, 154);
-    public static final int BLUE = Color.rgb(168, 85, 247);
+    public static final int PURPLE = Color.rgb(168, 85, 247);
     public static final int TEXT = Color.rgb(255, 247, 255);
     public static final int MUTED = Color.rgb(185, 163, 214);
     public static final int BORDER = Color.rgb(74, 46, 122);
