@@ -278,8 +278,8 @@ public class LudoLobbyActivity extends BaseActivity {
             int level = -1;
             try {
                 JSONObject data = new JSONObject(ApiClient.getStrict("/api/ludo/hub"));
-                JSONObject me = data.optJSONObject("stats");
-                if (me != null) level = me.optInt("level", -1);
+                JSONObject stats = data.optJSONObject("stats");
+                if (stats != null) level = stats.optInt("level", -1);
             } catch (Exception ignored) {}
             final int value = level;
             ui.post(() -> {

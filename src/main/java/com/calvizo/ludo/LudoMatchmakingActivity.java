@@ -205,11 +205,11 @@ public class LudoMatchmakingActivity extends BaseActivity {
         // monotonic clock on purpose, because updateClock subtracts elapsedRealtime values from
         // it.
         serverAt=payload.optLong("serverTime",System.currentTimeMillis()); localAt=SystemClock.elapsedRealtime(); startAt=payload.optLong("startAt",0);
-        JSONArray list=payload.optJSONArray("players"); boolean me=false;
+        JSONArray list=payload.optJSONArray("players"); boolean myReady=false;
         // Our own ready flag comes only from our entry in the roster. If the user id is null or we
         // are not listed, it is false. This overwrites the value sendReady set locally.
-        if(list!=null)for(int i=0;i<list.length();i++){ JSONObject p=list.optJSONObject(i); if(p!=null&&Session.userId()!=null&&Session.userId().equals(p.optString("uid",""))) me=p.optBoolean("ready",false); }
-        ready=me; boolean bot=payload.optBoolean("botMatch",false);
+        if(list!=null)for(int i=0;i<list.length();i++){ JSONObject p=list.optJSONObject(i); if(p!=null&&Session.userId()!=null&&Session.userId().equals(p.optString("uid",""))) myReady=p.optBoolean("ready",false); }
+        ready=myReady; boolean bot=payload.optBoolean("botMatch",false);
         if(readyUpdate&&payload.optBoolean("allReady",false)){ title.setText("ALL PLAYERS READY"); subtitle.setText("Starting the match..."); }
         else { title.setText("MATCH FOUND"); subtitle.setText(bot ? "Practice match with server bots." : "Real players found. Everyone must be ready."); }
         renderRoster(list); render();

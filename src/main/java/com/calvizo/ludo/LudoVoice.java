@@ -487,7 +487,7 @@ public final class LudoVoice {
                 && activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
         IO.execute(() -> {
             String loadedToken = null;
-            String loadedMeeting = null;
+            String loadedMeetingId = null;
             try {
                 JSONObject request = new JSONObject();
                 request.put("matchId", matchId);
@@ -498,19 +498,19 @@ public final class LudoVoice {
                         // Missing fields become empty strings, which are rejected on the main
                         // thread below.
                         loadedToken = response.optString("token", "");
-                        loadedMeeting = response.optString("meetingId", "");
+                        loadedMeetingId = response.optString("meetingId", "");
                     }
                 }
             } catch (Exception error) {
                 Log.w("LudoVoice", "token request failed", error);
             }
             final String token = loadedToken;
-            final String meetingName = loadedMeeting;
+            final String newMeetingId = loadedMeetingId;
             main.post(() -> {
                 // Cleared before the stop check, so joining never stays stuck true.
                 joining = false;
                 if (stopping || activity.isFinishing() || activity.isDestroyed()) return;
-                if (token == null || token.isEmpty() || meetingName == null || meetingName.isEmpty()) {
+                if (token == null || token.isEmpty() || newMeetingId == null || newMeetingId.isEmpty()) {
                     Log.w("LudoVoice", "token response missing token or meeting");
                     failed = true;
                     notifyChanged();
@@ -519,9 +519,9 @@ public final class LudoVoice {
                 try {
                     VideoSDK.config(token);
                     String requestedMode = wantsMic ? "SEND_AND_RECV" : "RECV_ONLY";
-                    meeting = VideoSDK.initMeeting(activity, meetingName, name, wantsMic,
+                    meeting = VideoSDK.initMeeting(activity, newMeetingId, name, wantsMic,
                             false, uid, requestedMode, false, null, null);
-                    meetingId = meetingName;
+                    meetingId = newMeetingId;
                     mode = requestedMode;
                     // micOn is replaced by what the meeting was actually started with.
                     micOn = wantsMic;

@@ -215,7 +215,6 @@ public final class PkInviteCenter {
 
     final Dialog dialogRef = pkDialog;
     final TextView countRef = countdown;
-    final TextView reject1 = reject;
     Runnable tick = new Runnable() {
       @Override
       public void run() {
@@ -243,7 +242,7 @@ public final class PkInviteCenter {
       // is cleared in the posted result.
       acting = true;
       accept.setEnabled(false);
-      reject1.setEnabled(false);
+      reject.setEnabled(false);
       new Thread(() -> {
         JSONObject res = null;
         try {
