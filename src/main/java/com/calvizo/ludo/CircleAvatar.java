@@ -301,8 +301,8 @@ public final class CircleAvatar extends FrameLayout {
             case "gold_crown_host":
                 return Math.max(inner, CrownFrame.sizeFor(inner)) + ringWhitePad;
             case "agency_owner_frame":
-                { int w = Math.round(inner * 1.7f),
-                      h = Math.round(w * 2.2228653f);
+                { int w = Math.round(inner * AgencyProfileFrame.WIDTH_FACTOR),
+                      h = Math.round(w * AgencyProfileFrame.HEIGHT_RATIO);
                   return Math.max(w, h) + ringWhitePad + dp(4); }
             case "bd_frame":
                 { int w = BlueBdFrame.widthFor(inner), h = BlueBdFrame.heightFor(w);
@@ -528,14 +528,14 @@ public final class CircleAvatar extends FrameLayout {
                 int size = CrownFrame.sizeFor(Math.max(1, innerDiameter));
                 // The square crown box is placed so the point at these fractions of its size sits
                 // on the avatar centre.
-                int frameLeft = cx - Math.round(size * 0.49907407f);
-                int frameTop = cy - Math.round(size * 0.5407407f);
+                int frameLeft = cx - Math.round(size * CrownFrame.CENTER_X);
+                int frameTop = cy - Math.round(size * CrownFrame.CENTER_Y);
                 frameOverlay.measure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY));
                 frameOverlay.layout(frameLeft, frameTop, frameLeft + size, frameTop + size);
             } else if ("agency_owner_frame".equals(currentFrameCode)) {
                 int innerPx = Math.max(1, innerDiameter);
-                int frameWidth = Math.round(innerPx * 1.7f);
-                int frameHeight = Math.round(frameWidth * 2.2228653f);
+                int frameWidth = Math.round(innerPx * AgencyProfileFrame.WIDTH_FACTOR);
+                int frameHeight = Math.round(frameWidth * AgencyProfileFrame.HEIGHT_RATIO);
                 // The agency frame's offsets come from the inner circle's top-left corner, not
                 // from its centre.
                 int frameLeft = cx - innerPx / 2 + AgencyProfileFrame.leftFor(innerPx);
@@ -558,7 +558,7 @@ public final class CircleAvatar extends FrameLayout {
                 int frameLeft = cx - frameWidth / 2;
                 // This frame's anchor sits slightly below its mid-height, unlike bd_frame, which
                 // is centred.
-                int frameTop = cy - Math.round(frameHeight * 0.508f);
+                int frameTop = cy - Math.round(frameHeight * NormalBdFrameUi.HOLE_Y);
                 frameOverlay.measure(MeasureSpec.makeMeasureSpec(frameWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(frameHeight, MeasureSpec.EXACTLY));
                 frameOverlay.layout(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight);
@@ -567,7 +567,7 @@ public final class CircleAvatar extends FrameLayout {
                 int frameWidth = AdminFrameUi.widthFor(innerPx);
                 int frameHeight = AdminFrameUi.heightFor(frameWidth);
                 int frameLeft = cx - frameWidth / 2;
-                int frameTop = cy - Math.round(frameHeight * 0.49f);
+                int frameTop = cy - Math.round(frameHeight * AdminFrameUi.HOLE_Y);
                 frameOverlay.measure(MeasureSpec.makeMeasureSpec(frameWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(frameHeight, MeasureSpec.EXACTLY));
                 frameOverlay.layout(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight);

@@ -408,12 +408,12 @@ final class FeedPostView extends LinearLayout {
         int top;
         if ("gold_crown_host".equals(code)) {
             width = height = CrownFrame.sizeFor(Math.max(1, inner));
-            top = cy - Math.round(width * 0.5407407f);
+            top = cy - Math.round(width * CrownFrame.CENTER_Y);
             visibleTop = 0.005f;
             visibleBottom = 0.984f;
         } else if ("agency_owner_frame".equals(code)) {
-            width = Math.round(inner * 1.70f);
-            height = Math.round(width * 2.2228653f);
+            width = Math.round(inner * AgencyProfileFrame.WIDTH_FACTOR);
+            height = Math.round(width * AgencyProfileFrame.HEIGHT_RATIO);
             top = cy - inner / 2 + AgencyProfileFrame.topFor(inner);
             visibleTop = 0.275f;
             visibleBottom = 0.722f;
@@ -426,13 +426,13 @@ final class FeedPostView extends LinearLayout {
         } else if ("normal_bd_frame".equals(code)) {
             width = NormalBdFrameUi.widthFor(inner);
             height = NormalBdFrameUi.heightFor(width);
-            top = cy - Math.round(height * 0.5080f);
+            top = cy - Math.round(height * NormalBdFrameUi.HOLE_Y);
             visibleTop = 0.025f;
             visibleBottom = 0.783f;
         } else if ("admin_frame".equals(code)) {
             width = AdminFrameUi.widthFor(inner);
             height = AdminFrameUi.heightFor(width);
-            top = cy - Math.round(height * 0.49f);
+            top = cy - Math.round(height * AdminFrameUi.HOLE_Y);
             visibleTop = 0.008f;
             visibleBottom = 0.997f;
         } else if (RoleFrames.handles(code)) {

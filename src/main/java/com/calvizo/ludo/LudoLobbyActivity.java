@@ -108,19 +108,19 @@ public class LudoLobbyActivity extends BaseActivity {
         root.addView(hero(), new LinearLayout.LayoutParams(-1, LudoUi.dp(this, 152)));
         root.addView(LudoRoyalUi.subtitlePill(this, "Classic Ludo  ·  2 to 4 Players  ·  Real Players or Friends"));
 
-        LudoRoyalUi.ActionButton quick = LudoRoyalUi.actionButton(this, "QUICK MATCH", R.drawable.ic_ludo_bolt, 0, 17f);
+        LudoRoyalUi.ActionButton quick = LudoRoyalUi.actionButton(this, "QUICK MATCH", R.drawable.ic_ludo_bolt, LudoButton.STYLE_GOLD, 17f);
         quick.setOnAction(() -> startActivity(new Intent(this, LudoMatchmakingActivity.class)));
         LinearLayout.LayoutParams qlp = new LinearLayout.LayoutParams(-1, LudoUi.dp(this, 55));
         root.addView(quick, qlp);
 
-        addAction(root, "SELECT GAME MODE", R.drawable.ic_ludo_mode, 1, 14.5f,
+        addAction(root, "SELECT GAME MODE", R.drawable.ic_ludo_mode, LudoButton.STYLE_PURPLE, 14.5f,
                 () -> startActivity(new Intent(this, LudoModeActivity.class)));
-        addAction(root, "MY LUDO - HISTORY & ACHIEVEMENTS", R.drawable.ic_ludo_trophy, 1, 12.2f,
+        addAction(root, "MY LUDO - HISTORY & ACHIEVEMENTS", R.drawable.ic_ludo_trophy, LudoButton.STYLE_PURPLE, 12.2f,
                 () -> startActivity(new Intent(this, LudoProfileActivity.class)));
-        addAction(root, "CREATE ROOM", R.drawable.ic_ludo_plus, 2, 14.8f, this::chooseCreate);
-        addAction(root, "BROWSE PUBLIC ROOMS", R.drawable.ic_ludo_search, 3, 14.2f,
+        addAction(root, "CREATE ROOM", R.drawable.ic_ludo_plus, LudoButton.STYLE_GREEN, 14.8f, this::chooseCreate);
+        addAction(root, "BROWSE PUBLIC ROOMS", R.drawable.ic_ludo_search, LudoButton.STYLE_BLUE, 14.2f,
                 () -> startActivity(new Intent(this, LudoRoomsActivity.class)));
-        addAction(root, "FRIENDS & REQUESTS", R.drawable.ic_ludo_friends, 4, 14.5f,
+        addAction(root, "FRIENDS & REQUESTS", R.drawable.ic_ludo_friends, LudoButton.STYLE_PINK, 14.5f,
                 () -> startActivity(new Intent(this, LudoFriendsActivity.class)));
 
         root.addView(LudoRoyalUi.ribbon(this, "OR JOIN A FRIEND"));
@@ -227,7 +227,7 @@ public class LudoLobbyActivity extends BaseActivity {
         subtitle.setPadding(0, 0, 0, LudoUi.dp(this, 14)); box.addView(subtitle);
 
         LudoRoyalUi.ActionButton privateRoom = LudoRoyalUi.actionButton(this,
-                "PRIVATE ROOM", R.drawable.ic_ludo_plus, 2, 14);
+                "PRIVATE ROOM", R.drawable.ic_ludo_plus, LudoButton.STYLE_GREEN, 14);
         // Dismisses before navigating, so the dialog is not left attached to this screen.
         privateRoom.setOnAction(() -> { dialog.dismiss(); createRoom(false); });
         box.addView(privateRoom);
@@ -236,7 +236,7 @@ public class LudoLobbyActivity extends BaseActivity {
         privateMeta.setPadding(LudoUi.dp(this, 6), LudoUi.dp(this, 3), 0, LudoUi.dp(this, 10)); box.addView(privateMeta);
 
         LudoRoyalUi.ActionButton publicRoom = LudoRoyalUi.actionButton(this,
-                "PUBLIC ROOM", R.drawable.ic_ludo_search, 3, 14);
+                "PUBLIC ROOM", R.drawable.ic_ludo_search, LudoButton.STYLE_BLUE, 14);
         publicRoom.setOnAction(() -> { dialog.dismiss(); createRoom(true); });
         box.addView(publicRoom);
         TextView publicMeta = LudoUi.text(this,

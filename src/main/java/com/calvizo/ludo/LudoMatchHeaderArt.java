@@ -34,7 +34,7 @@ public class LudoMatchHeaderArt extends View {
         text.setTypeface(Typeface.create("sans-serif-black", Typeface.BOLD));
         text.setTextAlign(Paint.Align.CENTER);
         // Layer type 1 is View.LAYER_TYPE_SOFTWARE, so this view renders in a software layer.
-        setLayerType(1, (Paint) null);
+        setLayerType(View.LAYER_TYPE_SOFTWARE, (Paint) null);
     }
 
     /**

@@ -467,18 +467,18 @@ public class LudoSeatView extends LinearLayout {
             // dp(29) is the centre of the 58dp avatar box. Subtracting these fractions of the
             // crown size puts the crown's ring centre there. For a 100px crown, the ring point
             // (50, 54) lands on the box centre.
-            lp.leftMargin = dp(29) - Math.round(crownSize * 0.49907407f);
-            lp.topMargin = dp(29) - Math.round(crownSize * 0.5407407f);
+            lp.leftMargin = dp(29) - Math.round(crownSize * CrownFrame.CENTER_X);
+            lp.topMargin = dp(29) - Math.round(crownSize * CrownFrame.CENTER_Y);
             frameLayer.addView(crown, lp);
         } else if ("agency_owner_frame".equals(code)) {
             ImageView agencyFrame = AgencyProfileFrame.view(getContext());
             agencyFrame.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             int avatarSize = dp(50);
-            int frameSize = Math.round(avatarSize * 1.7f);
+            int frameSize = Math.round(avatarSize * AgencyProfileFrame.WIDTH_FACTOR);
             // The frame is 1.7 times the avatar wide, and its height keeps the art's aspect ratio.
             // At 2px per dp the avatar is 100px, so the frame is 170px wide and round(377.88) =
             // 378px tall.
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(frameSize, Math.round(frameSize * 2.2228653f));
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(frameSize, Math.round(frameSize * AgencyProfileFrame.HEIGHT_RATIO));
             // Offsets are measured from the actual 50dp avatar inside the 58dp row.
             lp.leftMargin = dp(29) - avatarSize / 2 + AgencyProfileFrame.leftFor(avatarSize);
             lp.topMargin = dp(29) - avatarSize / 2 + AgencyProfileFrame.topFor(avatarSize);
@@ -502,7 +502,7 @@ public class LudoSeatView extends LinearLayout {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(frameWidth, frameHeight);
             lp.leftMargin = dp(29) - frameWidth / 2;
             // The avatar opening sits slightly below half height.
-            lp.topMargin = dp(29) - Math.round(frameHeight * 0.508f);
+            lp.topMargin = dp(29) - Math.round(frameHeight * NormalBdFrameUi.HOLE_Y);
             frameLayer.addView(normalBdFrame, lp);
         } else if ("admin_frame".equals(code)) {
             ImageView adminFrame = AdminFrameUi.view(getContext());
@@ -513,7 +513,7 @@ public class LudoSeatView extends LinearLayout {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(frameWidth, frameHeight);
             lp.leftMargin = dp(29) - frameWidth / 2;
             // The avatar opening is centred at 49% of the frame height.
-            lp.topMargin = dp(29) - Math.round(frameHeight * 0.49f);
+            lp.topMargin = dp(29) - Math.round(frameHeight * AdminFrameUi.HOLE_Y);
             frameLayer.addView(adminFrame, lp);
         } else if (RoleFrames.handles(code)) {
             ImageView roleFrame = RoleFrames.view(getContext(), code);

@@ -72,7 +72,7 @@ public final class LudoUi {
     }
 
     public static TextView button(Activity activity, String label, boolean gold) {
-        LudoButton button = new LudoButton(activity, gold ? 0 : 1);
+        LudoButton button = new LudoButton(activity, gold ? LudoButton.STYLE_GOLD : LudoButton.STYLE_PURPLE);
         button.setText(label);
         button.setTextSize(12);
         button.setGravity(Gravity.CENTER);
@@ -99,7 +99,7 @@ public final class LudoUi {
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(dp(activity, 6), dp(activity, 10), dp(activity, 12), dp(activity, 8));
 
-        LudoButton backButton = new LudoButton(activity, 5);
+        LudoButton backButton = new LudoButton(activity, LudoButton.STYLE_BACK);
         backButton.setText("‹");
         backButton.setTextSize(32);
         backButton.setGravity(Gravity.CENTER);

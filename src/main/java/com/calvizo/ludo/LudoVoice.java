@@ -1051,7 +1051,7 @@ public final class LudoVoice {
     }
 
     private boolean isWiredType(int type) {
-        return type == 22 // TYPE_USB_HEADSET
+        return type == AudioDeviceInfo.TYPE_USB_HEADSET
                 || type == AudioDeviceInfo.TYPE_USB_DEVICE
                 || type == AudioDeviceInfo.TYPE_USB_ACCESSORY
                 || type == AudioDeviceInfo.TYPE_WIRED_HEADSET
@@ -1066,7 +1066,7 @@ public final class LudoVoice {
     }
 
     private int externalRank(int type) {
-        if (type == 22) return 86;
+        if (type == AudioDeviceInfo.TYPE_USB_HEADSET) return 86;
         if (type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) return 90;
         if (type == AudioDeviceInfo.TYPE_BLE_HEADSET) return 88;
         if (type == AudioDeviceInfo.TYPE_HEARING_AID) return 84;
