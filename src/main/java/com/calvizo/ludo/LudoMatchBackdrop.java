@@ -44,7 +44,7 @@ public class LudoMatchBackdrop extends View {
             canvas.drawRect(0.0F, 0.0F, (float) w, (float) h, fill);
             // The paints are reused across draws, so each shader is cleared right after use to
             // keep it from leaking into the next shape.
-            fill.setShader((Shader) null);
+            fill.setShader(null);
             drawGlow(canvas, ((float) w) * 0.02F, ((float) h) * 0.06F, ((float) w) * 0.72F, 1717105919);
             drawGlow(canvas, ((float) w) * 0.98F, ((float) h) * 0.1F, ((float) w) * 0.58F, 1728041805);
             drawGlow(canvas, ((float) w) * 0.14F, ((float) h) * 0.42F, ((float) w) * 0.68F, 1435196671);
@@ -71,7 +71,7 @@ public class LudoMatchBackdrop extends View {
             oval.set(((float) w) * 0.1F, ((float) h) * 0.84F, ((float) w) * 0.9F, ((float) h) * 1.18F);
             glow.setShader(new RadialGradient(((float) w) * 0.5F, ((float) h) * 0.96F, ((float) w) * 0.55F, new int[]{872409504, 371952895, 0}, new float[]{0.0F, 0.45F, 1.0F}, Shader.TileMode.CLAMP));
             canvas.drawOval(oval, glow);
-            glow.setShader((Shader) null);
+            glow.setShader(null);
         }
     }
 
@@ -87,9 +87,9 @@ public class LudoMatchBackdrop extends View {
         RectF shadow = new RectF(cx - (0.62F * side), cy - (0.36F * side), cx + (0.62F * side), cy + (0.62F * side));
         shadow.offset(0.0F, side * 0.08F);
         canvas.drawRoundRect(shadow, side * 0.2F, side * 0.2F, shapePaint);
-        shapePaint.setShader(new LinearGradient(cx, cy - (side / 2.0F), cx, cy + (side / 2.0F), new int[]{-1426063361, -1712655617, 1720232152}, (float[]) null, Shader.TileMode.CLAMP));
+        shapePaint.setShader(new LinearGradient(cx, cy - (side / 2.0F), cx, cy + (side / 2.0F), new int[]{-1426063361, -1712655617, 1720232152}, null, Shader.TileMode.CLAMP));
         canvas.drawRoundRect(new RectF(cx - (side / 2.0F), cy - (side / 2.0F), cx + (side / 2.0F), cy + (side / 2.0F)), side * 0.2F, side * 0.2F, shapePaint);
-        shapePaint.setShader((Shader) null);
+        shapePaint.setShader(null);
         shapePaint.setColor(1713587368);
         float[][] pips = {new float[]{-0.24F, -0.24F}, new float[]{0.24F, -0.24F}, new float[]{0.0F, 0.0F}, new float[]{-0.24F, 0.24F}, new float[]{0.24F, 0.24F}};
         for (float[] pip : pips) {
@@ -103,9 +103,9 @@ public class LudoMatchBackdrop extends View {
     private void drawBottomPawn(Canvas canvas, float x, float y, float size, int light, int deep) {
         shapePaint.setColor(1711276032);
         canvas.drawOval(new RectF(x - (1.15F * size), y + (0.75F * size), x + (1.15F * size), y + (1.15F * size)), shapePaint);
-        shapePaint.setShader(new RadialGradient(x - (0.28F * size), y - (0.28F * size), 1.4F * size, new int[]{-1711276033, light, deep}, (float[]) null, Shader.TileMode.CLAMP));
+        shapePaint.setShader(new RadialGradient(x - (0.28F * size), y - (0.28F * size), 1.4F * size, new int[]{-1711276033, light, deep}, null, Shader.TileMode.CLAMP));
         canvas.drawCircle(x, y, size, shapePaint);
-        shapePaint.setShader((Shader) null);
+        shapePaint.setShader(null);
         shapePaint.setColor(1442840575);
         canvas.drawCircle(x - (0.25F * size), y - (0.28F * size), 0.24F * size, shapePaint);
     }
@@ -118,7 +118,7 @@ public class LudoMatchBackdrop extends View {
         // Middle stop keeps the color's RGB with a fixed low alpha.
         glow.setShader(new RadialGradient(x, y, radius, new int[]{color, 0xffffff & color | 0x22000000, 0}, new float[]{0.0F, 0.48F, 1.0F}, Shader.TileMode.CLAMP));
         canvas.drawCircle(x, y, radius, glow);
-        glow.setShader((Shader) null);
+        glow.setShader(null);
     }
 
     /**

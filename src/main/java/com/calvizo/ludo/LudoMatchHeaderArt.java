@@ -34,7 +34,7 @@ public class LudoMatchHeaderArt extends View {
         text.setTypeface(Typeface.create("sans-serif-black", Typeface.BOLD));
         text.setTextAlign(Paint.Align.CENTER);
         // Layer type 1 is View.LAYER_TYPE_SOFTWARE, so this view renders in a software layer.
-        setLayerType(View.LAYER_TYPE_SOFTWARE, (Paint) null);
+        setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
     /**
@@ -55,7 +55,7 @@ public class LudoMatchHeaderArt extends View {
             float d = getResources().getDisplayMetrics().density;
             fillPaint.setShader(new RadialGradient(cx, ((float) h) * 0.3F, ((float) w) * 0.48F, new int[]{2001731551, 861194495, 0}, new float[]{0.0F, 0.52F, 1.0F}, Shader.TileMode.CLAMP));
             canvas.drawCircle(cx, ((float) h) * 0.3F, ((float) w) * 0.48F, fillPaint);
-            fillPaint.setShader((Shader) null);
+            fillPaint.setShader(null);
             // Order sets the overlap: glow, then pawns, then the dice over them, then the crown
             // and titles on top.
             drawPawn(canvas, ((float) w) * 0.15F, ((float) h) * 0.4F, RED, 0.74F);
@@ -66,12 +66,12 @@ public class LudoMatchHeaderArt extends View {
             drawCrown(canvas, cx, ((float) h) * 0.055F, ((float) w) * 0.095F);
             text.setTextSize(((float) w) * 0.17F);
             text.setShadowLayer(((float) w) * 0.016F, 0.0F, ((float) w) * 0.016F, -872415232);
-            text.setShader(new LinearGradient(cx, ((float) h) * 0.34F, cx, ((float) h) * 0.7F, new int[]{-2640, -11971, -25344, -4695040}, (float[]) null, Shader.TileMode.CLAMP));
+            text.setShader(new LinearGradient(cx, ((float) h) * 0.34F, cx, ((float) h) * 0.7F, new int[]{-2640, -11971, -25344, -4695040}, null, Shader.TileMode.CLAMP));
             canvas.drawText("LUDO", cx, ((float) h) * 0.61F, text);
             // The shader must be cleared before MATCH is drawn, because a set shader overrides the
             // paint color. The shadow is reset for the same reason, so it does not carry over to
             // later text.
-            text.setShader((Shader) null);
+            text.setShader(null);
             text.setShadowLayer(0.0F, 0.0F, 0.0F, 0);
             // Banner sizes follow the view. At w=400 the top edge is 152 px wide, the sides flare
             // out 10 px at 35% of the banner height, and the bottom corners sit 4 px in from the
@@ -88,9 +88,9 @@ public class LudoMatchHeaderArt extends View {
             path.lineTo((cx + (bannerW / 2.0F)) - (((float) w) * 0.01F), by + bannerH);
             path.lineTo((cx - (bannerW / 2.0F)) + (((float) w) * 0.01F), by + bannerH);
             path.close();
-            fillPaint.setShader(new LinearGradient(0.0F, by, 0.0F, by + bannerH, new int[]{-7459841, -10613048, -13303697}, (float[]) null, Shader.TileMode.CLAMP));
+            fillPaint.setShader(new LinearGradient(0.0F, by, 0.0F, by + bannerH, new int[]{-7459841, -10613048, -13303697}, null, Shader.TileMode.CLAMP));
             canvas.drawPath(path, fillPaint);
-            fillPaint.setShader((Shader) null);
+            fillPaint.setShader(null);
             strokePaint.setColor(-1427982337);
             strokePaint.setStrokeWidth(1.2F * d);
             canvas.drawPath(path, strokePaint);
@@ -125,9 +125,9 @@ public class LudoMatchHeaderArt extends View {
         path.lineTo(cx + (0.78F * size), top + (0.1F * size));
         path.lineTo(cx + size, base);
         path.close();
-        fillPaint.setShader(new LinearGradient(cx, top, cx, base + (0.3F * size), new int[]{-2128, -12744, -2257408}, (float[]) null, Shader.TileMode.CLAMP));
+        fillPaint.setShader(new LinearGradient(cx, top, cx, base + (0.3F * size), new int[]{-2128, -12744, -2257408}, null, Shader.TileMode.CLAMP));
         canvas.drawPath(path, fillPaint);
-        fillPaint.setShader((Shader) null);
+        fillPaint.setShader(null);
         strokePaint.setColor(-1426065977);
         strokePaint.setStrokeWidth(dp(1.2F));
         canvas.drawPath(path, strokePaint);
@@ -155,9 +155,9 @@ public class LudoMatchHeaderArt extends View {
         RectF shadow = new RectF(bounds);
         shadow.offset(0.0F, 0.09F * size);
         canvas.drawRoundRect(shadow, size * 0.22F, size * 0.22F, fillPaint);
-        fillPaint.setShader(new LinearGradient(bounds.left, bounds.top, bounds.right, bounds.bottom, new int[]{-1, -854273, -4205330}, (float[]) null, Shader.TileMode.CLAMP));
+        fillPaint.setShader(new LinearGradient(bounds.left, bounds.top, bounds.right, bounds.bottom, new int[]{-1, -854273, -4205330}, null, Shader.TileMode.CLAMP));
         canvas.drawRoundRect(bounds, size * 0.22F, size * 0.22F, fillPaint);
-        fillPaint.setShader((Shader) null);
+        fillPaint.setShader(null);
         strokePaint.setColor(-857081857);
         strokePaint.setStrokeWidth(dp(1.2F));
         canvas.drawRoundRect(bounds, size * 0.22F, size * 0.22F, strokePaint);
@@ -183,7 +183,7 @@ public class LudoMatchHeaderArt extends View {
         canvas.drawOval(new RectF(x - (0.82F * base), y + (0.58F * base), x + (0.82F * base), y + (1.02F * base)), fillPaint);
         // The body gradient runs from Lux.lighten to Lux.darken of color, both by 0.45, from top
         // to bottom.
-        fillPaint.setShader(new LinearGradient(x, y - base, x, y + base, new int[]{Lux.lighten(color, 0.45F), color, Lux.darken(color, 0.45F)}, (float[]) null, Shader.TileMode.CLAMP));
+        fillPaint.setShader(new LinearGradient(x, y - base, x, y + base, new int[]{Lux.lighten(color, 0.45F), color, Lux.darken(color, 0.45F)}, null, Shader.TileMode.CLAMP));
         Path body = new Path();
         body.moveTo(x - (0.7F * base), y + (0.7F * base));
         body.cubicTo(x - (0.54F * base), y + (0.18F * base), x - (0.18F * base), y - (0.18F * base), x - (0.16F * base), y - (0.42F * base));
@@ -191,7 +191,7 @@ public class LudoMatchHeaderArt extends View {
         body.cubicTo(x + (0.18F * base), y - (0.18F * base), x + (0.54F * base), y + (0.18F * base), x + (0.7F * base), y + (0.7F * base));
         body.close();
         canvas.drawPath(body, fillPaint);
-        fillPaint.setShader((Shader) null);
+        fillPaint.setShader(null);
         fillPaint.setColor(color);
         canvas.drawCircle(x, y - (0.74F * base), 0.3F * base, fillPaint);
         fillPaint.setColor(1442840575);
