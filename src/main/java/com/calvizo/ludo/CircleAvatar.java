@@ -258,8 +258,7 @@ public final class CircleAvatar extends FrameLayout {
     private int resolvedStaticRes(String code) {
         if (code == null || code.isEmpty()) return 0;
         try {
-            int id = getResources().getIdentifier(code + "_static", "drawable", getContext().getPackageName());
-            return id;
+            return getResources().getIdentifier(code + "_static", "drawable", getContext().getPackageName());
         } catch (Throwable ignored) {
             return 0;
         }
@@ -271,8 +270,7 @@ public final class CircleAvatar extends FrameLayout {
     private int resolvedAnimatedRes(String code) {
         if (code == null || code.isEmpty()) return 0;
         try {
-            int id = getResources().getIdentifier(code, "drawable", getContext().getPackageName());
-            return id;
+            return getResources().getIdentifier(code, "drawable", getContext().getPackageName());
         } catch (Throwable ignored) {
             return 0;
         }

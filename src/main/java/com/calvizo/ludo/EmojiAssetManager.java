@@ -152,10 +152,9 @@ public final class EmojiAssetManager {
             } catch (Exception e) {
                 Log.w(TAG, "download failed " + entry.codepoints + ": " + e.getMessage());
             }
-            final boolean result = ok;
             // Runs even after an exception (ok stays false), so waiters are always answered and
             // the key is always cleared.
-            finish(animInFlight, key, result);
+            finish(animInFlight, key, ok);
         });
     }
 

@@ -116,17 +116,14 @@ public final class EmojiMessageRenderer {
                     // The pending text is flushed first, so text and emoji views keep message
                     // order.
                     flushText(root, run, textColor, maxWidthPx, textSp);
-                    EmojiAnimationRegistry.Entry entry = e;
-                    String eText = s.text;
                     String key = msgKey + ":" + inlineIdx;
-                    EmojiAnimationView view = new EmojiAnimationView(ctx, entry, eText,
+                    EmojiAnimationView view = new EmojiAnimationView(ctx, e, s.text,
                             emojiPx, fallbackSp, textColor, key, tracker);
                     root.addView(view, new ViewGroup.LayoutParams(emojiPx, emojiPx));
                     inlineIdx++;
                 } else if (kind == EmojiResolver.STATIC_3D) {
                     flushText(root, run, textColor, maxWidthPx, textSp);
-                    String eText = s.text;
-                    EmojiStaticView sv = new EmojiStaticView(ctx, eText, emojiPx, fallbackSp, textColor);
+                    EmojiStaticView sv = new EmojiStaticView(ctx, s.text, emojiPx, fallbackSp, textColor);
                     root.addView(sv, new ViewGroup.LayoutParams(emojiPx, emojiPx));
                     inlineIdx++;
                 } else {
@@ -162,8 +159,7 @@ public final class EmojiMessageRenderer {
         text.setTextSize(textSizeSp);
         text.setTextColor(textColor);
         // Clickable links (web/email/phone/map). Blue link text.
-        int mask = Linkify.ALL;
-        text.setAutoLinkMask(mask);
+        text.setAutoLinkMask(Linkify.ALL);
         text.setLinkTextColor(0xFF1A73E8);
         text.setMovementMethod(LinkMovementMethod.getInstance());
         text.setMaxWidth(maxWidthPx);

@@ -139,8 +139,7 @@ public class HomeActivity extends BaseActivity implements FeedComposerView.Liste
         new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
     root.addView(headerHost, headerLp);
 
-    View header2 = buildHeader();
-    adapter = new FeedAdapter(this, header2, this, Session.userId());
+    adapter = new FeedAdapter(this, buildHeader(), this, Session.userId());
     recycler = new RecyclerView(this);
     recycler.setLayoutManager(new LinearLayoutManager(this));
     recycler.setAdapter(adapter);

@@ -165,8 +165,7 @@ public final class LudoMiniPlayer {
     public void onActivityDestroyed(Activity activity) {
         // Compares identity with the weakly held host. Once that activity is collected, get
         // returns null, so only a null argument would match.
-        Activity host = hostActivity.get();
-        if (host == activity) detach();
+        if (hostActivity.get() == activity) detach();
     }
 
     /**

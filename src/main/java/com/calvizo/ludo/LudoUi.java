@@ -43,8 +43,7 @@ public final class LudoUi {
     }
 
     public static Drawable background(Context context) {
-        float scale = context.getResources().getDisplayMetrics().density;
-        return new WaraBackground(scale);
+        return new WaraBackground(context.getResources().getDisplayMetrics().density);
     }
 
     public static GradientDrawable card(Context context, int fill, float radiusDp, int stroke) {

@@ -226,8 +226,7 @@ public final class Lux {
         fill.setCornerRadius(r);
         GradientStrokeDrawable rim = new GradientStrokeDrawable(
                 r, dp(c, 1.6f), c1, c2);
-        LayerDrawable ld = new LayerDrawable(new Drawable[] { fill, rim });
-        return ld;
+        return new LayerDrawable(new Drawable[] { fill, rim });
     }
 
     /** Flat rounded fill with optional stroke. */

@@ -475,8 +475,7 @@ public class NotifService extends Service {
             in = c.getInputStream();
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = 1;
-            Bitmap b = BitmapFactory.decodeStream(in, null, opts);
-            return b;
+            return BitmapFactory.decodeStream(in, null, opts);
         } catch (Throwable e) {
             return null;
         } finally {

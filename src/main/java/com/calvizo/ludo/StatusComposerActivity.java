@@ -1091,7 +1091,7 @@ public class StatusComposerActivity extends BaseActivity {
         Window w = dialog.getWindow(); if (w != null) {
             w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             WindowManager.LayoutParams lp = w.getAttributes(); lp.dimAmount = .62f; w.setAttributes(lp);
-            DisplayMetrics w2 = getResources().getDisplayMetrics(); int pw = Math.min((int) (w2.widthPixels * .94f), Ui.dp(this, 430)); w.setLayout(pw, -2);
+            int pw = Math.min((int) (dm.widthPixels * .94f), Ui.dp(this, 430)); w.setLayout(pw, -2);
         }
         // Starts invisible and slightly shrunk, then fades and scales to full size over 260 ms.
         card.setAlpha(0f); card.setScaleX(.94f); card.setScaleY(.94f);
