@@ -120,6 +120,9 @@ public class StoreTest {
         while (!inventory(me).getJSONObject("equipped").has("frame")) Thread.sleep(20);
         wardrobe.pause().stop().destroy();
         TestApp.await(() -> "Equipped".equals(ShadowToast.getTextOfLatestToast()));
+        // The equip's crown reload and its notice end here, not in the next test's start.
+        TestApp.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "frame-active".equals(t.getName())));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The wallet of a new user (no coins), its 1,000-coin package tapped: the payment screen it starts. */
