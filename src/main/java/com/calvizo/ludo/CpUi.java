@@ -312,10 +312,7 @@ final class CpUi {
       String s = iso.endsWith("Z") || iso.contains("+") ? iso : iso.replace(' ', 'T') + "Z";
       SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US); f.setTimeZone(TimeZone.getTimeZone("UTC"));
       // A start in the future is clamped to 0 ms and so shows "1h".
-      long start = f.parse(s.endsWith("Z") ? s.substring(0, s.length()-1) : s).getTime();
-      // A "+hh:mm" offset is taken off, so the start is read in UTC.
-      try { int p = s.indexOf('+'); if (p > 0) { String z = s.substring(p + 1).replace(":", ""); start -= (Integer.parseInt(z.substring(0, 2)) * 60L + (z.length() >= 4 ? Integer.parseInt(z.substring(2, 4)) : 0)) * 60000L; } } catch (Exception ignored) {}
-      long ms = Math.max(0, System.currentTimeMillis() - start);
+      long ms = Math.max(0, System.currentTimeMillis() - (f.parse(s.endsWith("Z") ? s.substring(0, s.length()-1) : s).getTime() - FormatUtil.offsetMs(s)));
       long days = ms / 86400000L;
       // For example, 25 hours elapsed gives "1 day", and 49 hours gives "2 days".
       if (days > 0) return days + (days == 1 ? " day" : " days");

@@ -36,6 +36,14 @@ public final class FormatUtil {
         return trim(val) + suffix;
     }
 
+    /** The "+hh[:mm]" offset at the end of a server time, in ms; 0 when there is none or it can't be read. */
+    static long offsetMs(String s) {
+        int p = s.indexOf('+'); if (p < 0) return 0L;
+        String z = s.substring(p + 1).replace(":", "");
+        try { int h = Integer.parseInt(z.substring(0, 2)); int m = z.length() >= 4 ? Integer.parseInt(z.substring(2, 4)) : 0; return (h * 60L + m) * 60000L; }
+        catch (Exception e) { return 0L; }
+    }
+
     private static String trim(double v) {
         // Locale.US keeps '.' as the separator so the zero-trimming below works. For example, 2530
         // becomes "2.53" and then "2.53k", and 1500 becomes "1.50" and then "1.5k".

@@ -909,18 +909,11 @@ public class MessagesActivity extends BaseActivity {
      * Treats a timestamp without a Z or plus sign as UTC, reads it to whole seconds and buckets
      * the age in seconds; any parse failure returns an empty string.
      */
-    private String timeAgo(String iso) { if (iso == null || iso.isEmpty()) return ""; try { String s = iso.endsWith("Z") || iso.contains("+") ? iso : iso.replace(' ', 'T') + "Z"; SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US); f.setTimeZone(TimeZone.getTimeZone("UTC")); if (s.endsWith("Z")) s = s.substring(0, s.length() - 1); f.setLenient(true); long ms = f.parse(s).getTime() - offsetMs(s); long diff = (System.currentTimeMillis() - ms) / 1000;
+    private String timeAgo(String iso) { if (iso == null || iso.isEmpty()) return ""; try { String s = iso.endsWith("Z") || iso.contains("+") ? iso : iso.replace(' ', 'T') + "Z"; SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US); f.setTimeZone(TimeZone.getTimeZone("UTC")); if (s.endsWith("Z")) s = s.substring(0, s.length() - 1); f.setLenient(true); long ms = f.parse(s).getTime() - FormatUtil.offsetMs(s); long diff = (System.currentTimeMillis() - ms) / 1000;
             // Examples: 45 s gives "just now", 5400 s gives "1h ago", 100000 s gives "Yesterday",
             // 200000 s gives "2d ago"; every whole day from two days on is counted this way.
             if (diff < 60) return "just now"; if (diff < 3600) return (diff / 60) + "m ago"; if (diff < 86400) return (diff / 3600) + "h ago"; if (diff < 172800) return "Yesterday"; return (diff / 86400) + "d ago";
         } catch (Exception e) { return ""; } }
-
-    private long offsetMs(String s) {
-        int p = s.indexOf('+'); if (p < 0) return 0L;
-        String z = s.substring(p + 1).replace(":", "");
-        try { int h = Integer.parseInt(z.substring(0, 2)); int m = z.length() >= 4 ? Integer.parseInt(z.substring(2, 4)) : 0; return (h * 60L + m) * 60000L; }
-        catch (Exception e) { return 0L; }
-    }
 
     // ───────────── FRIENDS ─────────────
     private void renderFriendsTab() {
