@@ -287,10 +287,7 @@ public class MessagesTest {
     public void aMessageWhileInTheBackgroundAlertsAndOpensTheChat() throws Exception {
         JSONObject peer = signIn("MsgAlertPeer");
         JSONObject me = signIn("MsgAlertUser");
-        // A process with no screen started: the screens of earlier tests in this JVM do not count.
-        java.lang.reflect.Field started = WaraApp.class.getDeclaredField("startedCount");
-        started.setAccessible(true);
-        started.setInt(null, 0);
+        noScreenStarted();
         ServiceController<NotifService> service = Robolectric.buildService(NotifService.class).create().startCommand(0, 1);
         awaitSocket(me);
         say(peer, me, "Are you coming?");
@@ -308,13 +305,18 @@ public class MessagesTest {
         service.destroy();
     }
 
+    /** A process with no screen started: the screens of earlier tests in this JVM do not count. */
+    private static void noScreenStarted() throws Exception {
+        java.lang.reflect.Field started = WaraApp.class.getDeclaredField("startedCount");
+        started.setAccessible(true);
+        started.setInt(null, 0);
+    }
+
     @Test
     public void aStoppedAlertServicePostsNoChatAlert() throws Exception {
         JSONObject peer = signIn("MsgStopPeer");
         JSONObject me = signIn("MsgStopUser");
-        java.lang.reflect.Field started = WaraApp.class.getDeclaredField("startedCount");
-        started.setAccessible(true);
-        started.setInt(null, 0);
+        noScreenStarted();
         Robolectric.buildService(NotifService.class).create().startCommand(0, 1).destroy();
         awaitSocket(me);
         // The app's socket outlives the service; a listener added now hears the message after any the service left.
