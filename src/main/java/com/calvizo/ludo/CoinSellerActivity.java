@@ -179,9 +179,9 @@ public class CoinSellerActivity extends BaseActivity {
           requestsSub.setText("No pending requests");
           requestsSub.setTextColor(ThemeColors.TEXT_MUTED);
         }
-        // The prompt fires at most once per activity instance, and only when the count is above
-        // zero.
-        if (p > 0 && !requestsAlertShown) {
+        // The prompt fires at most once per activity instance, only when the count is above zero,
+        // and not once the screen is going away.
+        if (p > 0 && !requestsAlertShown && !isFinishing() && !isDestroyed()) {
           requestsAlertShown = true;
           showRequestsAlert(p);
         }

@@ -7,6 +7,7 @@ import static com.calvizo.ludo.FeedTest.nextStarted;
 import static com.calvizo.ludo.FeedTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,18 +19,21 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +113,20 @@ public class SellerTest {
         assertEquals(balance - 2500, user(sami).getLong("resellerBalance"));
         assertEquals("approved", sellerState("recharges", 1).getString("status"));
         TestApp.await(() -> TestApp.text(history, "APPROVED") != null);
+    }
+
+    @Test
+    public void aCountAnsweredAfterTheSellerLeftShowsNoPrompt() throws Exception {
+        String buyer = TestApp.signIn("SellerLateBuyer").getString("id");
+        String sami = TestApp.signIn("Sami").getString("id");
+        TestServer.post("/test/seller/recharge-order", new JSONObject().put("userId", buyer).put("sellerId", sami).put("coins", 500));
+        ActivityController<CoinSellerActivity> screen = Robolectric.buildActivity(CoinSellerActivity.class);
+        CountDownLatch answer = TestApp.hold(screen.get());
+        View root = root(screen.setup().get());
+        click(TestApp.text(root, "\u2039"));
+        answer.countDown();
+        TestApp.await(() -> TestApp.find(root, TextView.class, t -> t.getText().toString().endsWith("tap to approve")) != null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

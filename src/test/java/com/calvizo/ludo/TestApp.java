@@ -2,6 +2,7 @@ package com.calvizo.ludo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -9,6 +10,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import org.json.JSONObject;
@@ -57,6 +62,17 @@ final class TestApp {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** Holds the screen's single worker until the latch opens, so its answers come after what the test does first. */
+    static CountDownLatch hold(Activity screen) throws Exception {
+        Field io = screen.getClass().getDeclaredField("io");
+        io.setAccessible(true);
+        CountDownLatch open = new CountDownLatch(1);
+        ((ExecutorService) io.get(screen)).execute(() -> {
+            try { open.await(15, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+        });
+        return open;
     }
 
     @SuppressWarnings("unchecked")
