@@ -187,7 +187,7 @@ public class JoinAgencyActivity extends BaseActivity {
                 if (success) {
                     ApiClient.toast(this, "Joined agency");
                     if (!io.isShutdown()) load();
-                } else {
+                } else if (!isFinishing() && !isDestroyed()) {
                     new AlertDialog.Builder(this)
                             .setTitle("Could not join")
                             .setMessage(finalError == null ? "Try again." : finalError)

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -166,6 +167,21 @@ public class AgencyTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         // The poll rebuilds the rows, so the host's row is looked up afresh each time.
         TestApp.await(() -> TestApp.text((View) TestApp.text(work, "AgencyRami").getParent(), "💎 500 diamonds received") != null);
+    }
+
+    @Test
+    public void aJoinRefusedAfterTheUserLeftShowsNoDialog() throws Exception {
+        View join = entry("AgencyLate", "Join Agency");
+        TestApp.await(() -> TestApp.text(join, "Sami Agency") != null);
+        TestApp.text((View) TestApp.text(join, "Sami Agency").getParent().getParent().getParent(), "JOIN AGENCY").performClick();
+        awaitToast("Joined agency");
+        TestApp.await(() -> TestApp.text(join, "Sami Agency") != null);
+        View again = TestApp.text((View) TestApp.text(join, "Sami Agency").getParent().getParent().getParent(), "JOIN AGENCY");
+        again.performClick();
+        // The user leaves before the refusal comes back.
+        ((Activity) join.getContext()).finish();
+        TestApp.await(again::isEnabled);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
