@@ -9,6 +9,7 @@ import static com.calvizo.ludo.FeedTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -123,6 +124,23 @@ public class StoreTest {
         // The equip's crown reload and its notice end here, not in the next test's start.
         TestApp.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "frame-active".equals(t.getName())));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPageAnsweredAfterTheCategoryOrRarityChangedIsDropped() throws Exception {
+        TestApp.signIn("StoreHala");
+        Activity store = open(described(profile(), "Store"));
+        View root = store.getWindow().getDecorView();
+        awaitText(store, "frame_rose");
+        // Each second tap comes before the first one's page is answered.
+        click(TestApp.text(root, "Cars"));
+        click(TestApp.text(root, "Badges"));
+        awaitText(store, "badge_star");
+        assertNull(TestApp.text(root, "car_cruiser"));
+        click(TestApp.text(root, "Special ID"));
+        click(TestApp.text(root, "SSR"));
+        awaitText(store, "6666");
+        assertNull(TestApp.text(root, "888"));
     }
 
     /** The wallet of a new user (no coins), its 1,000-coin package tapped: the payment screen it starts. */
