@@ -429,6 +429,24 @@ public class MessagesTest {
     }
 
     @Test
+    public void aForwardedVideoStatusReachesTheChatAsAVideo() throws Exception {
+        JSONObject friend = signIn("StClipFriend");
+        JSONObject me = signIn("StClipUser");
+        String fid = friend.getString("id");
+        follow(me, friend);
+        follow(friend, me);
+        as(me, "POST", "/api/stories", new JSONObject().put("kind", "video").put("mediaUrl", TestServer.start() + "/uploads/clip.mp4"));
+        View s = root(Robolectric.buildActivity(StatusMyActivity.class).setup().get());
+        await(() -> text(s, "⋮") != null);
+        text(s, "⋮").performClick();
+        ((View) text(dialog(), "Forward").getParent()).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        await(() -> stored("messages", "receiverId", fid).length() == 1);
+        assertEquals("video", stored("messages", "receiverId", fid).getJSONObject(0).getString("mediaType"));
+    }
+
+    @Test
     public void videoStatusWithinTheAllowedLengthIsUploadedAndAShorterOneRefused() throws Exception {
         JSONObject me = signIn("StVideoUser");
         Uri blip = picked("status_blip.mp4", new byte[512]);
