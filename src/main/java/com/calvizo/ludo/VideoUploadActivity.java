@@ -103,7 +103,7 @@ public class VideoUploadActivity extends BaseActivity {
      * not to this screen.
      */
     public static void open(Activity activity, int requestCode) {
-        Intent pick = new Intent(Intent.ACTION_GET_CONTENT); pick.setType("video/*"); pick.addCategory(Intent.CATEGORY_OPENABLE);
+        Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT); pick.setType("video/*"); pick.addCategory(Intent.CATEGORY_OPENABLE);
         activity.startActivityForResult(pick, requestCode);
     }
 
@@ -240,7 +240,7 @@ public class VideoUploadActivity extends BaseActivity {
      * positionSel.
      */
     private void refreshChips(LinearLayout row){for(int i=0;i<row.getChildCount();i++){View v=row.getChildAt(i); boolean selected=v==filterSel||v==positionSel; v.setAlpha(selected?1f:.72f); if(v instanceof TextView)((TextView)v).setBackground(selected?StatusUi.vibrantBg(this,Premium3D.PURPLE,Premium3D.CYAN,14):Premium3D.glassBg(this,Premium3D.PURPLE,Premium3D.CYAN,14));}}
-    private void pickVideo(){Intent i=new Intent(Intent.ACTION_GET_CONTENT);i.setType("video/*");i.addCategory(Intent.CATEGORY_OPENABLE);try{startActivityForResult(i,REQ_PICK);}catch(Exception e){ApiClient.toast(this,"No gallery app found");}}
+    private void pickVideo(){Intent i=new Intent(Intent.ACTION_OPEN_DOCUMENT);i.setType("video/*");i.addCategory(Intent.CATEGORY_OPENABLE);try{startActivityForResult(i,REQ_PICK);}catch(Exception e){ApiClient.toast(this,"No gallery app found");}}
     /**
      * The camera writes into a file under app-specific Movies, or the cache dir when external
      * storage is unavailable. The file is shared via FileProvider, whose authority must match the
@@ -336,9 +336,10 @@ public class VideoUploadActivity extends BaseActivity {
 
     /**
      * Field text is stored untrimmed under a single "draft" key, so each save replaces the
-     * previous draft.
+     * previous draft. A picked document's read grant is kept so that a later session can reopen
+     * it; the app's own recordings need none.
      */
-    private void saveDraft(){if(videoUri==null){ApiClient.toast(this,"Choose a video first");return;}try{JSONObject d=new JSONObject();d.put("uri",videoUri.toString());d.put("title",titleInput.getText().toString());d.put("caption",captionInput.getText().toString());d.put("hashtags",hashtagsInput.getText().toString());d.put("location",locationInput.getText().toString());d.put("privacy",privacy);d.put("comments",commentsSwitch.isChecked());d.put("downloads",downloadSwitch.isChecked());d.put("speed",speed);d.put("filter",filter);d.put("text",overlayInput.getText().toString());d.put("position",textPosition);d.put("sticker",selectedSticker);d.put("start",startBar.getProgress());d.put("end",endBar.getProgress());d.put("cover",coverBar.getProgress());d.put("soundId",soundId);d.put("soundTitle",soundTitle);getSharedPreferences("wara_video",MODE_PRIVATE).edit().putString("draft",d.toString()).apply();ApiClient.toast(this,"Draft saved");}catch(Exception e){ApiClient.toast(this,"Could not save draft");}}
+    private void saveDraft(){if(videoUri==null){ApiClient.toast(this,"Choose a video first");return;}try{getContentResolver().takePersistableUriPermission(videoUri,Intent.FLAG_GRANT_READ_URI_PERMISSION);}catch(SecurityException ignored){}try{JSONObject d=new JSONObject();d.put("uri",videoUri.toString());d.put("title",titleInput.getText().toString());d.put("caption",captionInput.getText().toString());d.put("hashtags",hashtagsInput.getText().toString());d.put("location",locationInput.getText().toString());d.put("privacy",privacy);d.put("comments",commentsSwitch.isChecked());d.put("downloads",downloadSwitch.isChecked());d.put("speed",speed);d.put("filter",filter);d.put("text",overlayInput.getText().toString());d.put("position",textPosition);d.put("sticker",selectedSticker);d.put("start",startBar.getProgress());d.put("end",endBar.getProgress());d.put("cover",coverBar.getProgress());d.put("soundId",soundId);d.put("soundTitle",soundTitle);getSharedPreferences("wara_video",MODE_PRIVATE).edit().putString("draft",d.toString()).apply();ApiClient.toast(this,"Draft saved");}catch(Exception e){ApiClient.toast(this,"Could not save draft");}}
     /**
      * Sets pendingDraft only when the stored JSON parses and holds a non-empty "uri". Anything
      * else leaves the screen to open the picker.

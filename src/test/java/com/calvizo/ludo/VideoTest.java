@@ -179,7 +179,7 @@ public class VideoTest {
 
     private static Activity pick(Activity upload, Uri video) {
         Intent picker = nextStarted();
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(video));
         return upload;
     }
@@ -438,6 +438,15 @@ public class VideoTest {
         toast("Upload cancelled");
         assertFalse(TestApp.text(root, "CANCEL").isShown());
         assertEquals(0, rows("list", "userId", id(me)).size());
+    }
+
+    @Test
+    public void aSavedDraftKeepsTheReadGrantOfThePickedVideo() throws Exception {
+        me("VidDrafter");
+        Uri picked = duration(Uri.parse("content://com.calvizo.test/draft.mp4"));
+        tap(root(pick(open(new Intent(app(), VideoUploadActivity.class)), picked)), "SAVE DRAFT");
+        toast("Draft saved");
+        assertTrue(app().getContentResolver().getPersistedUriPermissions().stream().anyMatch(p -> p.getUri().equals(picked) && p.isReadPermission()));
     }
 
     @Test
