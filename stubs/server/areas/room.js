@@ -11,6 +11,7 @@ module.exports = (app) => {
   // list and the app carry around.
   const members = {};
   const chat = {};
+  const refusedVoice = new Set();  // room ids whose next voice-token request is refused
   Object.assign(app.state, { rooms, roomMembers: members, roomChat: chat });
   for (const s of app.seed.rooms) {
     const host = app.userByName(s.host);
@@ -161,8 +162,14 @@ module.exports = (app) => {
     ['POST', /^\/api\/rooms\/([^/]+)\/voice-token$/, ({ params }) => {
       const room = byId(params[0]);
       if (!room) return app.fail(404, 'room not found');
+      if (refusedVoice.delete(room.id)) return app.fail(503, 'voice unavailable');
       return { ok: true, token: crypto.randomBytes(16).toString('hex'), meetingId: 'room-' + room.id };
     }],
+    // As in Ludo, a refusal has to be asked for: the next voice-token request for this room is refused.
+    ['POST', /^\/test\/refuse-room-voice$/, ({ body }) => {
+      refusedVoice.add(String(body.roomId));
+      return { ok: true };
+    }, true],
     ['POST', /^\/api\/rooms\/([^/]+)\/messages$/, ({ me, params, body }) => {
       const room = byId(params[0]);
       if (!room) return app.fail(404, 'room not found');

@@ -100,6 +100,8 @@ public class LiveRoomActivity extends BaseActivity {
         Meeting meeting;
         String mode = "RECV_ONLY";
         boolean joined;
+        /** Set when no voice token or meeting could be had; the room stays open without audio. */
+        boolean voiceFailed;
         boolean micOn;
         String routeLabel = "";
         AudioRouteManager route;
@@ -185,7 +187,8 @@ public class LiveRoomActivity extends BaseActivity {
                 } catch (Exception ignored) {}
                 JSONObject res = out;
                 main.post(() -> {
-                    if (current != this || res == null || !res.optBoolean("ok", false)) return;
+                    if (current != this) return;
+                    if (res == null || !res.optBoolean("ok", false)) { voiceFailed = true; if (screen != null) screen.renderVoice(); return; }
                     try {
                         VideoSDK.config(res.optString("token"));
                         // Everyone joins listening; taking a seat switches the meeting to sending.
@@ -195,6 +198,8 @@ public class LiveRoomActivity extends BaseActivity {
                         meeting.join();
                     } catch (Throwable t) {
                         meeting = null;
+                        voiceFailed = true;
+                        if (screen != null) screen.renderVoice();
                     }
                 });
             });
@@ -680,7 +685,7 @@ public class LiveRoomActivity extends BaseActivity {
         boolean seated = room.seated();
         boolean talking = seated && room.micOn
                 && checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-        String state = !room.joined ? "CONNECTING VOICE\u2026" : !seated ? "LISTENING" : talking ? "MIC ON" : "MIC OFF";
+        String state = !room.joined ? (room.voiceFailed ? "VOICE UNAVAILABLE" : "CONNECTING VOICE\u2026") : !seated ? "LISTENING" : talking ? "MIC ON" : "MIC OFF";
         voiceStatus.setText(state + (room.routeLabel.isEmpty() ? "" : "  \u00b7  " + room.routeLabel));
         micButton.setText(talking ? "MIC ON" : "MIC OFF");
         String me = Session.userId();

@@ -212,6 +212,14 @@ public class RoomTest {
     }
 
     @Test
+    public void aRefusedVoiceTokenLeavesTheRoomOpenWithoutVoice() throws Exception {
+        TestApp.signIn("RoomMuted");
+        TestServer.post("/test/refuse-room-voice", new JSONObject().put("roomId", "r1"));
+        LiveRoomActivity r = enter("Evening Chat");
+        assertTrue(shows(r.getWindow().getDecorView(), "VOICE UNAVAILABLE"));
+    }
+
+    @Test
     public void giftASeatedUserFromTheirSeat() throws Exception {
         JSONObject me = TestApp.signIn("Lina");
         LiveRoomActivity r = enter("Music Lounge");
