@@ -133,6 +133,16 @@ public class MessagesTest {
 
     private static JSONArray statusesOf(String uid) { return stored("statuses", "userId", uid); }
 
+    /** Forwards the first status of My statuses to the first friend listed, the one with this id; returns the message. */
+    private static JSONObject forward(View studio, String fid) throws Exception {
+        text(studio, "⋮").performClick();
+        ((View) text(dialog(), "Forward").getParent()).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        await(() -> stored("messages", "receiverId", fid).length() == 1);
+        return stored("messages", "receiverId", fid).getJSONObject(0);
+    }
+
     static Activity open(Intent intent) throws Exception {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
@@ -418,12 +428,7 @@ public class MessagesTest {
         text(s, "⋮").performClick();
         ((View) text(dialog(), "Save").getParent()).performClick();
         await(() -> "Saved to gallery".equals(ShadowToast.getTextOfLatestToast()));
-        text(s, "⋮").performClick();
-        ((View) text(dialog(), "Forward").getParent()).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-        await(() -> stored("messages", "receiverId", fid).length() == 1);
-        JSONObject message = stored("messages", "receiverId", fid).getJSONObject(0);
+        JSONObject message = forward(s, fid);
         assertEquals("image", message.getString("mediaType"));
         assertEquals(posted.getString("mediaUrl"), message.getString("mediaUrl"));
     }
@@ -438,12 +443,7 @@ public class MessagesTest {
         as(me, "POST", "/api/stories", new JSONObject().put("kind", "video").put("mediaUrl", TestServer.start() + "/uploads/clip.mp4"));
         View s = root(Robolectric.buildActivity(StatusMyActivity.class).setup().get());
         await(() -> text(s, "⋮") != null);
-        text(s, "⋮").performClick();
-        ((View) text(dialog(), "Forward").getParent()).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-        await(() -> stored("messages", "receiverId", fid).length() == 1);
-        assertEquals("video", stored("messages", "receiverId", fid).getJSONObject(0).getString("mediaType"));
+        assertEquals("video", forward(s, fid).getString("mediaType"));
     }
 
     @Test
