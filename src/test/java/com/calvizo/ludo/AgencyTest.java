@@ -54,6 +54,11 @@ public class AgencyTest {
                 && message.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
+    /** The JOIN AGENCY button on Sami Agency's card, looked up afresh because a reload rebuilds the cards. */
+    private static View joinButton(View join) {
+        return TestApp.text((View) TestApp.text(join, "Sami Agency").getParent().getParent().getParent(), "JOIN AGENCY");
+    }
+
     /** Opens the inbox (Official Messages) and taps the item with this title. */
     private static void tapInboxItem(String title) throws InterruptedException {
         View inbox = SellerTest.root(Robolectric.buildActivity(NotificationActivity.class).setup().get());
@@ -148,12 +153,11 @@ public class AgencyTest {
         View join = entry("AgencyRami", "Join Agency");
         String rami = Session.userId();
         TestApp.await(() -> TestApp.text(join, "Sami Agency") != null);
-        View card = (View) TestApp.text(join, "Sami Agency").getParent().getParent().getParent();
-        TestApp.text(card, "JOIN AGENCY").performClick();
+        joinButton(join).performClick();
         awaitToast("Joined agency");
         assertEquals("host", user(rami).getString("officialTag"));
         TestApp.await(() -> TestApp.text(join, "Sami Agency") != null);
-        TestApp.text((View) TestApp.text(join, "Sami Agency").getParent().getParent().getParent(), "JOIN AGENCY").performClick();
+        joinButton(join).performClick();
         awaitDialog("You already belong to an agency");
 
         View team = entry("Sami", "My Team");
@@ -173,10 +177,10 @@ public class AgencyTest {
     public void aJoinRefusedAfterTheUserLeftShowsNoDialog() throws Exception {
         View join = entry("AgencyLate", "Join Agency");
         TestApp.await(() -> TestApp.text(join, "Sami Agency") != null);
-        TestApp.text((View) TestApp.text(join, "Sami Agency").getParent().getParent().getParent(), "JOIN AGENCY").performClick();
+        joinButton(join).performClick();
         awaitToast("Joined agency");
         TestApp.await(() -> TestApp.text(join, "Sami Agency") != null);
-        View again = TestApp.text((View) TestApp.text(join, "Sami Agency").getParent().getParent().getParent(), "JOIN AGENCY");
+        View again = joinButton(join);
         again.performClick();
         // The user leaves before the refusal comes back.
         ((Activity) join.getContext()).finish();
